@@ -1,0 +1,8 @@
+package jp.ralrerel.freecell;
+
+abstract class LockHolder {
+	/**
+	 * One shared object used as a lock across the package.
+	 */
+	static Object lock = new Object();
+}

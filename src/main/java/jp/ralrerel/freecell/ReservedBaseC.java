@@ -1,0 +1,7 @@
+package jp.ralrerel.freecell;
+
+/**
+ * Empty abstract base type.
+ */
+public abstract class ReservedBaseC {
+}
