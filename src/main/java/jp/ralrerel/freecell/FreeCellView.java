@@ -1101,7 +1101,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             @Override
             public void run() {
                 FreeCellView view = FreeCellView.this;
-                view.displayMessage(view.dialogMessage);
+                view.showInputDialog(view.dialogMessage);
             }
         });
     }
@@ -2098,7 +2098,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * origin and the scroll offset. It is disposed of straight away after a 250 ms hold.
 	 */
 	private void showSplash() {
-		final ImageResource res = ResourceLoader.open("AndSplash.png");
+		final ImageResource res = ResourceLoader.openImage("AndSplash.png");
 		res.load();
 		this.splashImage = res.createImage();
 		canvas.beginDraw();
@@ -3091,13 +3091,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             if (initialOrientation) {
                 FreeCell owner = this.activity;
                 FreeCell.orientationChanging = true;
-                owner.handler.post(new Runnable() {
+                owner.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        FreeCellView.this.activity.createScreenView(FreeCellView.this.orientation);
+                        FreeCellView.this.activity.createScreenView(FreeCellView.this.bestMoves2);
                     }
                 });
-                // FreeCell.orientationPending is cleared on the other side of the posted runnable.
+                // FreeCell.orientationChanging is cleared on the other side of the posted runnable.
                 // This spins until then.
                 while (FreeCell.orientationChanging) {
                     sleep(50L);
@@ -5252,8 +5252,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * Only one dialog may be open at a time. The dialog cannot be dismissed without a button. OK
-     * stores the entered text and sets frameCount2 to 2. Cancel clears the text and sets
-     * frameCount2 to 1.
+     * stores the entered text and sets frameCounter to 2. Cancel clears the text and sets
+     * frameCounter to 1.
      */
     private void showInputDialog(String msg) {
         if (this.isInputOpen)
@@ -5269,7 +5269,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 FreeCellView.this.isInputOpen = false;
-                FreeCellView.this.frameCount2 = 2;
+                FreeCellView.this.frameCounter = 2;
                 FreeCellView.this.statusText = FreeCellView.this.inputField.getText().toString();
             }
         });
@@ -5277,7 +5277,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 FreeCellView.this.isInputOpen = false;
-                FreeCellView.this.frameCount2 = 1;
+                FreeCellView.this.frameCounter = 1;
                 FreeCellView.this.statusText = "";
             }
         });
