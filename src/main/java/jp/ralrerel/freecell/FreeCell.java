@@ -58,6 +58,7 @@ public class FreeCell extends Activity {
 	public static boolean isAlwaysAd;
 	public static boolean orientationChanging;
 	public static boolean adsDisabled;
+	public static boolean touchAdjustDisabled;
 	/**
 	 * Raised when an interstitial is queued and cleared in onResume, so onUserLeaveHint does not
 	 * finish the game while the ad covers the screen.
@@ -715,7 +716,7 @@ public class FreeCell extends Activity {
 
 		// Leaving with Home finishes the game only when canMove allows it, never during a
 		// full-screen ad.
-		if (gameView.canMove()) {
+		if (gameView.isFinished()) {
 			finishGame();
 		}
 	}

@@ -1037,7 +1037,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void waitForAnyKey() {
         waitingForKey = true;
         waitForKey(-1);
-        repaintScreen();
+        drawScreen();
         waitingForKey = false;
     }
 
@@ -1126,7 +1126,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         clearFlags();
         setInputMode(0);
         setRepeatMode(0);
-        repaintScreen();
+        drawScreen();
         waitingForKey = false;
     }
 
@@ -1208,7 +1208,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 setInputMode(2);
             }
         } else {
-            executeSelection();
+            placeSelection();
         }
     }
 	// ---- from part 2 (FreeCellView.2.java)
@@ -2750,7 +2750,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // In state 5 or -10398, a tap that hits no target issues command 1, unless the state
         // equals returnState.
         if (findTouchedCard(x, y) == -1 && this.state != cancelKeyCode) {
-            handleCommand(1);
+            queueAction(1);
             return true;
         }
         return false;
@@ -2874,7 +2874,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // them.
         if (keyCode != 24 && keyCode != 25) {
             // A custom mapping takes priority over every built-in mapping below.
-            int code = mapCustomKey(keyCode);
+            int code = keyToItem(keyCode);
             if (code != -1) {
                 return code;
             }
@@ -3087,7 +3087,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // the configuration already matches the requested orientation
         if ((current != 1 && current != -1 || configuration.orientation == 2)
                 && (current == 1 || current == -1 || configuration.orientation != 2)) {
-            setScreenLayout(current, (int) displayWidth, (int) displayHeight);
+            onOrientationChanged(current, (int) displayWidth, (int) displayHeight);
             if (initialOrientation) {
                 FreeCell owner = this.activity;
                 FreeCell.orientationChanging = true;
@@ -3113,7 +3113,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             } else {
                 this.activity.setRequestedOrientation(0);
             }
-            setScreenLayout(this.bestMoves2, (int) displayWidth, (int) displayHeight);
+            onOrientationChanged(this.bestMoves2, (int) displayWidth, (int) displayHeight);
         }
         while (!running) {
             sleep(50L);
@@ -3135,7 +3135,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             cellFaceUp[i] = false;
             buttonPressed[i] = false;
         }
-        redrawAll();
+        drawScreen();
     }
 
     private void drawSubScreen() {
@@ -3271,7 +3271,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.rightLabel = right;
         updateRankText(1, left);
         updateRankText(2, right);
-        refreshButtons();
+        flushPendingDraws();
     }
 
     // Moves cards from the free cells and column tops to the home piles while possible.
@@ -3307,7 +3307,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 }
             }
             if (moved) {
-                playEffect(0, 0);
+                playSound(0);
                 painter.beginDraw();
                 drawGame();
                 painter.endDraw();
@@ -3523,13 +3523,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 0: {
                 flags ^= 0x1;
                 lastClockMinute = 0;
-                annotationTexts[resource] = getFlagLabel();
+                annotationTexts[resource] = getClockSettingText();
                 drawClock((this.flags & 0x1) != 0);
                 return;
             }
             case 1: {
                 flags ^= 0x4;
-                annotationTexts[resource] = sideLabel();
+                annotationTexts[resource] = getSubKeyPositionText();
                 return;
             }
             case 2: {
@@ -3901,7 +3901,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * only for the non-exit dialog when flipped is still set at close.
      */
     private boolean playLoop() {
-        if (FreeCell.bannerEnabled) {
+        if (!FreeCell.adsDisabled) {
             this.activity.setBannerRequested(true);
         }
         this.autoMode = true;
@@ -4274,7 +4274,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             } else {
                 drawButton(x, y, c);
             }
-            y += getCellWidth(col);
+            y += getCardSpacing(col);
         }
     }
 
@@ -5305,7 +5305,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (keyPanelMode) {
 			addItem(5, 8, 248, -1, -1, false, "");
 			addItem(6, 168, 248, -1, -1, false, "");
-			if (!FreeCell.hasHardKeys && getOrientationLabel(bestMoves2) != null) {
+			if (!hasHardwareKeys && getOrientationLabel(bestMoves2) != null) {
 				addItem(20, 8, 292, 46, 29, false, getOrientationLabel(bestMoves2));
 				addItem(18, 186, 292, 46, 29, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
 			}
@@ -5524,7 +5524,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (label == null) {
 			return;
 		}
-		if (isSmallScreen()) {
+		if (isCompact()) {
 			canvas.setFontSize(10);
 		}
 		textWidth(label);
@@ -5649,7 +5649,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		noticeIndex = (frameCount + 5) % 10 * 2;
 		updateRankText(1, "\uff71\uff78\uff7e\uff7d");
 		updateRankText(2, "");
-		flushStatus();
+		flushPendingDraws();
 		fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 		drawCentered("\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057\u307e\u3057\u305f", 80, Color.rgb(255, 255, 255));
 		drawCentered("\u30df\u30cb\u304a\u77e5\u3089\u305b", 120, Color.rgb(255, 255, 255));
@@ -5839,7 +5839,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// The space warning is shown only when the full run would have fitted by rank and colour,
 		// so a plain illegal move is rejected without a message.
 		if (shortOfSpace != 0 && (moving & 0xf) == neededRank && isStackType(moving) != isStackType(target)) {
-			beginDialog();
+			startOnce();
 			showCenteredMessage("\u7a7a\u304d\u30b9\u30da\u30fc\u30b9\u6570\u304c\u8db3\u308a\u307e\u305b\u3093\u2026");
 			waitForKeyPress();
 			endDialog();
@@ -5861,11 +5861,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		annotationY[n] = y - 4;
 		annotationTexts[n] = label;
 		annotationSubtexts[n] = null;
-		annotationWidth[n] = canvas.stringWidth(label) + 8 + scaleWidth(8);
+		annotationWidth[n] = canvas.stringWidth(label) + 8 + getBonus(8);
 		annotationTextWidth[itemCount] = canvas.getFontSize();
 		int[] heights = this.annotationHeight;
 		int current = itemCount;
-		heights[current] = annotationTextWidth[current] + 4 + scaleWidth(4);
+		heights[current] = annotationTextWidth[current] + 4 + getBonus(4);
 		int[] ids = this.annotationKind;
 		int index = itemCount;
 		ids[index] = choice;
@@ -6336,7 +6336,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         painter.setFontSize(12);
         updateRankText(1, calibrationCount >= 9 ? "\u8a2d\u5b9a" : calibrationCount == 0 ? "\u521d\u671f\u5316" : "");
         updateRankText(2, "\u623b\u308b");
-        drawSoftKeys();
+        flushPendingDraws();
         fillRect(0, 0, 240, 240, Color.rgb(64, 64, 64));
         drawCentered("9\u3064\u306e\u25a1\u306e\u4e2d\u5fc3\u3092\u5de6\u4e0a\u304b\u3089\u9806\u306b\u30bf\u30c3\u30d7\u3002",
                 12, Color.rgb(255, 255, 255));
@@ -6627,8 +6627,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     * stored.
     */
    private void moveSlot(int sx, int sy, int idx) {
-      sx = this.filterNavKey(sx);
-      sy = this.filterSwipeKey(sy);
+      sx = this.toViewX(sx);
+      sy = this.toViewY(sy);
       if(this.landscape) {
          if(sx >= 239) {
             sx = 239;
@@ -6764,8 +6764,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     * flags are cleared.
     */
    private void placeSlot(int sx, int sy, int idx) {
-      sx = this.filterNavKey(sx);
-      sy = this.filterSwipeKey(sy);
+      sx = this.toViewX(sx);
+      sy = this.toViewY(sy);
       if(this.landscape) {
          if(sx >= 239) {
             sx = 239;
@@ -7259,7 +7259,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         drawButtonGroup(pressedButton[pointer], false);
                         canvas.endDraw();
                         releaseArrowHighlight(pressedButton[pointer]);
-                        highlightOff(pressedHighlight[pointer]);
+                        clearPending(pressedHighlight[pointer]);
                     }
                     onTouchDown(px, py, pointer);
                 }
@@ -7268,7 +7268,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 drawButtonGroup(pressedButton[pointer], false);
                 canvas.endDraw();
                 releaseArrowHighlight(pressedButton[pointer]);
-                highlightOff(pressedHighlight[pointer]);
+                clearPending(pressedHighlight[pointer]);
                 pressedButton[pointer] = -1;
             }
         }
@@ -7391,11 +7391,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         switch (button) {
             case 31:
             case 33:
-                highlightOff(4);
+                clearPending(4);
                 break;
             case 32:
             case 34:
-                highlightOff(5);
+                clearPending(5);
                 break;
             default:
                 break;
@@ -7636,7 +7636,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 openUrl((new String[]{noticeTexts[noticeIndex + 1]})[0]);
             }
         } else {
-            refresh();
+            stopGame();
         }
     }
 
@@ -7942,26 +7942,26 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             // Arrow buttons 31 to 34 light highlight 4 or 5 as well as 2 or 3.
                             // releaseArrowHighlight undoes 4 and 5.
                             case 31:
-                                highlightOn(4);
+                                markPending(4);
                                 pressedHighlight[pointer] = 2;
                                 break;
                             case 32:
-                                highlightOn(5);
+                                markPending(5);
                                 pressedHighlight[pointer] = 2;
                                 break;
                             case 33:
-                                highlightOn(4);
+                                markPending(4);
                                 pressedHighlight[pointer] = 3;
                                 break;
                             case 34:
-                                highlightOn(5);
+                                markPending(5);
                                 pressedHighlight[pointer] = 3;
                                 break;
                             default:
                                 pressedHighlight[pointer] = cardToImageIndex(button);
                                 break;
                         }
-                        highlightOn(pressedHighlight[pointer]);
+                        markPending(pressedHighlight[pointer]);
                         break;
                 }
             } else {
@@ -8664,6 +8664,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				updateHighlights();
 			}
 			onIdle();
+			runButtonAction();
 			if (state == level_default || state == game_state_levelSelect2) {
 				updateHighlights();
 			}
@@ -8986,5 +8987,1356 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i("MyTrace", "surfaceDestroyed is called!");
 		destroyed = true;
+	}
+
+	// ---- group 1: screen dispatch, main loop, start-up/config
+
+	/**
+	 * Paints the whole screen for the current state in one frame. Called outside any frame
+	 * (handleCommand modes 0/3, setInputText, boot). States 6 and 8 are the network steps: they
+	 * show "connecting", do the request and then paint the result state (7 or 10).
+	 */
+	private void drawScreen() {
+		if (canvas == null) {
+			return;
+		}
+		if (state == 6 || state == 8) {
+			synchronized (LockHolder.lock) {
+				canvas.beginDraw();
+				showConnecting();
+				canvas.endDraw();
+			}
+			if (state == 6) {
+				// Registers (or only reads) the net ranking; the result goes to key11itemMgr
+				setupAdBanner();
+				if (state == 6) {
+					state = 7;
+				}
+			} else {
+				// Sends the comment typed for the registered score; confirmType is the state 10 message
+				boolean ok = submitScore(mvCounter[rankingLevel], rankingLevel, inputText == null ? "" : inputText, rankingLevel);
+				state = 10;
+				confirmType = ok ? 1 : 2;
+			}
+		}
+		int s = state;
+		// Soft keys: left = command 6, right = command 7. The painters of 12, 102-106, -10340 and
+		// -4 set their own.
+		switch (s) {
+			case level_default:
+			case game_state_levelSelect2:
+			case -1:
+				setSoftKeyLabels("", "終了");
+				break;
+			case 1:
+			case 2:
+			case 7:
+			case 10:
+			case 13:
+			case 14:
+				setSoftKeyLabels("", "戻る");
+				break;
+			case 5:
+				// Only levels 0 to 3 have a net ranking
+				setSoftKeyLabels(rankingLevel <= 3 ? "ﾈｯﾄ" : "", "戻る");
+				break;
+			case 9:
+				setSoftKeyLabels("", "");
+				break;
+			default:
+				break;
+		}
+		synchronized (LockHolder.lock) {
+			canvas.beginDraw();
+			// The ended screen (-4) was drawn by exitApp and is left as it is
+			if (s != -4) {
+				// Drops the touch items of the previous screen; each painter registers its own
+				redraw();
+			}
+			switch (s) {
+				case level_default:
+				case game_state_levelSelect2:
+				case -1:
+					drawTitle();
+					break;
+				case 1:
+					drawBackground();
+					drawGameTypeList();
+					break;
+				case 2:
+					drawBackground();
+					drawTextCentered("成績表示", 90);
+					showList(levelNames, 108, levelCursor);
+					break;
+				case 5:
+				case 7:
+					drawRankingScreen();
+					break;
+				case 9:
+					drawRankingScreen();
+					showMessageBox("コメントを入力してください");
+					break;
+				case 10:
+					drawRankingScreen();
+					showMessageBox(confirmType == 1 ? "登録しました" : confirmType == 2
+							? "通信に失敗しました" : "登録を中止しました");
+					break;
+				case 12:
+					showHelp();
+					break;
+				case 13:
+					drawOptions();
+					break;
+				case 14:
+					// The question is drawn over the screen it came from: 1 for type 2, else 5/7
+					if (confirmType == 2) {
+						drawBackground();
+						drawGameTypeList();
+					} else {
+						drawRankingScreen();
+					}
+					drawConfirmBox(confirmType == 0 ? "ネットランキングに\n接続しますか？"
+							: confirmType == 1 ? "ネットランキングに\nコメントを登録しますか？"
+							: "保存したゲームは消えます。\n新しく始めますか？");
+					break;
+				case 102:
+				case 103:
+				case 104:
+				case 105:
+				case 106:
+					drawSubScreen();
+					break;
+				case -10340:
+					drawCalibration();
+					break;
+				default:
+					break;
+			}
+			canvas.endDraw();
+		}
+	}
+
+	/**
+	 * Timer slot n fired (handleCommand mode 2). Slot 0 every 100 ms: title key guard and
+	 * auto-repeat of a held direction. Slot 1 every second: play clock and blink phase. Slot 2
+	 * (300 ms): end of the double-confirm window. Setting autoplay makes handleCommand redraw.
+	 */
+	private void onTimer(int slot) {
+		switch (slot) {
+			case 0:
+				// Title keys are taken only from the second tick on (titleStep >= 2), so a key
+				// left over from start-up does not act on the title.
+				if (state == level_default && titleStep < 2) {
+					titleStep++;
+				}
+				// frameWidth counts ticks since the last key command (handleCommand resets it).
+				// A direction still held after 400 ms repeats every 100 ms: a touch arrow
+				// (keyHeld2, see updateHeldKey) or a key (lastKeyDown is -1 after onKeyUp).
+				frameWidth++;
+				if (frameWidth >= 4 && 2 <= hasFocus && hasFocus <= 5 && pageIndex == 0
+						&& (keyHeld2 || lastKeyDown != -1) && (activeTasks & (1 << hasFocus)) != 0) {
+					if (!handleKey(0, hasFocus)) {
+						handleKeyInState(hasFocus);
+						autoplay = true;
+					}
+				}
+				break;
+			case 1:
+				updateTimer();
+				blink = !blink;
+				// Blinking texts: "TAP SCREEN!" and the new-record rows of the records screen
+				if ((state == level_default && !titleActive) || (state == 5 && (hasMinMoveStat || gameOver2))) {
+					autoplay = true;
+				}
+				break;
+			case 2:
+				moveConfirmPending = false;
+				deactivateSlot(2);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * A command was pressed (key, trackball or touch button). The loop reads dirtyFlags through
+	 * findFirstSetSuit; activeTasks holds the pressed bits for getDelayedCount. Codes outside
+	 * 1..25 (mapKeyCode gives -1 for unmapped keys) are ignored.
+	 */
+	private void markPending(int code) {
+		if (code < 1 || code > 25) {
+			return;
+		}
+		dirtyFlags[code] = true;
+		activeTasks |= 1 << code;
+		// A press cancels a timed release still pending for the same code
+		columnTimes[code] = 0;
+	}
+
+	/**
+	 * A command was released: cardVisible is read by findFirstSetRank (handleTouch(1, code)).
+	 * Same as releaseExpired does for a timed release.
+	 */
+	private void clearPending(int code) {
+		if (code < 1 || code > 25) {
+			return;
+		}
+		cardVisible[code] = true;
+		activeTasks &= ~(1 << code);
+		columnTimes[code] = 0;
+	}
+
+	/**
+	 * One-shot command: a press now and a release about 100 ms later (releaseExpired).
+	 */
+	private void queueAction(int code) {
+		if (code < 1 || code > 25) {
+			return;
+		}
+		markPending(code);
+		columnTimes[code] = System.currentTimeMillis() + 100;
+	}
+
+	/**
+	 * Boot step after the resources are loaded: go to the title ("TAP SCREEN!" first), lay out
+	 * the buttons and draw the margins. The following drawScreen paints the title itself.
+	 */
+	private void drawMainMenu() {
+		state = level_default;
+		titleActive = false;
+		titleStep = 0;
+		levelIndex = 0;
+		setupButtons();
+	}
+
+	/**
+	 * Loop request (isMusicOn): start the BGM again, e.g. after the app was in the background or
+	 * an ad stopped it (stopSound).
+	 */
+	private void restartGame() {
+		if (buttons != null) {
+			updateSound(true);
+		}
+	}
+
+	/**
+	 * Called by resetInputState when returning from an ad or from the background: presses and
+	 * touches made before are dropped, pressed buttons are drawn released, and the loop is asked
+	 * to restart the BGM.
+	 */
+	private void resetGame2() {
+		keyHeld2 = false;
+		lastKeyDown = -1;
+		frameWidth = 0;
+		clearFlags();
+		touchedFoundation = -1;
+		touchedItem = -1;
+		synchronized (LockHolder.lock) {
+			canvas.beginDraw();
+			for (int i = 0; i < pressedButton.length; i++) {
+				if (pressedButton[i] != -1) {
+					drawButton(pressedButton[i], false);
+					pressedButton[i] = -1;
+				}
+				canMove[i] = false;
+				enabledFlags[i] = false;
+			}
+			canvas.endDraw();
+		}
+		isMusicOn = true;
+	}
+
+	public void setApp(FreeCell app) {
+		activity = app;
+	}
+
+	/**
+	 * Tablet: in the 400x240 layout the buttons are made smaller (see isCompact). Logged by
+	 * FreeCell as isTabletAts; safe before the surface exists.
+	 */
+	public boolean isDebugMode() {
+		return FreeCell.isTablet;
+	}
+
+	/**
+	 * The 83% button layout (layoutScale): on a tablet in the 400x240 layout, where addItem also
+	 * pulls the buttons towards the side edges. (landscape is true for the 240x368 layout.)
+	 */
+	private boolean isCompact() {
+		return isDebugMode() && !landscape;
+	}
+
+	/**
+	 * Buttons drawn over the board (flag 0x400: no pad background) are translucent.
+	 */
+	private int buttonAlpha() {
+		return (flags & 0x400) != 0 ? 160 : 255;
+	}
+
+	/**
+	 * Button 19 (button arrangement) shares its place with button 18 (10-key operation), which is
+	 * shown on devices with hardware keys.
+	 */
+	private boolean canRotateButtons() {
+		return !hasHardwareKeys;
+	}
+
+	/**
+	 * x of option keys 7..10 moved into the top strip, in two columns right of keys 5/6 at x 4:
+	 * 7 and 9 at x 52, 8 and 10 at x 92.
+	 */
+	private int computeColumnY(int slot, int pos) {
+		return (slot == 7 || slot == 9) ? 52 : 92;
+	}
+
+	/**
+	 * Extra size for touch targets; none on devices driven by hardware keys.
+	 */
+	private int getBonus(int value) {
+		return hasHardwareKeys ? 0 : value;
+	}
+
+	/** Value of the "時計表示" setting row (flag 0x1: clock shown). */
+	private String getClockSettingText() {
+		return (flags & 0x1) != 0 ? "表示する" : "しない";
+	}
+
+	/** Value of the "サブキー位置" setting row (flag 0x4: keys 7..10 in the bottom strip, see setupButtons). */
+	private String getSubKeyPositionText() {
+		return (flags & 0x4) != 0 ? "下" : "上";
+	}
+
+	// ---- group 2: dealing, random generator, play rules and moves, records
+
+	// Generator of the deal, apart from `random` (which only draws the seeds of random deals), so
+	// that the same seed always gives the same deal.
+	private Random dealRandom = new Random();
+
+	// Seeds the deal generator: a random deal's dealSeed, or a fixed problem's number (remapped
+	// through dealSeeds).
+	private void setSeed(long seed) {
+		dealRandom.setSeed(seed);
+	}
+
+	// Next value of the deal generator, any int (randomIndex folds the sign).
+	private int nextRandom() {
+		return dealRandom.nextInt();
+	}
+
+	// Card 0..51 for takeCard: index -1 draws one not dealt yet (dealtCards[c] == 0), any other
+	// index is taken as it is.
+	private int cardIndex(int index) {
+		if (index >= 0) {
+			return index;
+		}
+		int card;
+		do {
+			card = randomIndex(52);
+		} while (dealtCards[card] != 0);
+		return card;
+	}
+
+	// Deals the current problem again (same seed, or the same fixed number in mode 4, since
+	// gameCounted is false on a retry) or the one set up by the caller, and enters play (state 102).
+	private void startGame() {
+		deal();
+		resetGame3();
+	}
+
+	// No undo action exists; the history is only whether a move was made since the deal, which
+	// shows or hides button 4.
+	private void saveUndo(int from, int to) {
+		undoAvailable = true;
+	}
+
+	private void clearUndo() {
+		undoAvailable = false;
+	}
+
+	// Free spaces for a multi-card move: empty free cells (112; 255 is the unusable cell of mode 1)
+	// plus empty columns. tryMove allows this many onto an empty column and one more onto a card.
+	private int maxMovableCards() {
+		int spaces = 0;
+		for (int i = 0; i < 4; i++) {
+			if (freeCells[i] == 112) {
+				spaces++;
+			}
+		}
+		for (int col = 0; col < 8; col++) {
+			if (countRow(col) == 0) {
+				spaces++;
+			}
+		}
+		return spaces;
+	}
+
+	// Second confirm while holding: moves the held cards (srcType, srcIndex, selectedCount) to the
+	// cursor (cursorRow, columnCursor or cellCursor). The selection is dropped whether or not the
+	// move is legal.
+	private void placeSelection() {
+		selecting = false;
+		moveConfirmPending = false;
+		setInputMode(0);
+		setRepeatMode(0);
+		tryMove();
+		repaintAll();
+	}
+
+	// Sets the held selection to count cards of source kind (0 column, 1 free cell); count 0 drops
+	// it and puts the keys back to normal.
+	private void selectCard(int kind, int count) {
+		srcType = kind;
+		selectedCount = count;
+		selecting = count > 0;
+		moveConfirmPending = false;
+		if (!selecting) {
+			setInputMode(0);
+			setRepeatMode(0);
+		}
+	}
+
+	// Renders the board image again and asks the loop for a redraw.
+	private void repaintAll() {
+		drawTopBar(0, 0);
+		redrawNeeded = true;
+	}
+
+	// Vertical pitch of the cards in column col: 18 px, less for a long column so that its last
+	// card (30 px tall) still ends above y 240 (the column starts at y 60).
+	private int getCardSpacing(int col) {
+		int length = countRow(col);
+		if (length <= 1) {
+			return 18;
+		}
+		return Math.min(18, 150 / (length - 1));
+	}
+
+	// First step of drawTopBar: the table background of the board image.
+	private void drawHomeButton() {
+		painter.setColor(Color.rgb(0, 96, 48));
+		painter.fillRect(0, 0, 240, 240);
+		painter.drawImage(baseGifImage, 0, 0);
+	}
+
+	// Board screen (state 102), inside an open frame: the board image, the held cards dimmed, the
+	// key cursor (Finger.gif), the play time (left) and the move count (right) above the cells.
+	private void drawGame() {
+		drawTopBar(0, 0);
+		painter.drawImage(offscreenImage, 0, 0);
+		if (selecting) {
+			if (srcType == 0) {
+				drawCardRow(srcIndex, selectedCount);
+			} else {
+				dimCards = true;
+				drawButton(srcIndex * 28 + 1, 24, freeCells[srcIndex]);
+				dimCards = false;
+			}
+		}
+		int x;
+		int y;
+		if (cursorRow == 0) {
+			x = columnCursor * 29 + 5;
+			y = getColumnBottomY(columnCursor);
+		} else {
+			// Positions 4 to 7 are the home piles.
+			x = cellCursor < 4 ? cellCursor * 28 + 1 : (cellCursor - 4) * 28 + 130;
+			y = 24;
+		}
+		painter.drawImage(cursorSprite, x + 5, y + 14);
+		drawDigits(formatTime(cellWidth / 1000), 2, 5);
+		// Move.gif is a digit sheet like Time.gif, in the move counter's colour.
+		String moves = "" + moveCount;
+		ImageBuffer timeDigits = digitsImage;
+		digitsImage = cellImage;
+		drawDigits(moves, 238 - moves.length() * 10, 5);
+		digitsImage = timeDigits;
+		drawScore();
+	}
+
+	// Board part of a relayout (setupButtons): the board when a game is on screen. Other screens
+	// are painted by the full redraw that follows the relayout.
+	private void drawBoard() {
+		if (state == 102) {
+			drawGame();
+		}
+	}
+
+	// Win: shows Congra.gif over the board with the time and moves, records the score
+	// (10000 - 10 * seconds) in the mode's table and the statistics, saves, waits for a key and
+	// goes to the result screen (state 5) of the mode.
+	private void onGameCleared() {
+		int level = dealtMode;
+		int seconds = cellWidth / 1000;
+		selecting = false;
+		moveConfirmPending = false;
+		painter.beginDraw();
+		drawGame();
+		painter.drawImage(congraImage, 40, 88);
+		drawCenteredText(formatTime(seconds) + "  " + moveCount + "\u624b", 126, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		painter.endDraw();
+		resultCode = saveScoreRecord(10000 - seconds * 10, level);
+		hasNewRecord = 1 <= resultCode && resultCode <= 5;
+		cellSlots[level]++;
+		// Only a first attempt (gameCounted) adds to the first-attempt wins and the streak.
+		gameOver2 = false;
+		if (gameCounted) {
+			candidateScores[level]++;
+			freeCellTimes[level]++;
+			if (freeCellTimes[level] > columnHeights[level]) {
+				columnHeights[level] = freeCellTimes[level];
+				gameOver2 = true;
+			}
+		}
+		hasMinMoveStat = moveCount < columnWidths[level];
+		if (hasMinMoveStat) {
+			columnWidths[level] = moveCount;
+		}
+		if (level == 4) {
+			setPackedValue(gameNumber, 2);
+		}
+		// The won deal is not counted as a loss by the next deal, nor as a first attempt again,
+		// and there is no game left to continue.
+		gameMoved = false;
+		gameCounted = false;
+		canUndo2 = false;
+		saveGame();
+		rankingLevel = level;
+		levelCursor = level;
+		netRegistrable = mvCounter[level] < cardIndex[level][0];
+		waitForKeyPress();
+		state = 5;
+	}
+
+	// Ranking "&score=" value. The server's check is not in the code; the score goes as its
+	// decimal text (-1 = fetch only).
+	private String generateCode(int score) {
+		return String.valueOf(score);
+	}
+
+	// Swaps a and b everywhere in text in one pass (a chain of one-way replaces cannot swap).
+	private String exchangeChars(String text, String a, String b) {
+		StringBuffer buf = new StringBuffer();
+		int i = 0;
+		while (i < text.length()) {
+			if (text.startsWith(a, i)) {
+				buf.append(b);
+				i += a.length();
+			} else if (text.startsWith(b, i)) {
+				buf.append(a);
+				i += b.length();
+			} else {
+				buf.append(text.charAt(i));
+				i++;
+			}
+		}
+		return buf.toString();
+	}
+
+	// Puts pointer's touch point at (x, y) (-1 = none) and forgets the button it pressed, so a
+	// touch begun on the old layout neither acts on nor highlights the new one.
+	private void updateCursor(int x, int y, int pointer) {
+		dragX[pointer] = x;
+		dragY[pointer] = y;
+		pressedButton[pointer] = -1;
+		canMove[pointer] = x >= 0;
+	}
+
+	// ---- group 3: menus, dialogs, drawing helpers, network and notices
+
+	// True once this run has started the fetch of the mini-notice texts (prepareNotice).
+	private boolean noticeFetched;
+	// Reply of that fetch, handed from the fetch thread to the game thread; null = none waiting.
+	private volatile String infoReply;
+
+	/**
+	 * Opens the in-game menu (state 103): the info panel and the pause menu list (drawGameInfo).
+	 * The cursor (menuWidth, the 3rd argument of showMenuBox there) starts on menuOption, which
+	 * the board keys '1' and '2' preset to "別の問題" / "別のモード". type goes to subMenuIndex;
+	 * -1 would hide the back soft key.
+	 */
+	private void openMenu(int type) {
+		moveConfirmPending = false;
+		subMenuIndex = type;
+		displayTexts = helpTexts;
+		menuWidth = menuOption;
+		state = 103;
+	}
+
+	/**
+	 * Keys of the in-game menu (state 103). Up/down move the cursor with wrap, confirm runs the
+	 * item under it, '1', '2' and '#' run items 0 to 2 (the shortcuts in their labels), and back
+	 * returns to the board.
+	 */
+	private void handleMenuKey(int key) {
+		int count = displayTexts.length;
+		int item;
+		switch (key) {
+			case 1:
+				item = menuWidth;
+				break;
+			case 2:
+				menuWidth = menuWidth > 0 ? menuWidth - 1 : count - 1;
+				return;
+			case 3:
+				menuWidth = menuWidth < count - 1 ? menuWidth + 1 : 0;
+				return;
+			case 7:
+				if (subMenuIndex != -1) {
+					// The clock does not run in the menu, so it restarts from now.
+					lastFrameTime3 = System.currentTimeMillis();
+					state = 102;
+				}
+				return;
+			case 9:
+				item = 0;
+				break;
+			case 10:
+				item = 1;
+				break;
+			case 19:
+				item = 2;
+				break;
+			default:
+				return;
+		}
+		menuWidth = item;
+		switch (item) {
+			case 0:
+				// Another problem of the same mode: the fixed mode asks for the number (state 104,
+				// back returns here), the others deal a new random game.
+				rankingLevel = gameMode;
+				startGame(false);
+				if (state == 103) {
+					resetGame3();
+				}
+				return;
+			case 1:
+				// Another mode: the mode list, with its cursor on the mode being played
+				rankingLevel = gameMode;
+				state = 1;
+				return;
+			case 2:
+				saveGame2();
+				lastFrameTime3 = System.currentTimeMillis();
+				state = 102;
+				return;
+			case 3:
+				canUndo2 = true;
+				saveGame();
+				state = 0;
+				return;
+			case 4:
+				canUndo2 = true;
+				saveGame();
+				exitApp();
+				return;
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * Keys of state 105, which the board enters with the ﾒﾆｭｰ soft key and drawSubScreen paints
+	 * with showHelp: confirm/right and left turn the four pages with wrap, back returns to the
+	 * board. The play clock keeps running here (updateTimer), so it needs no restart.
+	 */
+	private void handleKey(int key) {
+		// The board does not set helpPage on the way in; a page outside 1..4 shows no text.
+		if (helpPage < 1 || helpPage > 4) {
+			helpPage = 1;
+		}
+		switch (key) {
+			case 1:
+			case 5:
+				helpPage = helpPage < 4 ? helpPage + 1 : 1;
+				return;
+			case 4:
+				helpPage = helpPage > 1 ? helpPage - 1 : 4;
+				return;
+			case 7:
+				state = 102;
+				return;
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * Any key on the resume screen (state -3): back to the board while a dealt game still has cards
+	 * outside the home cells, else to the title. The clock restarts from now, so the time away is
+	 * not counted.
+	 */
+	private void closeResumeScreen() {
+		if (holdCount > 0) {
+			lastFrameTime3 = System.currentTimeMillis();
+			state = 102;
+		} else {
+			state = 0;
+		}
+	}
+
+	/**
+	 * Pointer 0 went down on row `row` of the list drawn by drawListItems: the cursor of that list
+	 * moves there. The release confirms it (runPendingActions), and the pressed row is drawn
+	 * yellow meanwhile (getSelectedIndex).
+	 */
+	private void onFoundationTouched(int row) {
+		switch (state) {
+			case 0:
+				levelIndex = row;
+				break;
+			case 1:
+				rankingLevel = row;
+				break;
+			case 2:
+				levelCursor = row;
+				break;
+			case 103:
+				menuWidth = row;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The list row pointer 0 is pressing (set by onTouchDown/onTouchMove), -1 if none.
+	 */
+	private int getSelectedIndex() {
+		return touchedFoundation;
+	}
+
+	/**
+	 * Last step of showDialog, after the list's rows and owner state are stored. A pressed-row
+	 * highlight survives the redraw only while pointer 0 is still down, so no row stays yellow
+	 * after a release.
+	 */
+	private void openDialog() {
+		if (!canMove[0]) {
+			touchedFoundation = -1;
+		}
+	}
+
+	/**
+	 * A touch on a value box of the settings dialog (playLoop; drawSettingRow registers row + 7):
+	 * the row's setting changes at once and the dialog is drawn again with the new value.
+	 */
+	private void selectMenuItem(int item) {
+		int row = item - 7;
+		if (!autoMode || !exitRequested || row < 0 || row >= lastDrawTime) {
+			return;
+		}
+		handleMenuAction(row);
+		// Calibration (finished3) and the reward offer (autoPlay2) close the dialog instead.
+		if (!finished3 && !autoPlay2) {
+			drawDialog();
+		}
+	}
+
+	/**
+	 * List without a box, centred, with the cursor on item `cursor` (title menu, records level
+	 * list). On the title, item 1 (続きから) is grey while there is no saved game, as its touch row
+	 * is disabled in drawListItems.
+	 */
+	private void showList(String[] items, int top, int cursor) {
+		boolean[] enabled = new boolean[items.length];
+		for (int i = 0; i < items.length; i++) {
+			enabled[i] = i != 1 || state != 0 || canUndo2;
+		}
+		drawList(items, (240 - maxTextWidth(items)) / 2 - 24, top, cursor, enabled);
+	}
+
+	/**
+	 * Boxed list centred horizontally at `top`, cursor on item `cursor`. The box leaves room for
+	 * the cursor (24 px left of the text) and the same margin on the right.
+	 */
+	private void showMenuBox(String[] items, int top, int cursor, boolean[] enabled) {
+		int width = maxTextWidth(items) + 44;
+		drawListBox(items, (240 - width) / 2, top, cursor, width, enabled);
+	}
+
+	/**
+	 * List cursor left of a row whose text top is y: MenuArrow.gif (12x12), or a yellow triangle
+	 * when the image is missing.
+	 */
+	private void drawCursor(int x, int y) {
+		if (cardSprite != null) {
+			painter.drawImage(cardSprite, x, y);
+		} else {
+			drawArrow(x + 1, y + 6, Color.rgb(255, 255, 0), 1);
+		}
+	}
+
+	/**
+	 * Icons 3 and 4 are the left and right arrows beside a selected row (drawArrowAt), yellow, or
+	 * grey while they do not act. The icon box is 20x14 at (x, y); other icons draw nothing.
+	 */
+	private void drawIcon(int x, int y, int icon, boolean dimmed) {
+		int color = dimmed ? Color.rgb(96, 96, 96) : Color.rgb(255, 255, 0);
+		if (icon == 3) {
+			drawArrow(x + 13, y + 7, color, 0);
+		} else if (icon == 4) {
+			drawArrow(x + 5, y + 7, color, 1);
+		}
+	}
+
+	/**
+	 * Marks that the current screen shows left/right arrows, the same record addLabel keeps for
+	 * its horizontal arrows. resetState/resetTouchState clear it with the screen's touch items.
+	 */
+	private void beginArrows() {
+		animFrame = state;
+		dragging = true;
+	}
+
+	/**
+	 * The yes/no box of the reward offer (runRound): the text above はい/いいえ, はい highlighted
+	 * while flipped is set. At least 140 px wide, so both choices (x 80 and 132) sit inside.
+	 */
+	private void drawMessageBox(String text) {
+		int width = textWidth(text) + 24;
+		drawMessageBox(text, 0, width < 140 ? 140 : width, flipped);
+	}
+
+	/**
+	 * Game-number input (state 104), after drawSubScreen has drawn the page background: the
+	 * number being chosen, its record and the keys. Arrow entries (kinds 3-6: ←, →, ↑, ↓) and an
+	 * OK entry (kind 2) let it be used by touch in layouts without a pad.
+	 */
+	private void drawDetail() {
+		int number = gameNumberHigh * 10 + gameNumberLow + 1;
+		int white = Color.rgb(255, 255, 255);
+		int black = Color.rgb(0, 0, 0);
+		drawTextCentered(gameTypeNames[gameTypeNames.length - 1], 15);
+		drawGradientPanel(20, 34, 200, 88);
+		int font = painter.getFontSize();
+		painter.setFontSize(16);
+		drawCenteredText("No." + number, 66, white, black);
+		painter.setFontSize(font);
+		String status;
+		int color = white;
+		switch (getPackedValue(number)) {
+			case 1:
+				status = "\u6311\u6226\u6e08\u307f";
+				break;
+			case 2:
+				status = "\u30af\u30ea\u30a2\u6e08\u307f";
+				color = Color.rgb(255, 255, 0);
+				break;
+			default:
+				status = "\u672a\u6311\u6226";
+				break;
+		}
+		if (returnState == 102 && number == gameNumber) {
+			status = status + "\uff08\u30d7\u30ec\u30a4\u4e2d\uff09";
+		}
+		drawCenteredColored(status, 128, color);
+		drawTextCentered("\u2191\u2193:1\u305a\u3064\u3000\u2190\u2192:10\u305a\u3064", 152);
+		drawTextCentered("1/3\u30ad\u30fc:100\u305a\u3064", 168);
+		drawTextCentered("2\u30ad\u30fc:\u672a\u30af\u30ea\u30a2\u306e\u554f\u984c\u3078", 184);
+		redraw();
+		addLabel(106, 40, 5, true);
+		addLabel(106, 88, 6, true);
+		addLabel(40, 64, 3, true);
+		addLabel(180, 64, 4, true);
+		addCard(212, 64);
+	}
+
+	/**
+	 * Portrait pad (flag 0x400 clear): a dark cross-shaped plate behind pad buttons 0 to 4, taken
+	 * from the button rectangles. The buttons themselves are drawn over it later in setupButtons.
+	 */
+	private void drawArrowPad() {
+		int up = findButtonIndex(0);
+		int down = findButtonIndex(1);
+		int left = findButtonIndex(2);
+		int right = findButtonIndex(3);
+		if (up < 0 || down < 0 || left < 0 || right < 0) {
+			return;
+		}
+		int color = Color.rgb(24, 24, 24);
+		fillRect(bounds[up] - scrollX - 2, cellTop[up] - scrollY - 2, cellWidth2[up] + 4,
+				cellTop[down] + cellHeight[down] - cellTop[up] + 4, color);
+		fillRect(bounds[left] - scrollX - 2, cellTop[left] - scrollY - 2,
+				bounds[right] + cellWidth2[right] - bounds[left] + 4, cellHeight[left] + 4, color);
+	}
+
+	/**
+	 * Opens a one-off frame for a notice drawn outside the frame loop (saveGame2, the tryMove
+	 * warning); flushIfPending closes it and shows the notice. Returns false when a frame is
+	 * already open, which then shows the notice when it ends.
+	 */
+	private boolean startOnce() {
+		if (pendingFlush || painter.isLocked()) {
+			return false;
+		}
+		painter.beginDraw();
+		pendingFlush = true;
+		return true;
+	}
+
+	/**
+	 * Closes the tryMove warning: the frame opened by startOnce (= startOnce) is closed if it is
+	 * still open, and the loop paints the board again without the box.
+	 */
+	private void endDialog() {
+		flushIfPending();
+		redrawNeeded = true;
+	}
+
+	/**
+	 * Draws soft keys 5 and 6 again when updateRankText changed their labels. Inside an open frame
+	 * it only draws; otherwise it brackets the drawing in a frame of its own, under the lock the
+	 * UI thread takes for touches.
+	 */
+	private void flushPendingDraws() {
+		if (!exitRequested2 && !rankTitleDirty) {
+			return;
+		}
+		synchronized (LockHolder.lock) {
+			boolean open = canvas.isLocked();
+			if (!open) {
+				canvas.beginDraw();
+			}
+			if (exitRequested2) {
+				exitRequested2 = false;
+				drawButton(5, false);
+			}
+			if (rankTitleDirty) {
+				rankTitleDirty = false;
+				drawButton(6, false);
+			}
+			if (!open) {
+				canvas.endDraw();
+			}
+		}
+	}
+
+	/**
+	 * Outer filter of the soft-key labels, after menuLabel has swapped 終了 for メニュー. No other
+	 * label changes are made, so the label passes unchanged (null would leave the key as it is).
+	 */
+	private String labelFor(int type, String label) {
+		return label;
+	}
+
+	/**
+	 * Redraws every on-screen button unpressed after the screen changed (deal: screen 1, the
+	 * board), so buttons shown or hidden for the new screen are drawn or wiped.
+	 */
+	private void updateButtons(int screen) {
+		synchronized (LockHolder.lock) {
+			boolean open = canvas.isLocked();
+			if (!open) {
+				canvas.beginDraw();
+			}
+			for (int i = 0; i < cardCount2; i++) {
+				drawButton(cellOwner[i], false);
+			}
+			if (!open) {
+				canvas.endDraw();
+			}
+		}
+	}
+
+	/**
+	 * Waits n frames of 15 ms (autoMoveToHome: 20 frames after each card, so the moves are seen
+	 * one by one).
+	 */
+	private void waitFrames(int n) {
+		sleep(n * 15);
+	}
+
+	/**
+	 * End of the net ranking request (setupAdBanner, state 6): show its result, state 7, where
+	 * key11itemMgr tells success (1/0) from failure (-1), and have the loop paint it.
+	 */
+	private void restoreGameIndicators() {
+		state = 7;
+		redrawNeeded = true;
+	}
+
+	/**
+	 * First step of showNotice (title mini notice). Once a run, when a new month has begun or a
+	 * refresh is due (paused), getinfo.php is fetched on a thread of its own, so the title and
+	 * touches are not held up; its reply is applied here on a later title draw, as updateInfo
+	 * does. Missing texts become "", and the notice is suppressed while there is no text.
+	 */
+	private void prepareNotice() {
+		Calendar now = Calendar.getInstance();
+		int month = now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
+		if (!noticeFetched && (month != infoDate || paused)) {
+			noticeFetched = true;
+			final String url = "http://info.example/common/getinfo.php?last=" + infoDate + "&app=FreeCell&type=2";
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					infoReply = fetchText(url);
+					needsRedraw = true;
+				}
+			}).start();
+		}
+		String reply = infoReply;
+		if (reply != null) {
+			infoReply = null;
+			String[] fields = split('|', reply);
+			if (fields[0].equals("OK")) {
+				for (int i = 0; i < 20; i++) {
+					noticeTexts[i] = fields[i + 2];
+				}
+				infoDate = month;
+				nextInfoDate = parseLeadingInt(fields[1]);
+				saveGame();
+			}
+		}
+		boolean empty = true;
+		for (int i = 0; i < noticeTexts.length; i++) {
+			if (noticeTexts[i] == null) {
+				noticeTexts[i] = "";
+			}
+			// Even entries are the texts, odd ones their links.
+			if (i % 2 == 0 && noticeTexts[i].length() > 0) {
+				empty = false;
+			}
+		}
+		noticeSuppressed = empty;
+	}
+
+	// ---- group 4: input, touch, keys, sound, ads, orientation (new fields first)
+
+	// Key input mode set by the play code: 2 while cards are held or a move waits for its second
+	// confirm, 0 otherwise.
+	private int inputMode;
+	// Layout button (13-16, 18, 20) released on the touch thread, acted on by the game thread in
+	// runButtonAction; -1 = none.
+	private volatile int pendingButton = -1;
+
+	/**
+	 * Edge-tap assistance for a touch x (down, move and up): the active helper pulls a tap that
+	 * follows an edge tap quickly onto the edge area. moveSlot and placeSlot use it as filterNavKey.
+	 */
+	private int toViewX(int x) {
+		return adjustAltEdgeTouchX(adjustEdgeTouchX(x));
+	}
+
+	/**
+	 * y counterpart of toViewX. The layouts have no button strip along a top or bottom edge that
+	 * needs the help, so y passes through unchanged.
+	 */
+	private int toViewY(int y) {
+		return y;
+	}
+
+	/**
+	 * First chance at a new pointer. While a message waits for a key (waitForKeyPress), the tap
+	 * only answers it: the wait already sees the pointer go down, and nothing under the message
+	 * may be pressed as well.
+	 */
+	private boolean onDialogTap(int x, int y, boolean inside) {
+		return waitingForKey;
+	}
+
+	/**
+	 * Pointer 0 down with no menu, help or dialog open. On the title, while "TAP SCREEN!" shows,
+	 * a tap on the board opens the menu as the confirm key does. A tap on the mini notice is left
+	 * to updateBanner, which opens its link.
+	 */
+	private boolean onOverlayTap(int x, int y, boolean inside) {
+		if (state != 0 || titleActive || !inside || y < 0 || y >= 240) {
+			return false;
+		}
+		if (bannerShowing && isInRect(bannerX, bannerX + bannerWidth, bannerY, bannerY + bannerHeight, x, y)) {
+			return false;
+		}
+		queueAction(1);
+		return true;
+	}
+
+	/**
+	 * Whether (x, y) on the board is a menu button. No layout puts one on the board: the menu
+	 * soft key (button 6, "メニュー"/"ﾒﾆｭｰ") lies off the board and onTouchDown presses it like
+	 * any other button.
+	 */
+	private boolean isMenuButton(int x, int y) {
+		return false;
+	}
+
+	// A tap (1) on a menu button: the right soft key's command, which opens the menu.
+	private void onMenuButton(int pressed) {
+		if (pressed == 1) {
+			queueAction(7);
+		}
+	}
+
+	/**
+	 * Release of pointer idx. The button it held is drawn up and its command released; buttons
+	 * 13-16, 18 and 20 act now, on the game thread. For pointer 0, a list row or dialog entry
+	 * still under the finger is confirmed, and a tap that hit nothing goes to handleTap
+	 * (calibration points, tap-anywhere screens).
+	 */
+	private void runPendingActions(int x, int y, int idx) {
+		// A down taken by a dialog or overlay (canMove not set) has nothing to release.
+		if (!canMove[idx]) {
+			return;
+		}
+		int button = pressedButton[idx];
+		pressedButton[idx] = -1;
+		if (button != -1) {
+			canvas.beginDraw();
+			drawButtonGroup(button, false);
+			canvas.endDraw();
+			releaseArrowHighlight(button);
+			clearPending(pressedHighlight[idx]);
+			updateHeldKey(button, idx, false);
+			switch (button) {
+				case 13:
+				case 14:
+				case 15:
+				case 16:
+				case 18:
+				case 20:
+					pendingButton = button;
+					break;
+				default:
+					break;
+			}
+		}
+		if (idx != 0) {
+			return;
+		}
+		int row = touchedFoundation;
+		int item = touchedItem;
+		touchedFoundation = -1;
+		touchedItem = -1;
+		if (row != -1 && row == findTouchedFoundation(x, y)) {
+			queueAction(1);
+		}
+		if (item != -1) {
+			canvas.beginDraw();
+			drawEntry(item, false);
+			canvas.endDraw();
+			if (item == findTouchedCell(x, y, true)) {
+				switch (item) {
+					case 0:
+					case 1:
+						// はい / いいえ: choose, then confirm as the dialogs' key handlers expect.
+						flipped = item == 0;
+						queueAction(1);
+						break;
+					case 2:
+						queueAction(1);
+						break;
+					case 3:
+						queueAction(4);
+						break;
+					case 4:
+						queueAction(5);
+						break;
+					case 5:
+						queueAction(2);
+						break;
+					case 6:
+						queueAction(3);
+						break;
+					default:
+						// Rows (7 and up) were selected on the way down.
+						break;
+				}
+			}
+		}
+		if (button == -1 && row == -1 && item == -1 && handleTap(x, y, true)) {
+			redrawNeeded = true;
+		}
+	}
+
+	/**
+	 * Runs the action of the layout button released last (pendingButton); called once a frame by
+	 * the game loop. changeOrientation waits on the UI thread, so it cannot run on the touch
+	 * thread, and a new layout is drawn from here like every other screen.
+	 */
+	private void runButtonAction() {
+		int button = pendingButton;
+		if (button == -1) {
+			return;
+		}
+		pendingButton = -1;
+		switch (button) {
+			case 20: {
+				// Orientation: landscape and portrait alternate; bestScore is the saved choice.
+				int next = nextModeValue(bestMoves2);
+				bestScore = next;
+				changeOrientation(next);
+				saveConfig();
+				break;
+			}
+			case 14:
+			case 15:
+			case 16:
+				// Button swap: 0x40 swaps the soft keys of the alternate layout, 0x80 mirrors the
+				// pad and buttons of the others (adjustSlotX, addItem).
+				if (alternateLayout) {
+					flags ^= 0x40;
+				} else {
+					flags ^= 0x80;
+				}
+				hasCursor = (flags & 0x80) != 0;
+				saveConfig();
+				relayoutButtons();
+				break;
+			case 18:
+				// Key operation: flag 0x200 (10-key style) shows the panel without the cross pad.
+				flags ^= 0x200;
+				flags &= ~0x100;
+				keyPanelMode = landscape && (flags & 0x200) != 0;
+				saveConfig();
+				relayoutButtons();
+				break;
+			default:
+				// 13 (Moco game): the code holds no address for it.
+				break;
+		}
+	}
+
+	// Rebuilds the buttons after a layout flag changed, with the same resets changeOrientation does.
+	private void relayoutButtons() {
+		titleBuffer = new StringBuffer("");
+		logBuffer = new StringBuffer("");
+		for (int i = 0; i < 31; i++) {
+			buttonStates[i] = 0;
+			cellFaceUp[i] = false;
+			buttonPressed[i] = false;
+		}
+		setupButtons();
+		drawScreen();
+	}
+
+	/**
+	 * Key handler of the touch calibration screen (-10340). Left soft key (6): "初期化" at step 0
+	 * clears the corrections, "設定" after the nine taps stores them and leaves. Right soft key
+	 * (7) "戻る" leaves without saving.
+	 */
+	private void handleInput2(int code) {
+		if (code == 6) {
+			if (calibrationCount == 0) {
+				for (int i = 0; i < 3; i++) {
+					cardSpacing2[i] = 0;
+					dealSources[i] = 0;
+				}
+				calibrationReset = true;
+				saveConfig();
+			} else if (calibrationCount >= 9) {
+				// Targets run row by row at 40/120/200: the x correction of a column and the y
+				// correction of a row are the mean offsets of their three taps, kept within the
+				// 16 px that loadConfig accepts.
+				for (int i = 0; i < 3; i++) {
+					int sumX = calibrationOffsetX[i] + calibrationOffsetX[i + 3] + calibrationOffsetX[i + 6];
+					int sumY = calibrationOffsetY[i * 3] + calibrationOffsetY[i * 3 + 1] + calibrationOffsetY[i * 3 + 2];
+					cardSpacing2[i] = Math.max(-16, Math.min(16, sumX / 3));
+					dealSources[i] = Math.max(-16, Math.min(16, sumY / 3));
+				}
+				saveConfig();
+				state = previousState;
+				redrawNeeded = true;
+			}
+		} else if (code == 7) {
+			state = previousState;
+			redrawNeeded = true;
+		}
+	}
+
+	private void setInputMode(int mode) {
+		inputMode = mode;
+	}
+
+	// 2 while cards are held (up/down change the count), 0 to end it.
+	private void setRepeatMode(int mode) {
+		keyRepeat = mode != 0;
+	}
+
+	/**
+	 * Exit: while the game is not running its timers stop, pending input is dropped and touches
+	 * reach no drag or long-press handling (busy).
+	 */
+	private void setRunning(boolean run) {
+		busy = !run;
+		if (run) {
+			activateSlot(0);
+			activateSlot(1);
+			return;
+		}
+		for (int i = 0; i < 7; i++) {
+			deactivateSlot(i);
+		}
+		clearFlags();
+	}
+
+	// Exit: stop the music and write the game and the config, so nothing is lost.
+	private void shutdown() {
+		stopSound();
+		saveGame();
+		saveConfig();
+		releaseResources();
+	}
+
+	/**
+	 * Leaving the records after a game: the interstitial, if one is loaded. Nothing while the
+	 * ad-free reward runs (flag 0x10); FreeCell also checks adsDisabled.
+	 */
+	private void maybeShowAd() {
+		if ((flags & 0x10) != 0) {
+			return;
+		}
+		activity.showInterstitialIfReady();
+	}
+
+	/**
+	 * The rewarded video was watched to the end (FreeCell, UI thread): slot lastRecordLevel runs
+	 * for the hours setResult offered, from now. A running slot is extended, a permanent one
+	 * (negative) is kept, and the end stays inside the slot's validity window (pileOffsets hours)
+	 * so isTimerValid and checkRewardTimers accept it. Slot 0 is the ad-free time and turns ads off
+	 * at once. drawPendingReward then shows resultTextB.
+	 */
+	public void recordTimeout() {
+		int slot = lastRecordLevel;
+		long now = System.currentTimeMillis();
+		if (expiry[slot] >= 0) {
+			long end = now + hours * 3600000L;
+			long limit = now + pileOffsets[slot] * 3600000L - 1;
+			if (end > limit) {
+				end = limit;
+			}
+			if (end > expiry[slot]) {
+				expiry[slot] = end;
+			}
+		}
+		if (slot == 0) {
+			flags |= 0x10;
+			activity.setAdsDisabled(true);
+		}
+		pendingReward = true;
+		saveConfig();
+	}
+
+	/**
+	 * Layout for an orientation code (1 or -1 landscape, otherwise portrait) and the screen size,
+	 * from FreeCell.createScreenView and changeOrientation (as setScreenLayout). `landscape` is
+	 * true for the 240x368 portrait layout. The size is kept for setupSurface (Kindle Fire uses it
+	 * instead of the surface size); the button mirror (0x80) and the key panel (0x200, portrait)
+	 * follow the flags.
+	 */
+	public void onOrientationChanged(int orientation, int width, int height) {
+		landscape = orientation != 1 && orientation != -1;
+		displayWidth = width;
+		displayHeight = height;
+		hasCursor = (flags & 0x80) != 0;
+		keyPanelMode = landscape && (flags & 0x200) != 0;
+	}
+
+	/**
+	 * No game on screen (title, menus, records, closing): FreeCell then hides the always-on banner
+	 * once it has shown, unless a screen requests it.
+	 */
+	public boolean isFinished() {
+		return state < 102 || state > 106;
 	}
 }
