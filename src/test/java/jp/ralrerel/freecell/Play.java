@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -21,15 +20,15 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the game under Robolectric for a person to play: it does the device's part (a surface,
@@ -41,7 +40,11 @@ import org.robolectric.shadows.util.DataSource;
 public class Play {
 
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(Play.class).wasSuccessful() ? 0 : 1);
+		Result result = JUnitCore.runClasses(Play.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	private FreeCell activity;
@@ -49,9 +52,8 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
-		AssetFileDescriptor music = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(R.raw.main);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getFileDescriptor(),
-				music.getStartOffset(), music.getLength()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		// The music's source is opened anew on each load, so every source gets the tone's length.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		activity = Robolectric.buildActivity(FreeCell.class).setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		view = (FreeCellView) content.getChildAt(0);
