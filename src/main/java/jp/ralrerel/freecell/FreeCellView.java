@@ -6485,7 +6485,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 freeCellTimes[dealtMode] = 0;
             }
             gameCounted = true;
-            deal();
+            startGame();
         }
     }
 	// ---- from part 10 (FreeCellView.10.java)

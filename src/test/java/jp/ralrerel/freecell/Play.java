@@ -62,6 +62,8 @@ public class Play {
 			callback.surfaceCreated(holder);
 		}
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		// A window that gains focus hands it to its focusable view, which then takes the keys.
+		view.requestFocus();
 		System.out.println("ready: surface " + view.getWidth() + "x" + view.getHeight());
 		run(1500);
 
