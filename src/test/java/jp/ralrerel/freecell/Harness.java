@@ -1,0 +1,128 @@
+package jp.ralrerel.freecell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Does the device's part for the game under Robolectric: a surface for the view, focus, the
+ * main looper, key and touch events, the music source; and reads the view's fields back.
+ */
+class Harness {
+	final ActivityController<FreeCell> controller;
+	final FreeCell activity;
+	final FreeCellView view;
+	final List<Intent> intents = new ArrayList<Intent>();
+
+	Harness() {
+		// The music's source is opened anew on each load, so every source gets the tone's length.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		controller = Robolectric.buildActivity(FreeCell.class).setup();
+		activity = controller.get();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		view = (FreeCellView) content.getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		// A window that gains focus hands it to its focusable view, which then takes the keys.
+		view.requestFocus();
+	}
+
+	/** Lets the game thread run for ms of real time while the main looper keeps pace. */
+	void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+			Intent started;
+			while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+				intents.add(started);
+				System.out.println("intent: " + started.getAction() + " " + started.getDataString());
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the view's state is the given one, for at most 10 s; returns the state then. */
+	int runUntilState(int wanted) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && state() != wanted) {
+			run(20);
+		}
+		return state();
+	}
+
+	int state() {
+		return (Integer) get("state");
+	}
+
+	void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		run(60);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		run(200);
+	}
+
+	void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		run(60);
+		touch(MotionEvent.ACTION_UP, x, y);
+		run(200);
+	}
+
+	void drag(float x1, float y1, float x2, float y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		run(60);
+		touch(MotionEvent.ACTION_MOVE, x2, y2);
+		run(60);
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		run(200);
+	}
+
+	Object get(String name) {
+		try {
+			Field f = FreeCellView.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void set(String name, Object value) {
+		try {
+			Field f = FreeCellView.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(view, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
