@@ -8488,12 +8488,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				if((keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
 						(keyevent.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
 					Log.i("MyTrace", "onKeyDown by Joystick key=" + i + ",isPrevFire=" + isInfoShown);
-					if(i == KeyEvent.KEYCODE_BACK) {
-						canUndo = true;
-					}
 					//戻るキーが押されている間はtrueで返す
 					if(canUndo && i == KeyEvent.KEYCODE_BACK) {
 						return true;
+					}
+					if(i == KeyEvent.KEYCODE_BACK) {
+						canUndo = true;
 					}
 					//直前が発火ボタンでなければゲームパッドの決定キーは無視する
 					if (!isInfoShown && i == KeyEvent.KEYCODE_DPAD_CENTER && (keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
@@ -8593,9 +8593,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (i == KeyEvent.KEYCODE_BACK || (i == KeyEvent.KEYCODE_DPAD_CENTER && (keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
 				i = KeyEvent.KEYCODE_BUTTON_B; //発火ボタン
 			}
-
-			clearPending(mapKeyCode(i));
 		}
+		clearPending(mapKeyCode(i));
 		cellSpacing = -1;
 		hoverSlot = -1;
 
@@ -8704,8 +8703,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 			if (autoMove) {
 				handleTouch(3, 0);
-				exitApp();
 				autoMove=false;
+				exitApp();
 				redrawNeeded=true;
 			}
 
