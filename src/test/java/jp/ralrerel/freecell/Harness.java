@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -81,6 +82,24 @@ class Harness {
 		run(60);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		run(200);
+	}
+
+	/** Presses a key from the given source (InputDevice.SOURCE_GAMEPAD for a pad), holds it ms. */
+	void key(int code, int source, long ms) {
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, source));
+		run(ms);
+		activity.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, source));
+		run(200);
+	}
+
+	/** A trackball event: ACTION_DOWN or ACTION_UP for its button, ACTION_MOVE by dx, dy. */
+	void ball(int action, float dx, float dy) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, dx, dy, 0);
+		event.setSource(InputDevice.SOURCE_TRACKBALL);
+		activity.dispatchTrackballEvent(event);
+		event.recycle();
 	}
 
 	void touch(int action, float x, float y) {

@@ -34,10 +34,7 @@ public class KeysTest {
 	}
 
 	private static void pad(Harness game, int code) {
-		send(game, KeyEvent.ACTION_DOWN, code, InputDevice.SOURCE_GAMEPAD, 0);
-		game.run(60);
-		send(game, KeyEvent.ACTION_UP, code, InputDevice.SOURCE_GAMEPAD, 0);
-		game.run(200);
+		game.key(code, InputDevice.SOURCE_GAMEPAD, 60);
 	}
 
 	private static int level(Harness game) {
@@ -148,25 +145,17 @@ public class KeysTest {
 	@Test
 	public void trackballConfirmsAndSteps() {
 		Harness game = title();
-		ball(game, MotionEvent.ACTION_DOWN, 0);
+		game.ball(MotionEvent.ACTION_DOWN, 0, 0);
 		game.run(60);
-		ball(game, MotionEvent.ACTION_UP, 0);
+		game.ball(MotionEvent.ACTION_UP, 0, 0);
 		game.run(200);
 		assertTrue("press confirms", (Boolean) game.get("titleActive"));
-		ball(game, MotionEvent.ACTION_MOVE, 1);
-		ball(game, MotionEvent.ACTION_MOVE, 1);
+		game.ball(MotionEvent.ACTION_MOVE, 0, 1);
+		game.ball(MotionEvent.ACTION_MOVE, 0, 1);
 		game.run(300);
 		assertEquals("one step within 100 ms", 2, level(game));
-		ball(game, MotionEvent.ACTION_MOVE, -1);
+		game.ball(MotionEvent.ACTION_MOVE, 0, -1);
 		game.run(300);
 		assertEquals("up", 0, level(game));
-	}
-
-	private static void ball(Harness game, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, 0, y, 0);
-		event.setSource(InputDevice.SOURCE_TRACKBALL);
-		game.activity.dispatchTrackballEvent(event);
-		event.recycle();
 	}
 }

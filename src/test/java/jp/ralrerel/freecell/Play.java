@@ -2,7 +2,9 @@ package jp.ralrerel.freecell;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import java.io.BufferedReader;
@@ -19,7 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the game under Robolectric for a person to play (README, "Play"). Harness does the
- * device's part; this reads the commands from standard input: key NAME, tap X Y,
+ * device's part; this reads the commands from standard input: key NAME, pad NAME,
+ * hold NAME MS, ball DX DY, ball press, tap X Y,
  * drag X1 Y1 X2 Y2, text WORDS, wait MS, shot FILE.png, quit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,19 @@ public class Play {
 				break;
 			} else if (w[0].equals("key")) {
 				game.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]));
+			} else if (w[0].equals("pad")) {
+				game.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]), InputDevice.SOURCE_GAMEPAD, 60);
+			} else if (w[0].equals("hold")) {
+				game.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]), InputDevice.SOURCE_KEYBOARD, Long.parseLong(w[2]));
+			} else if (w[0].equals("ball")) {
+				if (w[1].equals("press")) {
+					game.ball(MotionEvent.ACTION_DOWN, 0, 0);
+					game.run(60);
+					game.ball(MotionEvent.ACTION_UP, 0, 0);
+				} else {
+					game.ball(MotionEvent.ACTION_MOVE, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+				}
+				game.run(200);
 			} else if (w[0].equals("tap")) {
 				game.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
 			} else if (w[0].equals("drag")) {
