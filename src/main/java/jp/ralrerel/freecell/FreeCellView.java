@@ -7186,6 +7186,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       }
 
       urlString = urlString.indexOf("?") >= 0 && urlString.indexOf("nvl=") < 0?urlString + "&nvl=" + this.getEncodedUserId():urlString;
+      // The system property freecell.server (scheme and host, e.g. http://localhost:8090), when
+      // set, takes the place of the address's own scheme and host.
+      String server = System.getProperty("freecell.server", "");
+      if(server.length() > 0) {
+         urlString = urlString.replaceFirst("^[A-Za-z]+://[^/]+", server);
+      }
 
       try {
          URL url = new URL(urlString);
