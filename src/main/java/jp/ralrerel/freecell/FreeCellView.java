@@ -1062,6 +1062,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int height = countChar(wrapText(text, textWidth), '\n') * 16 + 34;
         int top = (240 - height) / 2;
         drawGradientPanel(left, top, width, height);
+        painter.setColor(Color.rgb(255, 255, 255));
         drawCenteredLine(wrapText(text, textWidth), top + 8);
     }
 
