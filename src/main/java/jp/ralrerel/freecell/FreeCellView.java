@@ -5656,9 +5656,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawCentered("\u30df\u30cb\u304a\u77e5\u3089\u305b", 120, Color.rgb(255, 255, 255));
 		drawCentered(noticeTexts[noticeIndex], 150, Color.rgb(255, 255, 255));
 		painter.endDraw();
-		// State -4 is set before finishApp, so any code that checks state sees the app as ended.
+		// State -4 keeps this screen until its keys end the app (confirm) or open the notice link.
 		this.state = -4;
-		stopGame();
 	}
 
 	/** 勝敗数と勝率の文字列を返す。 */
