@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.AfterClass;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RankingTest {
 	static Process server;
 	static String address;
+	/** The build's setting, put back for the test classes after this one. */
+	static final String buildSetting = System.getProperty("freecell.server", "");
 	/** What the stand-in printed: each request it was sent and its reply. */
 	static final List<String> log = new ArrayList<String>();
 
@@ -56,6 +59,7 @@ public class RankingTest {
 	@AfterClass
 	public static void stopServer() {
 		server.destroy();
+		System.setProperty("freecell.server", buildSetting);
 	}
 
 	static String logged() {
@@ -186,12 +190,23 @@ public class RankingTest {
 		game.set("infoDate", now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1);
 		game.set("paused", false);
 		cannedPaths.clear();
-		cannedReply = "OK|7";
+		cannedReply = "OK|7|1|250|9800|9700|9600|4242|12";
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		askRanking(game, false);
 		assertEquals("[/app/FreeCell/rankingreg.php]", cannedPaths.toString());
 		assertEquals(0, game.get("key11itemMgr"));
-		assertEquals(7, game.get("netRank"));
+		assertEquals(true, game.get("netRankOrLower"));
+		int[] fields = { (Integer) game.get("netRank"), (Integer) game.get("registeredCount"),
+				(Integer) game.get("netFirstIndex"), (Integer) game.get("netSecondIndex"),
+				(Integer) game.get("netThirdIndex"), ((int[]) game.get("cellRects"))[0], (Integer) game.get("recentRank") };
+		assertEquals("[7, 250, 9800, 9700, 9600, 4242, 12]", Arrays.toString(fields));
+
+		// A short reply: the missing fields are 0, and a missing id is replaced again
+		cannedReply = "OK|3";
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		askRanking(game, false);
+		assertEquals(0, game.get("key11itemMgr"));
+		assertEquals(3, game.get("netRank"));
 		assertEquals(0, game.get("registeredCount"));
 		assertTrue(((int[]) game.get("cellRects"))[0] < 0);
 
