@@ -1062,6 +1062,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int height = countChar(wrapText(text, textWidth), '\n') * 16 + 34;
         int top = (240 - height) / 2;
         drawGradientPanel(left, top, width, height);
+        painter.setColor(Color.rgb(255, 255, 255));
         drawCenteredLine(wrapText(text, textWidth), top + 8);
     }
 
@@ -5655,9 +5656,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawCentered("\u30df\u30cb\u304a\u77e5\u3089\u305b", 120, Color.rgb(255, 255, 255));
 		drawCentered(noticeTexts[noticeIndex], 150, Color.rgb(255, 255, 255));
 		painter.endDraw();
-		// State -4 is set before finishApp, so any code that checks state sees the app as ended.
+		// State -4 keeps this screen until its keys end the app (confirm) or open the notice link.
 		this.state = -4;
-		stopGame();
 	}
 
 	/** 勝敗数と勝率の文字列を返す。 */
@@ -7186,6 +7186,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       }
 
       urlString = urlString.indexOf("?") >= 0 && urlString.indexOf("nvl=") < 0?urlString + "&nvl=" + this.getEncodedUserId():urlString;
+      // The system property freecell.server (scheme and host, e.g. http://localhost:8090), when
+      // set, takes the place of the address's own scheme and host.
+      String server = System.getProperty("freecell.server", "");
+      if(server.length() > 0) {
+         urlString = urlString.replaceFirst("^[A-Za-z]+://[^/]+", server);
+      }
 
       try {
          URL url = new URL(urlString);
