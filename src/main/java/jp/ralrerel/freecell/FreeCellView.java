@@ -9504,6 +9504,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		levelCursor = level;
 		netRegistrable = mvCounter[level] < cardIndex[level][0];
 		waitForKeyPress();
+		clearFlags();
 		state = 5;
 	}
 
