@@ -944,9 +944,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     }
                     gameMoved = false;
                     // The new game is only counted toward statistics when its status is 0.
-                    if (getPackedValue(number) == 0) {
-                        gameCounted = true;
-                    }
+                    gameCounted = getPackedValue(number) == 0;
                     startGame();
                     return;
                 }
