@@ -7889,6 +7889,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             // A resultCode of -99 makes the results screen skip the ad when the
                             // player leaves it.
                             resultCode = -99;
+                            hasNewRecord = false;
                             gameOver2 = false;
                             hasMinMoveStat = false;
                             // The selection carried over from game type selection is reset to
