@@ -944,9 +944,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     }
                     gameMoved = false;
                     // The new game is only counted toward statistics when its status is 0.
-                    if (getPackedValue(number) == 0) {
-                        gameCounted = true;
-                    }
+                    gameCounted = getPackedValue(number) == 0;
                     startGame();
                     return;
                 }
@@ -7897,6 +7895,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             // A resultCode of -99 makes the results screen skip the ad when the
                             // player leaves it.
                             resultCode = -99;
+                            hasNewRecord = false;
                             gameOver2 = false;
                             hasMinMoveStat = false;
                             // The selection carried over from game type selection is reset to
@@ -9509,6 +9508,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		levelCursor = level;
 		netRegistrable = mvCounter[level] < cardIndex[level][0];
 		waitForKeyPress();
+		clearFlags();
 		state = 5;
 	}
 
