@@ -6454,7 +6454,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (onDialogTap(dragX[pointer], dragY[pointer], inside)) {
             return;
         }
-        if (!titleActive && !helpShown && !dialogShown && pointer == 0 && onOverlayTap(dragX[pointer], dragY[pointer], inside)) {
+        if (!autoMode && !helpShown && !dialogShown && pointer == 0 && onOverlayTap(dragX[pointer], dragY[pointer], inside)) {
             return;
         }
         if (isMenuButton(x, y) && inside) {
