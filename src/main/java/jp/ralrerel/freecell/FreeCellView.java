@@ -674,6 +674,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         case 7:
                             moveConfirmPending = false;
                             menuOption = 0;
+                            helpPage = 1;
                             state = 105;
                             this.displayTexts = helpTexts;
                             return;
@@ -6454,7 +6455,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (onDialogTap(dragX[pointer], dragY[pointer], inside)) {
             return;
         }
-        if (!titleActive && !helpShown && !dialogShown && pointer == 0 && onOverlayTap(dragX[pointer], dragY[pointer], inside)) {
+        if (!helpShown && !dialogShown && pointer == 0 && onOverlayTap(dragX[pointer], dragY[pointer], inside)) {
             return;
         }
         if (isMenuButton(x, y) && inside) {
@@ -8024,7 +8025,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void drawGameTypeList() {
-        drawTextLines(gameTypeNames, savedMode);
+        drawTextLines(gameTypeNames, rankingLevel);
     }
 
     private String volumeSettingText() {
@@ -9641,10 +9642,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * board. The play clock keeps running here (updateTimer), so it needs no restart.
 	 */
 	private void handleKey(int key) {
-		// The board does not set helpPage on the way in; a page outside 1..4 shows no text.
-		if (helpPage < 1 || helpPage > 4) {
-			helpPage = 1;
-		}
 		switch (key) {
 			case 1:
 			case 5:
@@ -10037,11 +10034,15 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Pointer 0 down with no menu, help or dialog open. On the title, while "TAP SCREEN!" shows,
-	 * a tap on the board opens the menu as the confirm key does. A tap on the mini notice is left
-	 * to updateBanner, which opens its link.
+	 * Pointer 0 down with no menu, help or dialog open. On the game board the touched card or cell
+	 * takes the cursor (onTouchUp; the release confirms it). On the title, while "TAP SCREEN!"
+	 * shows, a tap on the board opens the menu as the confirm key does. A tap on the mini notice
+	 * is left to updateBanner, which opens its link.
 	 */
 	private boolean onOverlayTap(int x, int y, boolean inside) {
+		if (onTouchUp(x, y, inside)) {
+			return true;
+		}
 		if (state != 0 || titleActive || !inside || y < 0 || y >= 240) {
 			return false;
 		}
