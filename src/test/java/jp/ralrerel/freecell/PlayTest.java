@@ -216,4 +216,120 @@ public class PlayTest {
 		tapBoard(g, 40, 40);
 		assertEquals(0x47, ints(g, "freeCells")[1]);
 	}
+
+	/** Columns of the given cards; the rest of the board empty, the home piles as given. */
+	static void lay(Harness g, int[] home, int[]... cols) {
+		int[][] t = (int[][]) g.get("tableau");
+		for (int c = 0; c < 8; c++) {
+			java.util.Arrays.fill(t[c], 255);
+			for (int r = 0; c < cols.length && r < cols[c].length; r++) {
+				t[c][r] = cols[c][r];
+			}
+		}
+		System.arraycopy(home, 0, (int[]) g.get("cardCounts"), 0, 4);
+	}
+
+	@Test
+	public void runLimitHomePileAndWin() throws Exception {
+		Harness g = problemOne();
+		// Four cells full, no empty column: 8♥ 7♠ onto 9♠ is one card too many.
+		int[] cells = (int[]) g.get("freeCells");
+		System.arraycopy(new int[] {0x1D, 0x2D, 0x3D, 0x4D}, 0, cells, 0, 4);
+		lay(g, new int[] {0x18, 0x25, 0x35, 0x41}, new int[] {0x19, 0x38, 0x27}, new int[] {0x29},
+				new int[] {0x1C}, new int[] {0x2C}, new int[] {0x3C}, new int[] {0x4C}, new int[] {0x1B}, new int[] {0x2B});
+		g.key(KEYCODE_DPAD_CENTER);
+		assertEquals(3, g.get("selectedCount"));
+		g.key(KEYCODE_DPAD_RIGHT);
+		g.key(KEYCODE_DPAD_CENTER);
+		assertTrue("not enough free spaces", (Boolean) g.get("waitingForKey"));
+		assertEquals(1, lengths(g)[1]);
+		g.run(3200);
+		g.key(KEYCODE_DPAD_LEFT);
+		assertFalse((Boolean) g.get("waitingForKey"));
+		// With one free cell the run of two goes (the selection of three is cut at the 9).
+		cells[3] = 112;
+		g.key(KEYCODE_DPAD_CENTER);
+		g.key(KEYCODE_DPAD_RIGHT);
+		g.key(KEYCODE_DPAD_CENTER);
+		assertArrayEquals(new int[] {0x29, 0x38, 0x27}, java.util.Arrays.copyOf(board(g)[1], 3));
+		// The cursor on a home pile places the held card: 9♣ onto 8♣.
+		g.key(KEYCODE_DPAD_LEFT);
+		g.key(KEYCODE_DPAD_CENTER);
+		g.key(KEYCODE_DPAD_UP);
+		g.key(KEYCODE_DPAD_RIGHT);
+		assertEquals(4, g.get("cellCursor"));
+		g.key(KEYCODE_DPAD_CENTER);
+		assertEquals(0x19, ints(g, "cardCounts")[0]);
+		assertEquals(0, lengths(g)[0]);
+		// Win: the last king goes home by a double confirm; the clear panel waits for a key, then
+		// the mode's records show and the problem counts as cleared.
+		java.util.Arrays.fill(cells, 112);
+		lay(g, new int[] {0x1D, 0x2D, 0x3D, 0x4C}, new int[] {0x4D});
+		g.set("cursorRow", 0);
+		g.set("columnCursor", 0);
+		g.key(KEYCODE_DPAD_CENTER);
+		g.key(KEYCODE_DPAD_CENTER);
+		g.run(500);
+		assertTrue((Boolean) g.get("waitingForKey"));
+		g.run(3000);
+		g.key(KEYCODE_DPAD_LEFT);
+		assertEquals(5, g.runUntilState(5));
+		assertEquals(4, g.get("rankingLevel"));
+		assertEquals(2, call(g, "getPackedValue", 1));
+		assertFalse((Boolean) g.get("canUndo2"));
+	}
+
+	@Test
+	public void saveAndContinue() throws Exception {
+		Harness g = problemOne();
+		g.key(KEYCODE_DPAD_CENTER);
+		g.key(KEYCODE_DPAD_UP);
+		g.key(KEYCODE_DPAD_CENTER);
+		g.run(1000);
+		int[][] played = board(g);
+		// '#' saves and continues: "Saved!" waits for a key, then play goes on.
+		g.key(KEYCODE_POUND);
+		assertTrue((Boolean) g.get("waitingForKey"));
+		assertTrue((Boolean) g.get("canUndo2"));
+		g.run(3200);
+		g.key(KEYCODE_DPAD_LEFT);
+		assertEquals(102, g.state());
+		// Help on the right soft key, back again.
+		g.key(KEYCODE_SOFT_RIGHT);
+		assertEquals(105, g.state());
+		assertEquals(1, g.get("helpPage"));
+		g.key(KEYCODE_SOFT_RIGHT);
+		assertEquals(102, g.state());
+		// Menu: save and go to the title; Continue brings the same game back.
+		g.key(KEYCODE_1);
+		for (int i = 0; i < 3; i++) {
+			g.key(KEYCODE_DPAD_DOWN);
+		}
+		g.key(KEYCODE_DPAD_CENTER);
+		assertEquals(0, g.state());
+		int seconds = (Integer) g.get("cellWidth");
+		g.key(KEYCODE_DPAD_DOWN);
+		g.key(KEYCODE_DPAD_CENTER);
+		assertEquals(102, g.state());
+		assertArrayEquals(played, board(g));
+		assertEquals(1, g.get("moveCount"));
+		assertEquals(0x3B, ints(g, "freeCells")[0]);
+		assertTrue((Integer) g.get("cellWidth") >= seconds);
+		// The saved game is read back by the next start of the app.
+		g.key(KEYCODE_1);
+		for (int i = 0; i < 3; i++) {
+			g.key(KEYCODE_DPAD_DOWN);
+		}
+		g.key(KEYCODE_DPAD_CENTER);
+		g.controller.pause().stop().destroy();
+		Harness h = new Harness();
+		h.runUntilState(0);
+		h.run(1500);
+		h.key(KEYCODE_DPAD_CENTER);
+		h.key(KEYCODE_DPAD_DOWN);
+		h.key(KEYCODE_DPAD_CENTER);
+		assertEquals(102, h.state());
+		assertArrayEquals(played, board(h));
+		assertEquals(1, h.get("moveCount"));
+	}
 }
