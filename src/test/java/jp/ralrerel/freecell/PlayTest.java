@@ -308,6 +308,14 @@ public class PlayTest {
 		g.key(KEYCODE_DPAD_CENTER);
 		assertEquals(0, g.state());
 		int seconds = (Integer) g.get("cellWidth");
+		// A new game over the saved one asks first; No goes back to the mode list.
+		g.key(KEYCODE_DPAD_CENTER);
+		g.key(KEYCODE_DPAD_CENTER);
+		assertEquals(14, g.state());
+		g.key(KEYCODE_SOFT_RIGHT);
+		assertEquals(1, g.state());
+		g.key(KEYCODE_SOFT_RIGHT);
+		assertEquals(0, g.state());
 		g.key(KEYCODE_DPAD_DOWN);
 		g.key(KEYCODE_DPAD_CENTER);
 		assertEquals(102, g.state());
