@@ -108,8 +108,14 @@ public class PlayTest {
 			assertEquals(mode, g.get("gameMode"));
 			assertEquals(mode == 1 ? 255 : 112, ints(g, "freeCells")[3]);
 		}
-		// Advanced has only three free cells; a new random deal differs from the first one.
 		assertFalse(java.util.Arrays.deepEquals(normal, board(g)));
+		// Key 1 opens the menu on "another problem": a new deal of the same mode.
+		int[][] bumpy = board(g);
+		g.key(KEYCODE_1);
+		g.key(KEYCODE_DPAD_CENTER);
+		assertEquals(102, g.runUntilState(102));
+		assertArrayEquals(expected[2], lengths(g));
+		assertFalse(java.util.Arrays.deepEquals(bumpy, board(g)));
 	}
 
 	@Test
