@@ -5617,7 +5617,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	/** 終了処理を行い、終了画面を表示する。 */
 	private void exitApp() {
 		flipped = false;
-		quitRequested = false;
+		exitRequested = false;
 		int state = this.state;
 		int fromMenu;
 		// Only states 0, 1 and -1 ask for confirmation. Any other state exits at once.
@@ -5626,8 +5626,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		} else {
 			fromMenu = 1;
 		}
-		if (fromMenu != 0 && !exitAcknowledged) {
-			quitRequested = true;
+		if (fromMenu != 0 && !autoMove) {
+			exitRequested = true;
 		}
 		if (fromMenu != 0 && !playLoop()) {
 			return;
