@@ -3,6 +3,8 @@ package jp.ralrerel.freecell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -55,12 +58,30 @@ class Harness {
 			} catch (InterruptedException e) {
 				return;
 			}
+			rotateIfRequested();
 			Intent started;
 			while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
 				intents.add(started);
 				System.out.println("intent: " + started.getAction() + " " + started.getDataString());
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * The device turns when the activity asks for the other orientation: the configuration
+	 * changes (FreeCell handles it itself) and the surface takes the new size.
+	 */
+	private void rotateIfRequested() {
+		int requested = activity.getRequestedOrientation();
+		boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land
+				|| requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land) {
+			RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+			controller.configurationChange();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		}
 	}
 
 	/** Runs until the view's state is the given one, for at most 10 s; returns the state then. */
