@@ -3129,12 +3129,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         inputLength = 0;
         enabledFlags[0] = false;
         initialOrientation = false;
-        setupButtons();
         for (int i = 0; i < 31; i++) {
             buttonStates[i] = 0;
             cellFaceUp[i] = false;
             buttonPressed[i] = false;
         }
+        setupButtons();
         drawScreen();
     }
 
