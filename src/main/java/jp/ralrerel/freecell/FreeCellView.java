@@ -10007,7 +10007,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	// Key input mode set by the play code: 2 while cards are held or a move waits for its second
 	// confirm, 0 otherwise.
 	private int inputMode;
-	// Layout button (13-16, 18, 20) released on the touch thread, acted on by the game thread in
+	// Layout button (13-16, 18-20) released on the touch thread, acted on by the game thread in
 	// runButtonAction; -1 = none.
 	private volatile int pendingButton = -1;
 
@@ -10070,7 +10070,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Release of pointer idx. The button it held is drawn up and its command released; buttons
-	 * 13-16, 18 and 20 act now, on the game thread. For pointer 0, a list row or dialog entry
+	 * 13-16 and 18-20 act now, on the game thread. For pointer 0, a list row or dialog entry
 	 * still under the finger is confirmed, and a tap that hit nothing goes to handleTap
 	 * (calibration points, tap-anywhere screens).
 	 */
@@ -10094,6 +10094,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				case 15:
 				case 16:
 				case 18:
+				case 19:
 				case 20:
 					pendingButton = button;
 					break;
@@ -10180,6 +10181,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					flags ^= 0x80;
 				}
 				hasCursor = (flags & 0x80) != 0;
+				saveConfig();
+				relayoutButtons();
+				break;
+			case 19:
+				// Button layout: flag 0x400 puts the buttons over the board without the pad.
+				flags ^= 0x400;
 				saveConfig();
 				relayoutButtons();
 				break;
