@@ -37,6 +37,8 @@ class Harness {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(FreeCell.class).setup();
 		activity = controller.get();
+		// A window opens in the orientation the activity asked for in onCreate.
+		turnIfRequested();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		view = (FreeCellView) content.getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -58,7 +60,10 @@ class Harness {
 			} catch (InterruptedException e) {
 				return;
 			}
-			rotateIfRequested();
+			if (turnIfRequested()) {
+				// The surface takes the new size.
+				shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+			}
 			Intent started;
 			while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
 				intents.add(started);
@@ -69,9 +74,9 @@ class Harness {
 
 	/**
 	 * The device turns when the activity asks for the other orientation: the configuration
-	 * changes (FreeCell handles it itself) and the surface takes the new size.
+	 * changes (FreeCell handles it itself). Returns whether it turned.
 	 */
-	private void rotateIfRequested() {
+	private boolean turnIfRequested() {
 		int requested = activity.getRequestedOrientation();
 		boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land
@@ -79,9 +84,9 @@ class Harness {
 			RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
 			controller.configurationChange();
 			shadowOf(Looper.getMainLooper()).idle();
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+			return true;
 		}
+		return false;
 	}
 
 	/** Runs until the view's state is the given one, for at most 10 s; returns the state then. */
