@@ -3129,12 +3129,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         inputLength = 0;
         enabledFlags[0] = false;
         initialOrientation = false;
-        setupButtons();
         for (int i = 0; i < 31; i++) {
             buttonStates[i] = 0;
             cellFaceUp[i] = false;
             buttonPressed[i] = false;
         }
+        setupButtons();
         drawScreen();
     }
 
@@ -5617,7 +5617,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	/** 終了処理を行い、終了画面を表示する。 */
 	private void exitApp() {
 		flipped = false;
-		quitRequested = false;
+		exitRequested = false;
 		int state = this.state;
 		int fromMenu;
 		// Only states 0, 1 and -1 ask for confirmation. Any other state exits at once.
@@ -5626,8 +5626,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		} else {
 			fromMenu = 1;
 		}
-		if (fromMenu != 0 && !exitAcknowledged) {
-			quitRequested = true;
+		if (fromMenu != 0 && !autoMove) {
+			exitRequested = true;
 		}
 		if (fromMenu != 0 && !playLoop()) {
 			return;
@@ -10009,7 +10009,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	// Key input mode set by the play code: 2 while cards are held or a move waits for its second
 	// confirm, 0 otherwise.
 	private int inputMode;
-	// Layout button (13-16, 18, 20) released on the touch thread, acted on by the game thread in
+	// Layout button (13-16, 18-20) released on the touch thread, acted on by the game thread in
 	// runButtonAction; -1 = none.
 	private volatile int pendingButton = -1;
 
@@ -10076,7 +10076,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Release of pointer idx. The button it held is drawn up and its command released; buttons
-	 * 13-16, 18 and 20 act now, on the game thread. For pointer 0, a list row or dialog entry
+	 * 13-16 and 18-20 act now, on the game thread. For pointer 0, a list row or dialog entry
 	 * still under the finger is confirmed, and a tap that hit nothing goes to handleTap
 	 * (calibration points, tap-anywhere screens).
 	 */
@@ -10100,6 +10100,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				case 15:
 				case 16:
 				case 18:
+				case 19:
 				case 20:
 					pendingButton = button;
 					break;
@@ -10186,6 +10187,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					flags ^= 0x80;
 				}
 				hasCursor = (flags & 0x80) != 0;
+				saveConfig();
+				relayoutButtons();
+				break;
+			case 19:
+				// Button layout: flag 0x400 puts the buttons over the board without the pad.
+				flags ^= 0x400;
 				saveConfig();
 				relayoutButtons();
 				break;
