@@ -9,11 +9,18 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-/** Every load succeeds; a shown ad is watched through: shown, reward earned, closed. */
+/**
+ * Every load succeeds (unless a test sets failLoads); a shown ad is watched through: shown,
+ * reward earned, closed.
+ */
 public class RewardedAd {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    /** Set by a test only: loads then fail, as with no network or no ad to show. */
+    public static boolean failLoads;
 
     private FullScreenContentCallback callback;
 
@@ -22,7 +29,11 @@ public class RewardedAd {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                loadCallback.onAdLoaded(new RewardedAd());
+                if (failLoads) {
+                    loadCallback.onAdFailedToLoad(new LoadAdError());
+                } else {
+                    loadCallback.onAdLoaded(new RewardedAd());
+                }
             }
         });
     }
