@@ -12,6 +12,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +26,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class AdsTest {
 	static final long HOUR = 3600000L;
 
-	/** Each launch here is a new process on a device: the activity's statics start unset. */
+	/**
+	 * Each launch here is a new process on a device: the activity's statics start unset, and no
+	 * other test class finds them set.
+	 */
 	@Before
+	@After
 	public void newProcess() {
 		FreeCell.adsDisabled = false;
+		FreeCell.isInterstitialShowing = false;
 		RewardedAd.failLoads = false;
 	}
 
