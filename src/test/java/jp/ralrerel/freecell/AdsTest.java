@@ -64,7 +64,11 @@ public class AdsTest {
 		return ((View) field(game.activity, "adView")).getVisibility();
 	}
 
-	/** The settings dialog, from the menu button of the title menu. */
+	/**
+	 * The settings dialog, from the menu button of the title menu. Nothing on this branch sets
+	 * exitRequested, which picks the settings form over the exit question (the settings issue),
+	 * so the test sets it as that opener will.
+	 */
 	static void openSettings(Harness game) {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		game.set("exitRequested", true);
@@ -187,6 +191,8 @@ public class AdsTest {
 		Harness game = launch();
 		assertTrue(game.activity.interstitialReady);
 		Object loaded = field(game.activity, "interstitialAd");
+		// The result screen as a won game leaves it (a rank in resultCode); the right soft key
+		// leaves it.
 		game.set("state", 5);
 		game.set("resultCode", 1);
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
