@@ -5629,6 +5629,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (fromMenu != 0 && !autoMove) {
 			exitRequested = true;
 		}
+		autoMove = false; // Back's request is read above; cleared so the dialog takes keys
 		if (fromMenu != 0 && !playLoop()) {
 			return;
 		}
@@ -8709,7 +8710,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 			if (autoMove) {
 				handleTouch(3, 0);
-				autoMove=false;
 				exitApp();
 				redrawNeeded=true;
 			}

@@ -210,16 +210,19 @@ public class TitleTest {
 
 		String[] notices = (String[]) game.get("noticeTexts");
 		java.util.Arrays.fill(notices, "NOTICE NOTICE NOTICE");
-		// The right soft key (メニュー, quit on the title) asks too; Yes ends the app
-		game.tap(255, 352);
+		// Back asks again (the right soft key メニュー opens the settings, issue 8); Yes ends the app
+		game.key(KeyEvent.KEYCODE_BACK);
 		assertTrue((Boolean) game.get("autoMode"));
 		tapBoard(game, 75, 131);
 		game.run(500);
 		assertEquals(-4, game.state());
-		assertTrue(game.activity.isFinishing());
 		Bitmap shown = ((ImageBuffer) game.get("backBuffer")).bitmap;
 		int white = 0xffffffff;
 		assertTrue("app has ended", count(shown, white, 98, 116) > 50);
 		assertTrue("mini notice", count(shown, white, 188, 206) > 50);
+		// The closing screen stays until confirm (issue 7), which finishes the activity
+		assertFalse(game.activity.isFinishing());
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(game.activity.isFinishing());
 	}
 }
