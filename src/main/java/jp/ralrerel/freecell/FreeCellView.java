@@ -2624,6 +2624,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				this.elapsedTime = 0;
 				this.activeTasks = 0;
 			}
+		} else if (this.activeTasks == 0) {
+			// Keys are released (onKeyUp) before 3 s pass: the next press gets its own 3 s.
+			this.elapsedTime = 0;
 		}
 		return this.activeTasks;
 	}
@@ -5629,6 +5632,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (fromMenu != 0 && !autoMove) {
 			exitRequested = true;
 		}
+		// Back (autoMove) is read above; cleared before the dialog runs, so the dialog takes keys.
+		autoMove = false;
 		if (fromMenu != 0 && !playLoop()) {
 			return;
 		}
@@ -8709,7 +8714,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 			if (autoMove) {
 				handleTouch(3, 0);
-				autoMove=false;
 				exitApp();
 				redrawNeeded=true;
 			}

@@ -50,8 +50,8 @@ public class SettingsTest {
 	public void settingsRowsActAndAreKeptAfterRestart() {
 		Harness game = title();
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-		// A key stays pressed for the game until 3 s pass; the dialog waits for that first.
-		game.run(3500);
+		// The dialog waits for the key to be let go first.
+		game.run(500);
 		assertTrue((Boolean) game.get("autoMode"));
 		assertTrue((Boolean) game.get("exitRequested"));
 		tapBoard(game, 168, 56); // screen sleep
@@ -65,7 +65,7 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertTrue(link.getDataString().contains("privacy"));
 		game.key(KeyEvent.KEYCODE_SOFT_LEFT); // OK; the dialog closes once the key is let go
-		game.run(3500);
+		game.run(500);
 		assertFalse((Boolean) game.get("autoMode"));
 
 		Harness again = restart(game);
@@ -85,8 +85,8 @@ public class SettingsTest {
 	public void calibrationRecordsTapsAndCorrectsLaterTaps() {
 		Harness game = title();
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-		// A key stays pressed for the game until 3 s pass; the dialog waits for that first.
-		game.run(3500);
+		// The dialog waits for the key to be let go first.
+		game.run(500);
 		tapBoard(game, 168, 108); // touch position
 		game.run(1000);
 		assertEquals(-10340, game.state());
