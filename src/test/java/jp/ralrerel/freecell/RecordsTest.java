@@ -49,7 +49,7 @@ public class RecordsTest {
 		h.set("cursorRow", 0);
 		h.key(CENTER);
 		h.key(CENTER);
-		// The panel waits for the confirm key to be let go (3 s for a key without a release).
+		// The panel waits for a fresh press; one made after more than 3 s still counts.
 		h.run(3300);
 		h.key(CENTER);
 		assertEquals(5, h.runUntilState(5));
