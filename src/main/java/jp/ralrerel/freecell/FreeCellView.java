@@ -5963,6 +5963,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (showProgress) {
             painter.beginDraw();
         }
+        return storeInfo(fields, month);
+    }
+
+    private boolean storeInfo(String[] fields, int month) {
         // Field 0 is the status, field 1 is the next fetch month, and fields 2 to 21 are the
         // twenty info lines. On any other status, infoDate stays unchanged, so the next call tries
         // again.
@@ -9985,15 +9989,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		String reply = infoReply;
 		if (reply != null) {
 			infoReply = null;
-			String[] fields = split('|', reply);
-			if (fields[0].equals("OK")) {
-				for (int i = 0; i < 20; i++) {
-					noticeTexts[i] = fields[i + 2];
-				}
-				infoDate = month;
-				nextInfoDate = parseLeadingInt(fields[1]);
-				saveGame();
-			}
+			storeInfo(split('|', reply), month);
 		}
 		boolean empty = true;
 		for (int i = 0; i < noticeTexts.length; i++) {
