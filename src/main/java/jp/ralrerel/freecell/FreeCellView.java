@@ -674,7 +674,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         case 7:
                             moveConfirmPending = false;
                             menuOption = 0;
-                            helpPage = 1;
+                            // The in-game menu as keys 1 and 2 open it, in state 105, where the
+                            // clock keeps running.
+                            openMenu(1);
                             state = 105;
                             this.displayTexts = helpTexts;
                             return;
@@ -3150,6 +3152,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 drawGame();
                 break;
             case 103:
+            case 105:
                 setSoftKeyLabels("", subMenuIndex == -1 ? "" : back);
                 drawBackground();
                 drawGameInfo();
@@ -3158,10 +3161,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 setSoftKeyLabels("", returnState == -1 ? "" : back);
                 drawBackground();
                 drawDetail();
-                break;
-            case 105:
-                setSoftKeyLabels("", "\u623b\u308b");
-                showHelp();
                 break;
             default:
                 break;
@@ -7742,13 +7741,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                 handleGameKey(key);
                                 return;
                             case 103:
+                            case 105:
                                 handleMenuKey(key);
                                 return;
                             case 104:
                                 handleNumberInputKey(key);
-                                return;
-                            case 105:
-                                handleKey(key);
                                 return;
                             case 106:
                                 handleMoveKey(key);
@@ -9565,8 +9562,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	/**
 	 * Opens the in-game menu (state 103): the info panel and the pause menu list (drawGameInfo).
 	 * The cursor (menuWidth, the 3rd argument of showMenuBox there) starts on menuOption, which
-	 * the board keys '1' and '2' preset to "別の問題" / "別のモード". type goes to subMenuIndex;
-	 * -1 would hide the back soft key.
+	 * the board keys '1' and '2' preset to "別の問題" / "別のモード" and the ﾒﾆｭｰ soft key to the
+	 * first item (it then goes on to state 105). type goes to subMenuIndex; -1 would hide the back
+	 * soft key.
 	 */
 	private void openMenu(int type) {
 		moveConfirmPending = false;
@@ -9577,9 +9575,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Keys of the in-game menu (state 103). Up/down move the cursor with wrap, confirm runs the
-	 * item under it, '1', '2' and '#' run items 0 to 2 (the shortcuts in their labels), and back
-	 * returns to the board.
+	 * Keys of the in-game menu (states 103 and 105). Up/down move the cursor with wrap, confirm
+	 * runs the item under it, '1', '2' and '#' run items 0 to 2 (the shortcuts in their labels),
+	 * and back returns to the board.
 	 */
 	private void handleMenuKey(int key) {
 		int count = displayTexts.length;
@@ -9596,7 +9594,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				return;
 			case 7:
 				if (subMenuIndex != -1) {
-					// The clock does not run in the menu, so it restarts from now.
+					// The clock does not run in state 103, so it restarts from now.
 					lastFrameTime3 = System.currentTimeMillis();
 					state = 102;
 				}
@@ -9650,28 +9648,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Keys of state 105, which the board enters with the ﾒﾆｭｰ soft key and drawSubScreen paints
-	 * with showHelp: confirm/right and left turn the four pages with wrap, back returns to the
-	 * board. The play clock keeps running here (updateTimer), so it needs no restart.
-	 */
-	private void handleKey(int key) {
-		switch (key) {
-			case 1:
-			case 5:
-				helpPage = helpPage < 4 ? helpPage + 1 : 1;
-				return;
-			case 4:
-				helpPage = helpPage > 1 ? helpPage - 1 : 4;
-				return;
-			case 7:
-				state = 102;
-				return;
-			default:
-				return;
-		}
-	}
-
-	/**
 	 * Any key on the resume screen (state -3): back to the board while a dealt game still has cards
 	 * outside the home cells, else to the title. The clock restarts from now, so the time away is
 	 * not counted.
@@ -9702,6 +9678,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				levelCursor = row;
 				break;
 			case 103:
+			case 105:
 				menuWidth = row;
 				break;
 			default:

@@ -300,14 +300,13 @@ public class PlayTest {
 		g.run(3200);
 		g.key(KEYCODE_DPAD_LEFT);
 		assertEquals(102, g.state());
-		// Help on the right soft key, back again.
+		// The ﾒﾆｭｰ soft key opens the in-game menu, back closes it.
 		g.key(KEYCODE_SOFT_RIGHT);
 		assertEquals(105, g.state());
-		assertEquals(1, g.get("helpPage"));
 		g.key(KEYCODE_SOFT_RIGHT);
 		assertEquals(102, g.state());
 		// Menu: save and go to the title; Continue brings the same game back.
-		g.key(KEYCODE_1);
+		g.key(KEYCODE_SOFT_RIGHT);
 		for (int i = 0; i < 3; i++) {
 			g.key(KEYCODE_DPAD_DOWN);
 		}
