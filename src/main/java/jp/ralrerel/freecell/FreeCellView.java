@@ -9615,12 +9615,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		switch (item) {
 			case 0:
 				// Another problem of the same mode: the fixed mode asks for the number (state 104,
-				// back returns here), the others deal a new random game.
+				// back returns to state 103), the others deal a new random game.
 				rankingLevel = gameMode;
 				startGame(false);
-				if (state == 103) {
-					resetGame3();
-				}
 				return;
 			case 1:
 				// Another mode: the mode list, with its cursor on the mode being played
