@@ -5835,8 +5835,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// never on a rejected one.
 			moveCount++;
 			saveUndo(0, 0);
-			autoMoveToHome();
+			// Marked before the clear check, as a win (onGameCleared) clears it again.
 			gameMoved = true;
+			autoMoveToHome();
 			return true;
 		}
 		// The space warning is shown only when the full run would have fitted by rank and colour,

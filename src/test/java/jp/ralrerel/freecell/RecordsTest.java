@@ -35,7 +35,7 @@ public class RecordsTest {
 		h.key(CENTER);
 	}
 
-	/** Leaves the king of suit 4 alone on column 0, the rest at home, sends it home by keys. */
+	/** Leaves K and Q of suit 4 on column 0, the rest at home; the Q to a free cell wins. */
 	static void win(Harness h) {
 		h.run(1100);
 		int[][] tableau = (int[][]) h.get("tableau");
@@ -43,11 +43,13 @@ public class RecordsTest {
 			Arrays.fill(column, 255);
 		}
 		tableau[0][0] = 0x4D;
-		h.set("cardCounts", new int[] {0x1D, 0x2D, 0x3D, 0x4C});
-		h.set("holdCount", 1);
+		tableau[0][1] = 0x4C;
+		h.set("cardCounts", new int[] {0x1D, 0x2D, 0x3D, 0x4B});
+		h.set("holdCount", 2);
 		h.set("columnCursor", 0);
 		h.set("cursorRow", 0);
 		h.key(CENTER);
+		h.key(KeyEvent.KEYCODE_DPAD_UP);
 		h.key(CENTER);
 		// The panel waits for a fresh press; one made after more than 3 s still counts.
 		h.run(3300);
@@ -142,7 +144,7 @@ public class RecordsTest {
 		g.run(300);
 		assertEquals(score, ((int[][]) g.get("cardIndex"))[0][0]);
 		assertEquals(-1, yellowRow(g));
-		assertArrayEquals(new int[] {1, 0, 1, 0, 1, 1, 1, 99999}, new int[] {stat(g, "cellSlots")[0], stat(g, "counters")[0],
+		assertArrayEquals(new int[] {1, 0, 1, 0, 1, 1, 2, 99999}, new int[] {stat(g, "cellSlots")[0], stat(g, "counters")[0],
 				stat(g, "candidateScores")[0], stat(g, "firstPlayCounts")[0], stat(g, "freeCellTimes")[0],
 				stat(g, "columnHeights")[0], stat(g, "columnWidths")[0], stat(g, "columnWidths")[1]});
 		assertEquals("1\u52dd\u7121\u6557 1.000", winLoss(g, 1, 0));
@@ -187,6 +189,11 @@ public class RecordsTest {
 		assertEquals("1\u52dd1\u6557 0.500", winLoss(h, 1, 1));
 		assertEquals("2\u52dd1\u6557 0.666", winLoss(h, 2, 1));
 		assertEquals("-.---", winLoss(h, 0, 0));
+		// The next deal does not count the won game as played and lost.
+		h.key(CENTER);
+		startMode(h, 0);
+		assertEquals(102, h.runUntilState(102));
+		assertEquals(2, stat(h, "counters")[0]);
 	}
 
 	/** Fixed numbers: new, tried, cleared; the jump to the first uncleared; only a new one counts. */
