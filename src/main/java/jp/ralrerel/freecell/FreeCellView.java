@@ -700,6 +700,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * First waits for any held key or touch to be released, so a press carried over from the
      * previous screen does not dismiss this one. Then waits for a fresh press. Both loops poll
      * every 15 ms.
+     * A key press that ends the wait is dropped (clearFlags), so it does not act on the screen
+     * underneath as well; onDialogTap keeps a touch that ends it from the screen.
      */
     private void waitForKeyPress() {
         waitingForKey = true;
@@ -709,6 +711,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         while (getDelayedCount() == 0 && !enabledFlags[0]) {
             sleep(15L);
         }
+        clearFlags();
         waitingForKey = false;
     }
 
@@ -9515,7 +9518,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		levelCursor = level;
 		netRegistrable = mvCounter[level] < cardIndex[level][0];
 		waitForKeyPress();
-		clearFlags();
 		state = 5;
 	}
 
@@ -10007,9 +10009,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	/**
 	 * First chance at a new pointer. While a message waits for a key (waitForKeyPress), the tap
 	 * only answers it: the wait already sees the pointer go down, and nothing under the message
-	 * may be pressed as well.
+	 * may be pressed as well, nor by the tap's move or release (handleDrag, onTouchLongPress).
 	 */
 	private boolean onDialogTap(int x, int y, boolean inside) {
+		if (waitingForKey) {
+			touchInside = false;
+		}
 		return waitingForKey;
 	}
 

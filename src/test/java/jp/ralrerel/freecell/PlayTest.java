@@ -249,11 +249,13 @@ public class PlayTest {
 		g.key(KEYCODE_DPAD_CENTER);
 		assertTrue("not enough free spaces", (Boolean) g.get("waitingForKey"));
 		assertEquals(1, lengths(g)[1]);
-		g.run(3200);
-		g.key(KEYCODE_DPAD_LEFT);
+		// A tap closes the message and picks up nothing.
+		tapBoard(g, 20, 150);
 		assertFalse((Boolean) g.get("waitingForKey"));
+		assertFalse((Boolean) g.get("selecting"));
 		// With one free cell the run of two goes (the selection of three is cut at the 9).
 		cells[3] = 112;
+		g.key(KEYCODE_DPAD_LEFT);
 		g.key(KEYCODE_DPAD_CENTER);
 		g.key(KEYCODE_DPAD_RIGHT);
 		g.key(KEYCODE_DPAD_CENTER);
@@ -293,13 +295,13 @@ public class PlayTest {
 		g.key(KEYCODE_DPAD_CENTER);
 		g.run(1000);
 		int[][] played = board(g);
-		// '#' saves and continues: "Saved!" waits for a key, then play goes on.
+		// '#' saves and continues: "Saved!" waits for a key, which closes it and picks up nothing.
 		g.key(KEYCODE_POUND);
 		assertTrue((Boolean) g.get("waitingForKey"));
 		assertTrue((Boolean) g.get("canUndo2"));
-		g.run(3200);
-		g.key(KEYCODE_DPAD_LEFT);
+		g.key(KEYCODE_DPAD_CENTER);
 		assertEquals(102, g.state());
+		assertFalse((Boolean) g.get("selecting"));
 		// The ﾒﾆｭｰ soft key opens the in-game menu, back closes it.
 		g.key(KEYCODE_SOFT_RIGHT);
 		assertEquals(105, g.state());
