@@ -7272,21 +7272,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 int pressed = pressedButton[pointer];
                 if (button != pressed) {
                     if (pressed != -1) {
-                        canvas.beginDraw();
-                        drawButtonGroup(pressedButton[pointer], false);
-                        canvas.endDraw();
-                        releaseArrowHighlight(pressedButton[pointer]);
-                        clearPending(pressedHighlight[pointer]);
+                        releaseButton(pointer);
                     }
                     onTouchDown(px, py, pointer);
                 }
             } else if (pressedButton[pointer] != -1) {
-                canvas.beginDraw();
-                drawButtonGroup(pressedButton[pointer], false);
-                canvas.endDraw();
-                releaseArrowHighlight(pressedButton[pointer]);
-                clearPending(pressedHighlight[pointer]);
-                pressedButton[pointer] = -1;
+                releaseButton(pointer);
             }
         }
         // Only pointer 0 follows foundations and menu items.
@@ -7319,6 +7310,16 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             canvas.endDraw();
             touchedItem = -1;
         }
+    }
+
+    // The button the pointer held is drawn up again and the commands it pressed are released.
+    private void releaseButton(int pointer) {
+        canvas.beginDraw();
+        drawButtonGroup(pressedButton[pointer], false);
+        canvas.endDraw();
+        releaseArrowHighlight(pressedButton[pointer]);
+        clearPending(pressedHighlight[pointer]);
+        pressedButton[pointer] = -1;
     }
 
     private boolean isKeyBlocked(int key) {
@@ -10066,13 +10067,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			return;
 		}
 		int button = pressedButton[idx];
-		pressedButton[idx] = -1;
 		if (button != -1) {
-			canvas.beginDraw();
-			drawButtonGroup(button, false);
-			canvas.endDraw();
-			releaseArrowHighlight(button);
-			clearPending(pressedHighlight[idx]);
+			releaseButton(idx);
 			updateHeldKey(button, idx, false);
 			switch (button) {
 				case 13:
