@@ -6026,7 +6026,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         annotationTexts[itemCount] = label;
         annotationSubtexts[itemCount] = null;
         annotationWidth[itemCount] = width - 4;
-        annotationTextWidth[itemCount] = canvas.getColor();
+        annotationTextWidth[itemCount] = canvas.getFontSize();
         annotationHeight[itemCount] = height - 4;
         annotationKind[itemCount] = value;
         // The current default answer gets a double yellow frame. The face is drawn pressed when

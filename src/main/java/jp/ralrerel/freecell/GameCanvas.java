@@ -33,7 +33,6 @@ class GameCanvas {
 	private Rect srcRect = new Rect();
 	private RectF dstRect = new RectF();
 
-	private int color;
 	private int fontSize;
 
 	/** True from beginDraw until endDraw, forceUnlock or reset. Read by the UI thread. */
@@ -170,13 +169,8 @@ class GameCanvas {
 	 * argb keeps its alpha, so a translucent colour blends over what is below.
 	 */
 	public synchronized void setColor(int argb) {
-		color = argb;
 		fillPaint.setColor(argb);
 		textPaint.setColor(argb);
-	}
-
-	public int getColor() {
-		return color;
 	}
 
 	public synchronized void setFontSize(int size) {
