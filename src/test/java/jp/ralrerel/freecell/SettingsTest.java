@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -153,6 +155,16 @@ public class SettingsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.activity.getRequestedOrientation());
 		assertTrue(game.view.getWidth() > game.view.getHeight());
 		assertFalse((Boolean) game.get("landscape")); // the 400x240 layout
+		// The pad is drawn where it is touched: ↑ ↓ ← → show their face there, ↓ and ↑ move the cursor.
+		Bitmap shown = ((ImageBuffer) game.get("backBuffer")).bitmap;
+		int face = BitmapFactory.decodeResource(game.activity.getResources(), R.raw.andydown).getPixel(30, 12);
+		for (int[] p : new int[][] {{50, 196}, {50, 262}, {20, 229}, {80, 229}}) {
+			assertEquals(face, shown.getPixel(p[0], p[1]));
+		}
+		game.tap(50, 262);
+		assertEquals(2, game.get("levelIndex"));
+		game.tap(50, 196);
+		assertEquals(0, game.get("levelIndex"));
 		game.tap(433, 233); // OK beside the board
 		assertEquals(1, game.state());
 
