@@ -3126,19 +3126,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // layout.
         titleBuffer = null;
         logBuffer = null;
-        titleBuffer = new StringBuffer("");
-        logBuffer = new StringBuffer("");
         inputCursor = 0;
         inputLength = 0;
         enabledFlags[0] = false;
         initialOrientation = false;
-        for (int i = 0; i < 31; i++) {
-            buttonStates[i] = 0;
-            cellFaceUp[i] = false;
-            buttonPressed[i] = false;
-        }
-        setupButtons();
-        drawScreen();
+        relayoutButtons();
     }
 
     private void drawSubScreen() {
@@ -10210,7 +10202,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 	}
 
-	// Rebuilds the buttons after a layout flag changed, with the same resets changeOrientation does.
+	// Lays the buttons out anew after a turn (changeOrientation) or a layout flag.
 	private void relayoutButtons() {
 		titleBuffer = new StringBuffer("");
 		logBuffer = new StringBuffer("");
