@@ -10202,10 +10202,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 	}
 
-	// Lays the buttons out anew after a turn (changeOrientation) or a layout flag.
+	// Lays the buttons out anew after a turn (changeOrientation) or a layout flag: the buttons of
+	// the old layout go, then setupButtons adds those of the new one.
 	private void relayoutButtons() {
 		titleBuffer = new StringBuffer("");
 		logBuffer = new StringBuffer("");
+		cardCount2 = 0;
 		for (int i = 0; i < 31; i++) {
 			buttonStates[i] = 0;
 			cellFaceUp[i] = false;

@@ -165,6 +165,9 @@ public class SettingsTest {
 		assertEquals(2, game.get("levelIndex"));
 		game.tap(50, 196);
 		assertEquals(0, game.get("levelIndex"));
+		game.tap(150, 314); // where portrait's ボタン配置 was: gone with that layout
+		game.run(500);
+		assertEquals(0, (Integer) game.get("flags") & 0x400);
 		game.tap(433, 233); // OK beside the board
 		assertEquals(1, game.state());
 
