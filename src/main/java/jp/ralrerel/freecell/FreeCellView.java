@@ -10178,7 +10178,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				} else {
 					flags ^= 0x80;
 				}
-				hasCursor = (flags & 0x80) != 0;
+				onOrientationChanged(bestMoves2, (int) displayWidth, (int) displayHeight);
 				saveConfig();
 				relayoutButtons();
 				break;
@@ -10192,7 +10192,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				// Key operation: flag 0x200 (10-key style) shows the panel without the cross pad.
 				flags ^= 0x200;
 				flags &= ~0x100;
-				keyPanelMode = landscape && (flags & 0x200) != 0;
+				onOrientationChanged(bestMoves2, (int) displayWidth, (int) displayHeight);
 				saveConfig();
 				relayoutButtons();
 				break;
@@ -10329,7 +10329,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * from FreeCell.createScreenView and changeOrientation (as setScreenLayout). `landscape` is
 	 * true for the 240x368 portrait layout. The size is kept for setupSurface (Kindle Fire uses it
 	 * instead of the surface size); the button mirror (0x80) and the key panel (0x200, portrait)
-	 * follow the flags.
+	 * follow the flags, so runButtonAction calls it again when it changes them.
 	 */
 	public void onOrientationChanged(int orientation, int width, int height) {
 		landscape = orientation != 1 && orientation != -1;
