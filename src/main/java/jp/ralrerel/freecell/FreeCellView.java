@@ -1831,12 +1831,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			case 10:
 				adjusted[0] = true;
 				return (flags & 0x80) != 0 ? pos + 98 : pos;
-			case 16:
-			case 17:
-			case 19:
-			case 20:
-				adjusted[0] = true;
-				return (flags & 0x80) != 0 ? pos + 102 : pos;
 			default:
 				return pos;
 			}

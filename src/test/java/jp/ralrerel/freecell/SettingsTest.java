@@ -193,11 +193,14 @@ public class SettingsTest {
 		assertTrue((Boolean) game.get("titleActive"));
 		game.tap(106, 443); // down: skips 続きから
 		assertEquals(2, game.get("levelIndex"));
-		game.tap(175, 335); // ボタン配置
-		game.run(500);
-		assertEquals(0x400, (Integer) game.get("flags") & 0x400);
 		game.tap(175, 435); // ボタン反転
 		game.run(500);
 		assertEquals(0x80, (Integer) game.get("flags") & 0x80);
+		game.tap(145, 435); // ボタン反転 again, mirrored with the pad to its lower left
+		game.run(500);
+		assertEquals(0, (Integer) game.get("flags") & 0x80);
+		game.tap(175, 335); // ボタン配置
+		game.run(500);
+		assertEquals(0x400, (Integer) game.get("flags") & 0x400);
 	}
 }
