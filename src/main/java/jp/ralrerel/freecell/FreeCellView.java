@@ -1836,12 +1836,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			case 10:
 				adjusted[0] = true;
 				return (flags & 0x80) != 0 ? pos + 98 : pos;
-			case 16:
-			case 17:
-			case 19:
-			case 20:
-				adjusted[0] = true;
-				return (flags & 0x80) != 0 ? pos + 102 : pos;
 			default:
 				return pos;
 			}
@@ -3131,19 +3125,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // layout.
         titleBuffer = null;
         logBuffer = null;
-        titleBuffer = new StringBuffer("");
-        logBuffer = new StringBuffer("");
         inputCursor = 0;
         inputLength = 0;
         enabledFlags[0] = false;
         initialOrientation = false;
-        for (int i = 0; i < 31; i++) {
-            buttonStates[i] = 0;
-            cellFaceUp[i] = false;
-            buttonPressed[i] = false;
-        }
-        setupButtons();
-        drawScreen();
+        relayoutButtons();
     }
 
     private void drawSubScreen() {
@@ -6029,7 +6015,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         annotationTexts[itemCount] = label;
         annotationSubtexts[itemCount] = null;
         annotationWidth[itemCount] = width - 4;
-        annotationTextWidth[itemCount] = canvas.getColor();
+        annotationTextWidth[itemCount] = canvas.getFontSize();
         annotationHeight[itemCount] = height - 4;
         annotationKind[itemCount] = value;
         // The current default answer gets a double yellow frame. The face is drawn pressed when
@@ -10162,7 +10148,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				} else {
 					flags ^= 0x80;
 				}
-				hasCursor = (flags & 0x80) != 0;
+				onOrientationChanged(bestMoves2, (int) displayWidth, (int) displayHeight);
 				saveConfig();
 				relayoutButtons();
 				break;
@@ -10176,7 +10162,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				// Key operation: flag 0x200 (10-key style) shows the panel without the cross pad.
 				flags ^= 0x200;
 				flags &= ~0x100;
-				keyPanelMode = landscape && (flags & 0x200) != 0;
+				onOrientationChanged(bestMoves2, (int) displayWidth, (int) displayHeight);
 				saveConfig();
 				relayoutButtons();
 				break;
@@ -10186,10 +10172,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 	}
 
-	// Rebuilds the buttons after a layout flag changed, with the same resets changeOrientation does.
+	// Lays the buttons out anew after a turn (changeOrientation) or a layout flag: the buttons of
+	// the old layout go, then setupButtons adds those of the new one.
 	private void relayoutButtons() {
 		titleBuffer = new StringBuffer("");
 		logBuffer = new StringBuffer("");
+		cardCount2 = 0;
 		for (int i = 0; i < 31; i++) {
 			buttonStates[i] = 0;
 			cellFaceUp[i] = false;
@@ -10311,7 +10299,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * from FreeCell.createScreenView and changeOrientation (as setScreenLayout). `landscape` is
 	 * true for the 240x368 portrait layout. The size is kept for setupSurface (Kindle Fire uses it
 	 * instead of the surface size); the button mirror (0x80) and the key panel (0x200, portrait)
-	 * follow the flags.
+	 * follow the flags, so runButtonAction calls it again when it changes them.
 	 */
 	public void onOrientationChanged(int orientation, int width, int height) {
 		landscape = orientation != 1 && orientation != -1;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -153,6 +155,19 @@ public class SettingsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.activity.getRequestedOrientation());
 		assertTrue(game.view.getWidth() > game.view.getHeight());
 		assertFalse((Boolean) game.get("landscape")); // the 400x240 layout
+		// The pad is drawn where it is touched: ↑ ↓ ← → show their face there, ↓ and ↑ move the cursor.
+		Bitmap shown = ((ImageBuffer) game.get("backBuffer")).bitmap;
+		int face = BitmapFactory.decodeResource(game.activity.getResources(), R.raw.andydown).getPixel(30, 12);
+		for (int[] p : new int[][] {{50, 196}, {50, 262}, {20, 229}, {80, 229}}) {
+			assertEquals(face, shown.getPixel(p[0], p[1]));
+		}
+		game.tap(50, 262);
+		assertEquals(2, game.get("levelIndex"));
+		game.tap(50, 196);
+		assertEquals(0, game.get("levelIndex"));
+		game.tap(150, 314); // where portrait's ボタン配置 was: gone with that layout
+		game.run(500);
+		assertEquals(0, (Integer) game.get("flags") & 0x400);
 		game.tap(433, 233); // OK beside the board
 		assertEquals(1, game.state());
 
@@ -178,11 +193,14 @@ public class SettingsTest {
 		assertTrue((Boolean) game.get("titleActive"));
 		game.tap(106, 443); // down: skips 続きから
 		assertEquals(2, game.get("levelIndex"));
-		game.tap(175, 335); // ボタン配置
-		game.run(500);
-		assertEquals(0x400, (Integer) game.get("flags") & 0x400);
 		game.tap(175, 435); // ボタン反転
 		game.run(500);
 		assertEquals(0x80, (Integer) game.get("flags") & 0x80);
+		game.tap(145, 435); // ボタン反転 again, mirrored with the pad to its lower left
+		game.run(500);
+		assertEquals(0, (Integer) game.get("flags") & 0x80);
+		game.tap(175, 335); // ボタン配置
+		game.run(500);
+		assertEquals(0x400, (Integer) game.get("flags") & 0x400);
 	}
 }
