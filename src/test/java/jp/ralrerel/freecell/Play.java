@@ -8,14 +8,17 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,6 +42,12 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
+		// The app's files stay between runs in the folder the build names (target/files), as on a phone.
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		File kept = new File(System.getProperty("freecell.files"));
+		kept.mkdirs();
+		files.delete();
+		Files.createSymbolicLink(files.toPath(), kept.getAbsoluteFile().toPath());
 		Harness game = new Harness();
 		System.out.println("ready: surface " + game.view.getWidth() + "x" + game.view.getHeight());
 		game.run(1500);
