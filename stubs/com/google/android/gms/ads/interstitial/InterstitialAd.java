@@ -8,13 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
 
-/** Every load succeeds; a shown ad is shown and closed again at once. */
+/** Every load succeeds; showing one does nothing. */
 public class InterstitialAd {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
-    private FullScreenContentCallback callback;
 
     public static void load(Context context, String adUnitId, AdRequest request,
             final InterstitialAdLoadCallback loadCallback) {
@@ -26,19 +23,6 @@ public class InterstitialAd {
         });
     }
 
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
     public void show(Activity activity) {
-        MAIN.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onAdShowedFullScreenContent();
-                    callback.onAdDismissedFullScreenContent();
-                }
-            }
-        });
     }
 }
