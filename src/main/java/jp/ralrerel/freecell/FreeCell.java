@@ -714,8 +714,8 @@ public class FreeCell extends Activity {
 			return;
 		}
 
-		// Leaving with Home finishes the game only when canMove allows it, never during a
-		// full-screen ad.
+		// Leaving with Home closes the app only when no game is on screen (isFinished),
+		// never during a full-screen ad.
 		if (gameView.isFinished()) {
 			finishGame();
 		}

@@ -446,7 +446,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private Thread gameThread;
 	private NoEmojiEditText inputField;
 
-	// ---- from part 1 (FreeCellView.java)
 
 
     /**
@@ -1211,7 +1210,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             placeSelection();
         }
     }
-	// ---- from part 2 (FreeCellView.2.java)
 
 
 	private boolean onTouchUp(int x, int y, boolean pressed) {
@@ -1902,7 +1900,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		redraw();
 		drawHintLine(tx);
 	}
-	// ---- from part 3 (FreeCellView.3.java)
 
 
 	/**
@@ -2688,7 +2685,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawTextCentered(text, msgY);
 		return msgY + (lines + 1) * 16 + 4;
 	}
-	// ---- from part 4 (FreeCellView.4.java)
 
 
     private void drawWrappedText(String text, int y, int color, int width) {
@@ -3436,7 +3432,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         } while (skip);
         return option;
     }
-	// ---- from part 5 (FreeCellView.5.java)
 
 
     private void setSlotFlag(int slot, boolean value) {
@@ -4119,7 +4114,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void redraw() {
         this.resetTouchState(false);
     }
-	// ---- from part 6 (FreeCellView.6.java)
 
 
     /**
@@ -4770,7 +4764,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int t = num + 8 + getBonus(36);
         addCard(y, t);
     }
-	// ---- from part 7 (FreeCellView.7.java)
 
 
     /**
@@ -5293,7 +5286,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private int getDefaultValue() {
         return 1;
     }
-	// ---- from part 8 (FreeCellView.8.java)
 
 
 	private void drawCenteredText2(String text, int y, int fg, int bg) {
@@ -5890,7 +5882,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		itemCount++;
 		drawEntry(choice, findTouchedCell(dragX[0], dragY[0], false) != choice ? false : selected);
 	}
-	// ---- from part 9 (FreeCellView.9.java)
 
 
     // Draws a framed message box centred horizontally at the given top.
@@ -6496,7 +6487,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             startGame();
         }
     }
-	// ---- from part 10 (FreeCellView.10.java)
 
 
    // In the touch landscape layout some buttons use alternative images.
@@ -7251,7 +7241,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
       return count;
    }
-	// ---- from part 11 (FreeCellView.11.java)
 
 
     // Follows a moving pointer: releases the button it left and presses the one it entered.
@@ -8045,7 +8034,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private String volumeSettingText() {
         return deckSeed == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
     }
-	// ---- from part 12 (FreeCellView.12.java)
 
 
     /**
@@ -8461,7 +8449,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             audio = new TouchHelper();
         }
     }
-	// ---- from part 13 (FreeCellView.13.java)
 
 
 	@Override
@@ -9002,7 +8989,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		destroyed = true;
 	}
 
-	// ---- group 1: screen dispatch, main loop, start-up/config
 
 	/**
 	 * Paints the whole screen for the current state in one frame. Called outside any frame
@@ -9319,7 +9305,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return (flags & 0x4) != 0 ? "下" : "上";
 	}
 
-	// ---- group 2: dealing, random generator, play rules and moves, records
 
 	// Generator of the deal, apart from `random` (which only draws the seeds of random deals), so
 	// that the same seed always gives the same deal.
@@ -9555,7 +9540,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		canMove[pointer] = x >= 0;
 	}
 
-	// ---- group 3: menus, dialogs, drawing helpers, network and notices
 
 	// True once this run has started the fetch of the mini-notice texts (prepareNotice).
 	private boolean noticeFetched;
@@ -10004,7 +9988,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		noticeSuppressed = empty;
 	}
 
-	// ---- group 4: input, touch, keys, sound, ads, orientation (new fields first)
 
 	// Key input mode set by the play code: 2 while cards are held or a move waits for its second
 	// confirm, 0 otherwise.
