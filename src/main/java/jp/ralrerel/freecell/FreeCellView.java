@@ -3866,8 +3866,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.annotationKind[index] = kind;
         // Horizontal arrows record the current state in animFrame and start dragging.
         if (kind == 3 || kind == 4) {
-            this.animFrame = this.state;
-            this.dragging = true;
+            beginArrows();
         }
         this.itemCount = index + 1;
         this.drawEntry(kind, this.findTouchedCell(this.dragX[0], this.dragY[0], false) == kind);
@@ -9775,8 +9774,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Marks that the current screen shows left/right arrows, the same record addLabel keeps for
-	 * its horizontal arrows. resetState/resetTouchState clear it with the screen's touch items.
+	 * Marks that the current screen shows left/right arrows (addLabel's horizontal arrows, a
+	 * selected menu item). resetState/resetTouchState clear it with the screen's touch items.
 	 */
 	private void beginArrows() {
 		animFrame = state;
