@@ -9007,9 +9007,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (state == 6) {
 				// Registers (or only reads) the net ranking; the result goes to key11itemMgr
 				setupAdBanner();
-				if (state == 6) {
-					state = 7;
-				}
 			} else {
 				// Sends the comment typed for the registered score; confirmType is the state 10 message
 				boolean ok = submitScore(mvCounter[rankingLevel], rankingLevel, inputText == null ? "" : inputText, rankingLevel);
