@@ -5932,10 +5932,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     // Fetches the information lines from the server at most once a month.
     private boolean updateInfo(boolean showProgress) {
-        Calendar now = Calendar.getInstance();
-        // The key is the year times 100 plus the one-based month. For example, March 2024 gives
-        // 202403, so later months always compare greater.
-        int month = now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
+        int month = infoMonth();
         if (month == infoDate && !paused) {
             return true;
         }
@@ -5949,11 +5946,23 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
             painter.endDraw();
         }
-        String[] fields = split('|', fetchText("http://info.example/common/getinfo.php?last=" + infoDate + "&app=FreeCell&type=2"));
+        String[] fields = split('|', fetchText(infoUrl()));
         if (showProgress) {
             painter.beginDraw();
         }
         return storeInfo(fields, month);
+    }
+
+    private int infoMonth() {
+        Calendar now = Calendar.getInstance();
+        // The key is the year times 100 plus the one-based month. For example, March 2024 gives
+        // 202403, so later months always compare greater.
+        int month = now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
+        return month;
+    }
+
+    private String infoUrl() {
+        return "http://info.example/common/getinfo.php?last=" + infoDate + "&app=FreeCell&type=2";
     }
 
     private boolean storeInfo(String[] fields, int month) {
@@ -9953,11 +9962,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * does. Missing texts become "", and the notice is suppressed while there is no text.
 	 */
 	private void prepareNotice() {
-		Calendar now = Calendar.getInstance();
-		int month = now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
+		int month = infoMonth();
 		if (!noticeFetched && (month != infoDate || paused)) {
 			noticeFetched = true;
-			final String url = "http://info.example/common/getinfo.php?last=" + infoDate + "&app=FreeCell&type=2";
+			final String url = infoUrl();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
