@@ -84,7 +84,7 @@ public class KeysTest {
 			{KeyEvent.KEYCODE_BUTTON_X, 6}, {KeyEvent.KEYCODE_BUTTON_Y, 20},
 			{KeyEvent.KEYCODE_BUTTON_L1, 20}, {KeyEvent.KEYCODE_BUTTON_R1, 21},
 			{KeyEvent.KEYCODE_BUTTON_L2, 22}, {KeyEvent.KEYCODE_BUTTON_R2, 23},
-			{KeyEvent.KEYCODE_F1, 6}, {KeyEvent.KEYCODE_VOLUME_UP, 6},
+			{KeyEvent.KEYCODE_VOLUME_UP, 23}, {KeyEvent.KEYCODE_VOLUME_DOWN, 23}, {KeyEvent.KEYCODE_F1, 6},
 		};
 		for (int[] row : table) {
 			game.key(row[0]);
