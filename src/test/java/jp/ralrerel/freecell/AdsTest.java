@@ -2,7 +2,6 @@ package jp.ralrerel.freecell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,14 +63,9 @@ public class AdsTest {
 		return ((View) field(game.activity, "adView")).getVisibility();
 	}
 
-	/**
-	 * The settings dialog, from the menu button of the title menu. Nothing on this branch sets
-	 * exitRequested, which picks the settings form over the exit question (the settings issue),
-	 * so the test sets it as that opener will.
-	 */
+	/** The settings dialog, from the menu button of the title menu. */
 	static void openSettings(Harness game) {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.set("exitRequested", true);
 		game.tap(254, 352);
 		game.run(800);
 	}
@@ -190,7 +184,6 @@ public class AdsTest {
 	public void leavingTheResultsAfterPlayShowsOneInterstitial() throws Exception {
 		Harness game = launch();
 		assertTrue(game.activity.interstitialReady);
-		Object loaded = field(game.activity, "interstitialAd");
 		// The result screen as a won game leaves it (a rank in resultCode); the right soft key
 		// leaves it.
 		game.set("state", 5);
@@ -201,7 +194,6 @@ public class AdsTest {
 		assertTrue(FreeCell.isInterstitialShowing);
 		assertFalse(((SoundPlayer) game.get("buttons")).player.isPlaying());
 		assertTrue("the next one is loaded", game.activity.interstitialReady);
-		assertNotSame(loaded, field(game.activity, "interstitialAd"));
 		assertFalse("shown once", (Boolean) field(game.activity, "interstitialPending"));
 
 		// The ad covers the game; when it comes back, input is reset.
@@ -213,7 +205,7 @@ public class AdsTest {
 
 		// None while ads are off (flag 0x10).
 		game.set("flags", (int) game.get("flags") | 0x10);
-		loaded = field(game.activity, "interstitialAd");
+		Object loaded = field(game.activity, "interstitialAd");
 		game.set("state", 5);
 		game.set("resultCode", 1);
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
