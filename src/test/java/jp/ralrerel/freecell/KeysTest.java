@@ -47,14 +47,11 @@ public class KeysTest {
 		Harness game = title();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue("menu shown", (Boolean) game.get("titleActive"));
-		game.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("item 1 skipped without a save", 2, level(game));
-		game.key(KeyEvent.KEYCODE_DPAD_UP);
-		assertEquals(0, level(game));
 		assertEquals("releases leave no key down", 0, (int) (Integer) game.get("activeTasks"));
 
 		game.key(KeyEvent.KEYCODE_BACK);
 		assertTrue("quit dialog open", (Boolean) game.get("autoMode"));
+		assertFalse("the quit question, not the settings", (Boolean) game.get("exitRequested"));
 		assertTrue("Yes first", (Boolean) game.get("flipped"));
 		game.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertFalse("No chosen", (Boolean) game.get("flipped"));
@@ -62,12 +59,17 @@ public class KeysTest {
 		game.run(300);
 		assertFalse("dialog closed", (Boolean) game.get("autoMode"));
 		assertEquals(0, game.state());
+		assertFalse(game.activity.isFinishing());
 
-		// Without focus on the view the activity hands Back to it
+		// Without focus on the view the activity hands Back to it; a tap on No answers as well
 		game.view.clearFocus();
 		assertFalse(game.view.hasFocus());
 		game.key(KeyEvent.KEYCODE_BACK);
 		assertTrue("quit dialog open again", (Boolean) game.get("autoMode"));
+		game.tap(220, 177);
+		game.run(300);
+		assertFalse((Boolean) game.get("autoMode"));
+		assertEquals(0, game.state());
 	}
 
 	/** Each key of the table gives its command; volume keys give none. */

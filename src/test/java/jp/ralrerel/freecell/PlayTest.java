@@ -139,16 +139,6 @@ public class PlayTest {
 		assertEquals(1, g.get("gameNumber"));
 		int[][] first = board(g);
 		assertEquals(0x3B, first[0][6]);
-		// Retry deals the same problem again.
-		g.key(KEYCODE_DPAD_CENTER);
-		g.key(KEYCODE_DPAD_UP);
-		g.key(KEYCODE_DPAD_CENTER);
-		assertEquals(1, g.get("moveCount"));
-		// The two aces freed by the move go home one by one.
-		g.run(1000);
-		g.key(KEYCODE_SOFT_LEFT);
-		assertEquals(0, g.get("moveCount"));
-		assertArrayEquals(first, board(g));
 		// Menu, another problem: No.50000 is the fixed layout.
 		g.key(KEYCODE_1);
 		g.key(KEYCODE_DPAD_CENTER);
@@ -187,6 +177,7 @@ public class PlayTest {
 	@Test
 	public void movesByKeysAndTouch() {
 		Harness g = problemOne();
+		int[][] first = board(g);
 		// Keys: pick up J♥, up to free cell 0, place; the aces it uncovered go home by themselves.
 		g.key(KEYCODE_DPAD_CENTER);
 		g.key(KEYCODE_DPAD_UP);
@@ -221,6 +212,10 @@ public class PlayTest {
 		assertEquals(6, g.get("srcIndex"));
 		tapBoard(g, 40, 40);
 		assertEquals(0x47, ints(g, "freeCells")[1]);
+		// Retry deals the same problem again.
+		g.key(KEYCODE_SOFT_LEFT);
+		assertEquals(0, g.get("moveCount"));
+		assertArrayEquals(first, board(g));
 	}
 
 	/** Columns of the given cards; the rest of the board empty, the home piles as given. */
@@ -288,10 +283,10 @@ public class PlayTest {
 	@Test
 	public void saveAndContinue() throws Exception {
 		Harness g = problemOne();
-		g.key(KEYCODE_DPAD_CENTER);
-		g.key(KEYCODE_DPAD_UP);
-		g.key(KEYCODE_DPAD_CENTER);
-		g.run(1000);
+		// A played board: J♥ in free cell 0, one move.
+		((int[][]) g.get("tableau"))[0][6] = 255;
+		((int[]) g.get("freeCells"))[0] = 0x3B;
+		g.set("moveCount", 1);
 		int[][] played = board(g);
 		// '#' saves and continues: "Saved!" waits for a key, then play goes on.
 		g.key(KEYCODE_POUND);
@@ -345,5 +340,8 @@ public class PlayTest {
 		assertEquals(102, h.state());
 		assertArrayEquals(played, board(h));
 		assertEquals(1, h.get("moveCount"));
+		// Home during a game leaves the activity running.
+		h.controller.userLeaving();
+		assertFalse(h.activity.isFinishing());
 	}
 }

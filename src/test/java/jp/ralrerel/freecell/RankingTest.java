@@ -219,7 +219,7 @@ public class RankingTest {
 		assertEquals(5, game.state());
 	}
 
-	/** Notices on the title (third launch) and on the closing screen, their links, the site link. */
+	/** Notices on the title (third launch) and on the closing screen, and their links. */
 	@Test
 	public void noticesAndLinks() throws Exception {
 		Harness game = start(address);
@@ -239,20 +239,13 @@ public class RankingTest {
 		assertTrue(game.intents.stream().allMatch(i -> "https://news.example/cards".equals(i.getDataString())));
 		game.intents.clear();
 
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.key(KeyEvent.KEYCODE_DPAD_UP);
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals("http://vendor.example/", game.intents.get(0).getDataString());
-
 		game.key(KeyEvent.KEYCODE_BACK);
 		game.tap(105, 165);
 		assertEquals(-4, game.runUntilState(-4));
 		game.run(1000);
 		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
-		assertEquals("https://news.example/6", game.intents.get(1).getDataString());
-		assertEquals("android.intent.action.VIEW", game.intents.get(1).getAction());
+		assertEquals("https://news.example/6", game.intents.get(0).getDataString());
+		assertEquals("android.intent.action.VIEW", game.intents.get(0).getAction());
 		assertFalse(game.activity.isFinishing());
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(game.activity.isFinishing());
 	}
 }

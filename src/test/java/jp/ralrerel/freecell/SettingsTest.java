@@ -72,12 +72,6 @@ public class SettingsTest {
 		assertEquals(1, again.get("deckSeed"));
 		assertEquals(0x1000, (Integer) again.get("flags") & 0x1000);
 		assertTrue((again.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		// Back on the title asks to quit instead.
-		again.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		again.key(KeyEvent.KEYCODE_BACK);
-		again.run(300);
-		assertTrue((Boolean) again.get("autoMode"));
-		assertFalse((Boolean) again.get("exitRequested"));
 	}
 
 	/** Nine taps, each within 32 px of its square, give the corrections every later tap gets. */
@@ -176,8 +170,10 @@ public class SettingsTest {
 		game.run(1000);
 		game.tap(106, 391); // OK: TAP SCREEN! -> menu
 		assertTrue((Boolean) game.get("titleActive"));
-		game.tap(106, 443); // down: skips 続きから
-		assertEquals(2, game.get("levelIndex"));
+		game.tap(106, 391); // OK: Start game -> the mode list
+		game.tap(106, 443); // down
+		assertEquals(1, game.get("rankingLevel"));
+		game.tap(254, 352); // 戻る
 		game.tap(175, 335); // ボタン配置
 		game.run(500);
 		assertEquals(0x400, (Integer) game.get("flags") & 0x400);

@@ -127,23 +127,6 @@ public class TitleTest {
 		Intent site = game.intents.get(game.intents.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("http://vendor.example/", site.getDataString());
-
-		// Start game, deal Normal, then in-game menu "save and go to the title"
-		keys(game, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(102, game.runUntilState(102));
-		String dealt = java.util.Arrays.deepToString((int[][]) game.get("tableau"));
-		keys(game, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
-				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(0, game.runUntilState(0));
-		// Now Continue is offered, and it brings back the saved board
-		game.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals(1, game.get("levelIndex"));
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(102, game.runUntilState(102));
-		assertEquals(dealt, java.util.Arrays.deepToString((int[][]) game.get("tableau")));
-		// Home during a game leaves the activity running
-		game.controller.userLeaving();
-		assertFalse(game.activity.isFinishing());
 	}
 
 	@Test
@@ -199,18 +182,9 @@ public class TitleTest {
 	@Test
 	public void quitAsksThenShowsTheEndWithTheMiniNotice() {
 		Harness game = title();
-		// Back on "TAP SCREEN!": the question; a tap on No returns to the title
-		game.key(KeyEvent.KEYCODE_BACK);
-		assertTrue((Boolean) game.get("autoMode"));
-		tapBoard(game, 165, 131);
-		game.run(300);
-		assertEquals(0, game.state());
-		assertFalse((Boolean) game.get("autoMode"));
-		assertFalse(game.activity.isFinishing());
-
 		String[] notices = (String[]) game.get("noticeTexts");
 		java.util.Arrays.fill(notices, "NOTICE NOTICE NOTICE");
-		// Back asks again (the right soft key メニュー opens the settings, issue 8); Yes ends the app
+		// Back on "TAP SCREEN!" asks to quit; Yes ends the app
 		game.key(KeyEvent.KEYCODE_BACK);
 		assertTrue((Boolean) game.get("autoMode"));
 		tapBoard(game, 75, 131);
@@ -220,7 +194,7 @@ public class TitleTest {
 		int white = 0xffffffff;
 		assertTrue("app has ended", count(shown, white, 98, 116) > 50);
 		assertTrue("mini notice", count(shown, white, 188, 206) > 50);
-		// The closing screen stays until confirm (issue 7), which finishes the activity
+		// The closing screen stays until confirm, which finishes the activity
 		assertFalse(game.activity.isFinishing());
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.activity.isFinishing());
