@@ -446,7 +446,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private Thread gameThread;
 	private NoEmojiEditText inputField;
 
-	// ---- from part 1 (FreeCellView.java)
 
 
     /**
@@ -1216,7 +1215,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             placeSelection();
         }
     }
-	// ---- from part 2 (FreeCellView.2.java)
 
 
 	private boolean onTouchUp(int x, int y, boolean pressed) {
@@ -1901,7 +1899,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		redraw();
 		drawHintLine(tx);
 	}
-	// ---- from part 3 (FreeCellView.3.java)
 
 
 	/**
@@ -2687,7 +2684,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawTextCentered(text, msgY);
 		return msgY + (lines + 1) * 16 + 4;
 	}
-	// ---- from part 4 (FreeCellView.4.java)
 
 
     private void drawWrappedText(String text, int y, int color, int width) {
@@ -3424,7 +3420,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         } while (skip);
         return option;
     }
-	// ---- from part 5 (FreeCellView.5.java)
 
 
     private void setSlotFlag(int slot, boolean value) {
@@ -3859,8 +3854,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.annotationKind[index] = kind;
         // Horizontal arrows record the current state in animFrame and start dragging.
         if (kind == 3 || kind == 4) {
-            this.animFrame = this.state;
-            this.dragging = true;
+            beginArrows();
         }
         this.itemCount = index + 1;
         this.drawEntry(kind, this.findTouchedCell(this.dragX[0], this.dragY[0], false) == kind);
@@ -4107,7 +4101,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void redraw() {
         this.resetTouchState(false);
     }
-	// ---- from part 6 (FreeCellView.6.java)
 
 
     /**
@@ -4758,7 +4751,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int t = num + 8 + getBonus(36);
         addCard(y, t);
     }
-	// ---- from part 7 (FreeCellView.7.java)
 
 
     /**
@@ -5281,7 +5273,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private int getDefaultValue() {
         return 1;
     }
-	// ---- from part 8 (FreeCellView.8.java)
 
 
 	private void drawCenteredText2(String text, int y, int fg, int bg) {
@@ -5879,7 +5870,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		itemCount++;
 		drawEntry(choice, findTouchedCell(dragX[0], dragY[0], false) != choice ? false : selected);
 	}
-	// ---- from part 9 (FreeCellView.9.java)
 
 
     // Draws a framed message box centred horizontally at the given top.
@@ -5931,10 +5921,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     // Fetches the information lines from the server at most once a month.
     private boolean updateInfo(boolean showProgress) {
-        Calendar now = Calendar.getInstance();
-        // The key is the year times 100 plus the one-based month. For example, March 2024 gives
-        // 202403, so later months always compare greater.
-        int month = now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
+        int month = infoMonth();
         if (month == infoDate && !paused) {
             return true;
         }
@@ -5948,11 +5935,23 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
             painter.endDraw();
         }
-        String[] fields = split('|', fetchText("http://info.example/common/getinfo.php?last=" + infoDate + "&app=FreeCell&type=2"));
+        String[] fields = split('|', fetchText(infoUrl()));
         if (showProgress) {
             painter.beginDraw();
         }
         return storeInfo(fields, month);
+    }
+
+    private int infoMonth() {
+        Calendar now = Calendar.getInstance();
+        // The key is the year times 100 plus the one-based month. For example, March 2024 gives
+        // 202403, so later months always compare greater.
+        int month = now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
+        return month;
+    }
+
+    private String infoUrl() {
+        return "http://info.example/common/getinfo.php?last=" + infoDate + "&app=FreeCell&type=2";
     }
 
     private boolean storeInfo(String[] fields, int month) {
@@ -6485,7 +6484,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             startGame();
         }
     }
-	// ---- from part 10 (FreeCellView.10.java)
 
 
    // In the touch landscape layout some buttons use alternative images.
@@ -7240,7 +7238,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
       return count;
    }
-	// ---- from part 11 (FreeCellView.11.java)
 
 
     // Follows a moving pointer: releases the button it left and presses the one it entered.
@@ -8033,7 +8030,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private String volumeSettingText() {
         return deckSeed == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
     }
-	// ---- from part 12 (FreeCellView.12.java)
 
 
     /**
@@ -8449,7 +8445,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             audio = new TouchHelper();
         }
     }
-	// ---- from part 13 (FreeCellView.13.java)
 
 
 	@Override
@@ -8990,7 +8985,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		destroyed = true;
 	}
 
-	// ---- group 1: screen dispatch, main loop, start-up/config
 
 	/**
 	 * Paints the whole screen for the current state in one frame. Called outside any frame
@@ -9010,9 +9004,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (state == 6) {
 				// Registers (or only reads) the net ranking; the result goes to key11itemMgr
 				setupAdBanner();
-				if (state == 6) {
-					state = 7;
-				}
 			} else {
 				// Sends the comment typed for the registered score; confirmType is the state 10 message
 				boolean ok = submitScore(mvCounter[rankingLevel], rankingLevel, inputText == null ? "" : inputText, rankingLevel);
@@ -9307,7 +9298,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return (flags & 0x4) != 0 ? "下" : "上";
 	}
 
-	// ---- group 2: dealing, random generator, play rules and moves, records
 
 	// Generator of the deal, apart from `random` (which only draws the seeds of random deals), so
 	// that the same seed always gives the same deal.
@@ -9542,7 +9532,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		canMove[pointer] = x >= 0;
 	}
 
-	// ---- group 3: menus, dialogs, drawing helpers, network and notices
 
 	// True once this run has started the fetch of the mini-notice texts (prepareNotice).
 	private boolean noticeFetched;
@@ -9755,8 +9744,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Marks that the current screen shows left/right arrows, the same record addLabel keeps for
-	 * its horizontal arrows. resetState/resetTouchState clear it with the screen's touch items.
+	 * Marks that the current screen shows left/right arrows (addLabel's horizontal arrows, a
+	 * selected menu item). resetState/resetTouchState clear it with the screen's touch items.
 	 */
 	private void beginArrows() {
 		animFrame = state;
@@ -9937,11 +9926,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * does. Missing texts become "", and the notice is suppressed while there is no text.
 	 */
 	private void prepareNotice() {
-		Calendar now = Calendar.getInstance();
-		int month = now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
+		int month = infoMonth();
 		if (!noticeFetched && (month != infoDate || paused)) {
 			noticeFetched = true;
-			final String url = "http://info.example/common/getinfo.php?last=" + infoDate + "&app=FreeCell&type=2";
+			final String url = infoUrl();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -9968,7 +9956,6 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		noticeSuppressed = empty;
 	}
 
-	// ---- group 4: input, touch, keys, sound, ads, orientation (new fields first)
 
 	// Key input mode set by the play code: 2 while cards are held or a move waits for its second
 	// confirm, 0 otherwise.
