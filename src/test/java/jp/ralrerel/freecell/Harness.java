@@ -35,9 +35,7 @@ class Harness {
 
 	Harness() {
 		// The music's source is opened anew on each load, so every source gets the tone's length.
-		// At the end of a looping tune Robolectric's player starts it again, which schedules the next
-		// end, and then schedules that end once more, so each loop would double the main looper's
-		// messages: the end drops what the restart scheduled and only the second one stays.
+		// Robolectric's player schedules a looping tune's next end twice; the end drops one of them.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			ShadowMediaPlayer.MediaInfo tone = new ShadowMediaPlayer.MediaInfo(2000, 0);
 			tone.scheduleEventAtOffset(2000, (player, shadow) -> shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT));

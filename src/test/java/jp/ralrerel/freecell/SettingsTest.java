@@ -149,7 +149,7 @@ public class SettingsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.activity.getRequestedOrientation());
 		assertTrue(game.view.getWidth() > game.view.getHeight());
 		assertFalse((Boolean) game.get("landscape")); // the 400x240 layout
-		// The pad is drawn where it is touched: ↑ ↓ ← → show their face there, ↓ and ↑ move the cursor.
+		// The pad is drawn where it is touched.
 		Bitmap shown = ((ImageBuffer) game.get("backBuffer")).bitmap;
 		int face = BitmapFactory.decodeResource(game.activity.getResources(), R.raw.andydown).getPixel(30, 12);
 		for (int[] p : new int[][] {{50, 196}, {50, 262}, {20, 229}, {80, 229}}) {
