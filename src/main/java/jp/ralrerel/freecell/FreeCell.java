@@ -226,6 +226,7 @@ public class FreeCell extends Activity {
 	    @Override
 	    public void onAdFailedToShowFullScreenContent(AdError adError) {
 	        Log.i("MyTrace","onAdFailedToShowFullScreenContent!");
+	        rewardShowing = false;
 	        gameView.resetInputState();
 	        // Dropping the ad lets loadRewardedAd start a fresh load; a shown or failed RewardedAd
 	        // cannot be shown again.
@@ -621,6 +622,8 @@ public class FreeCell extends Activity {
 			adView.destroy();
 		}
         super.onDestroy();
+		// Ends the game loop of this activity's view, so a recreated activity's thread runs alone.
+		gameView.gameThread = null;
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (exitRequested) {
 			try {

@@ -443,7 +443,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	SoundPlayer buttons;
 	private TouchHelper audio;
 	Random random;
-	private Thread gameThread;
+	Thread gameThread;
 	private NoEmojiEditText inputField;
 
 
@@ -577,12 +577,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                 return;
                             }
                             // Going back down puts the column cursor under the current top-row
-                            // position. Because this assignment runs first, it happens even when
-                            // the cursor is already on row 0.
-                            this.columnCursor = this.cellCursor;
+                            // position. On row 0 the cursor stays where it is.
                             if (this.cursorRow == 0) {
                                 return;
                             }
+                            this.columnCursor = this.cellCursor;
                             this.cursorRow = 0;
                             return;
                         case 4:
@@ -1738,8 +1737,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		updateInfo(false);
 		String response = fetchText(src);
 
-		// Fields 1 to 8 of the reply are read by position, so the reply must have at least 9
-		// fields.
+		// Fields 1 to 8 of the reply are read by position; split pads a short reply with empty
+		// fields, which read as 0. The id is taken only from an OK reply.
 		String[] json = split('|', response);// セパレータで文字列を分割
 		netRank = parseLeadingInt(json[1]);
 		netRankOrLower = parseLeadingInt(json[2]) == 1;
@@ -1747,11 +1746,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		netFirstIndex = parseLeadingInt(json[4]);
 		netSecondIndex = parseLeadingInt(json[5]);
 		netThirdIndex = parseLeadingInt(json[6]);
-		this.cellRects[level] = parseLeadingInt(json[7]);
+		if (json[0].equals("OK")) {
+			this.cellRects[level] = parseLeadingInt(json[7]);
+		}
 		recentRank = parseLeadingInt(json[8]);
 		
-		// An id of 0 from the server means none is assigned yet. A random negative id is stored
-		// instead, so later requests send a non-zero id.
+		// An id of 0 means none is assigned yet. A random negative id is stored instead, so later
+		// requests send a non-zero id.
 		if (this.cellRects[level] == 0) {
 			this.cellRects[level] = -randomIndex(1073741823);
 		}
@@ -3309,7 +3310,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void drawClippedRow(String text, int y, boolean highlighted) {
-        drawTextShadowed(wrapText(text, y), 0, y + 16, highlighted);
+        drawTextShadowed(wrapText(text, 240), 0, y + 16, highlighted);
     }
 
     private void drawHighlightedText(String text, int x, int y) {
@@ -4797,20 +4798,19 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     /**
-     * Returns the integer formed by the longest leading run of digits and sign characters, or 0 if
-     * the string is empty or starts with another character. Example: "12abc" gives 12.
+     * Returns the integer formed by the leading digits with an optional sign in front, or 0 if the
+     * string is empty or starts with another character. Example: "12abc" gives 12.
      */
     private int parseLeadingInt(String s) {
         if (s.length() == 0)
             return 0;
         int i = 0;
-        // Signs are accepted at any position in the run, so input like "1-2" reaches
-        // Integer.parseInt as "1-2" and throws NumberFormatException. A lone "-" or "+" throws in
-        // the same way.
-        while ((i < s.length()) && (('0' <= s.charAt(i)) && (s.charAt(i) <= '9') || (s.charAt(i) == '-') || (s.charAt(i) == '+'))) {
+        // A sign is accepted only in front of the digits, so "1-2" gives 1, and a lone "-" or "+"
+        // gives 0.
+        while ((i < s.length()) && (('0' <= s.charAt(i)) && (s.charAt(i) <= '9') || i == 0 && ((s.charAt(i) == '-') || (s.charAt(i) == '+')))) {
             i++;
         }
-        if (i > 0) {
+        if (i > 0 && Character.isDigit(s.charAt(i - 1))) {
             return Integer.parseInt(s.substring(0, i));
         }
         return 0;

@@ -63,12 +63,12 @@ class SoundPlayer {
 				fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			fd.close();
             player.prepare();
+            disabled = false;
     	} catch (Exception e) {
     		Log.e("MyInfo", "Exception in setSound");
+    		// A sound that fails to load stays silent: play and the setters skip the player.
+    		disabled = true;
     	}
-
-    	// Set false even when loading fails, so later calls use an unprepared player.
-    	disabled = false;
     }
     
     public void setVolume(int level) {

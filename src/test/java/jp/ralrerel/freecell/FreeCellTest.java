@@ -1,6 +1,7 @@
 package jp.ralrerel.freecell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -32,5 +33,11 @@ public class FreeCellTest {
 			}
 		}
 		assertTrue("title drawn into the back buffer", count > 1000);
+
+		// A recreated activity ends the old view's game loop
+		Thread old = (Thread) game.get("gameThread");
+		game.controller.recreate();
+		old.join(5000);
+		assertFalse(old.isAlive());
 	}
 }

@@ -202,6 +202,13 @@ public class RankingTest {
 				(Integer) game.get("netThirdIndex"), ((int[]) game.get("cellRects"))[0], (Integer) game.get("recentRank") };
 		assertEquals("[7, 250, 9800, 9700, 9600, 4242, 12]", Arrays.toString(fields));
 
+		// An error reply keeps the server's id, and a lone sign in a field reads as 0
+		cannedReply = "NG|-";
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		askRanking(game, false);
+		assertEquals(-1, game.get("key11itemMgr"));
+		assertEquals(4242, ((int[]) game.get("cellRects"))[0]);
+
 		// A short reply: the missing fields are 0, and a missing id is replaced again
 		cannedReply = "OK|3";
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
