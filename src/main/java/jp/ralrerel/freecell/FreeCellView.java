@@ -1529,15 +1529,15 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		autoMoveToHome();
 	}
 
-	private boolean handleDrag(int n, int n2, boolean bl) {
-		if (!bl) {
+	private boolean handleDrag(int x, int y, boolean pressed) {
+		if (!pressed) {
 			return false;
 		}
 		if (state != 102) {
 			return false;
 		}
 		if (bonusSprite[0]) {
-			this.onTouchUp(n, n2, bl);
+			this.onTouchUp(x, y, pressed);
 			this.dirty = true;
 		}
 		return true;
@@ -1672,8 +1672,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return result;
 	}
 
-	private boolean onTouchLongPress(int n, int n2, boolean bl) {
-		if (!bl) {
+	private boolean onTouchLongPress(int x, int y, boolean pressed) {
+		if (!pressed) {
 			return false;
 		}
 		if (state != 102) {
@@ -5055,7 +5055,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * with empty body text.
      */
     private void showHelp() {
-        String localObject = "";
+        String text = "";
         setSoftKeyLabels("", "戻る");
         redrawBackground();
 
@@ -5063,43 +5063,43 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
         switch (helpPage) {
             case 1:
-                localObject = "";
-                localObject = (String) localObject + "■はじめに\n";
-                localObject = (String) localObject
+                text = "";
+                text = text + "■はじめに\n";
+                text = text
                         + "モバイルフリーセルは、スタンダードなフリーセルです(2015年3月大幅改良)。従来のバージョンは本アプリのノーマルモードに当たります。\n\n";
-                localObject = (String) localObject + "■目的\n";
-                localObject = (String) localObject + "全ての場の札(場札)をマークごとに数字の順に右上の位置(ホームセル)に移動させることです。";
+                text = text + "■目的\n";
+                text = text + "全ての場の札(場札)をマークごとに数字の順に右上の位置(ホームセル)に移動させることです。";
                 break;
             case 2:
-                localObject = "";
-                localObject = (String) localObject + "■ルール\n";
-                localObject = (String) localObject
+                text = "";
+                text = text + "■ルール\n";
+                text = text
                         + "場札は、左上の空きスペース(フリーセル)に札の移動が可能です。また、赤黒交互の順になるように、他の場札の一番下にも移動させることが可能です。\n\n";
-                localObject = (String) localObject
+                text = text
                         + "この時、左上のスペースと場札の空きスペースの数によって、複数枚の札の移動が可能です。";
                 break;
             case 3:
-                localObject = "";
-                localObject = (String) localObject + "■操作方法\n";
-                localObject = (String) localObject + "画面タッチまたは十字キー＋決定キーで操作可能です。\n\n";
-                localObject = (String) localObject
+                text = "";
+                text = text + "■操作方法\n";
+                text = text + "画面タッチまたは十字キー＋決定キーで操作可能です。\n\n";
+                text = text
                         + "また、画面を短い時間で２回タップあるいは決定キーを２回連続で押すことでも、その札をホームセルに出せる場合はホームセルに移動させます。\n\n";
-                localObject = (String) localObject + "■注意\n";
-                localObject = (String) localObject
+                text = text + "■注意\n";
+                text = text
                         + "従来の「\uff98\uff84\uff97\uff72」は別の問題で開始していましたが、現在は同じ問題を最初から行います。別の問題で遊ぶ場合は、メニュー → 別の問題をする で可能です。";
                 break;
             case 4:
-                localObject = "";
-                localObject = (String) localObject + "■ゲームモード\n";
-                localObject = (String) localObject
+                text = "";
+                text = text + "■ゲームモード\n";
+                text = text
                         + "2015年3月の大幅改良により、様々なモードを選べるようになりました。固定問題は問題番号により固定された初期配置となるモードです。\n\n";
-                localObject = (String) localObject + "■補足\n";
-                localObject = (String) localObject
+                text = text + "■補足\n";
+                text = text
                         + "固定問題モードは必ずクリア可能です。また、それ以外のモードでも、上級以外はほとんどの場合、クリア可能です（ノーマルはほぼ100%）。\n";
                 break;
         }
 
-        drawTextInWidth((String) localObject, 12, 36, Color.rgb(255, 255, 255), 216);
+        drawTextInWidth(text, 12, 36, Color.rgb(255, 255, 255), 216);
     }
 
     /**
@@ -5152,27 +5152,27 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     /**
-     * Wraps the text to paramInt pixels and adds a "\n" after every line, including the last. An
+     * Wraps the text to width pixels and adds a "\n" after every line, including the last. An
      * explicit newline is used only when the text before it fits. Otherwise the line is cut at the
      * width.
      */
-    private String wrapText(String paramString, int paramInt) {
+    private String wrapText(String text, int width) {
         int end = 0;
         String result = "";
         int start = 0;
-        while (end < paramString.length()) {
+        while (end < text.length()) {
             // skip one leading space of the line
-            if (paramString.charAt(start) == ' ') {
+            if (text.charAt(start) == ' ') {
                 start++;
                 end++;
             }
 
-            int breakPos = paramString.indexOf('\n', start);
+            int breakPos = text.indexOf('\n', start);
             int newlinePos;
-            if ((breakPos == -1) || (this.painter.stringWidth(paramString.substring(start, breakPos)) > paramInt)) {
+            if ((breakPos == -1) || (this.painter.stringWidth(text.substring(start, breakPos)) > width)) {
                 // take as many characters as fit into the width
-                for (; end < paramString.length(); end++) {
-                    if (this.painter.stringWidth(paramString.substring(start, end + 1)) > paramInt) {
+                for (; end < text.length(); end++) {
+                    if (this.painter.stringWidth(text.substring(start, end + 1)) > width) {
                         break;
                     }
                 }
@@ -5182,8 +5182,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 newlinePos = breakPos;
             }
 
-            if (breakPos < paramString.length()) {
-                char c = paramString.charAt(breakPos);
+            if (breakPos < text.length()) {
+                char c = text.charAt(breakPos);
                 switch (c) {
                     // Japanese punctuation and half-width sound marks are kept on the line they
                     // follow, even if that exceeds the width by one character.
@@ -5198,7 +5198,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             // do not split a number: move the break back over up to 5 digits
                             int remaining = 5;
                             while (true) {
-                                char prev = paramString.charAt(breakPos - 1);
+                                char prev = text.charAt(breakPos - 1);
                                 if (remaining-- == 0 || !Character.isDigit(prev)) {
                                     break;
                                 }
@@ -5209,7 +5209,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 }
             }
 
-            String line = result + paramString.substring(start, breakPos);
+            String line = result + text.substring(start, breakPos);
             if (newlinePos != -1) {
                 // Step over the explicit newline so it is not copied into the next line.
                 breakPos++;
@@ -5218,7 +5218,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 result = line + "\n";
                 // A newline directly at the width cut is consumed here, so it does not produce an
                 // empty extra line.
-                if ((breakPos < paramString.length()) && (paramString.charAt(breakPos) == '\n')) {
+                if ((breakPos < text.length()) && (text.charAt(breakPos) == '\n')) {
                     start = breakPos + 1;
                     end = breakPos + 1;
                     continue;
@@ -5250,7 +5250,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         ad.setTitle("内容を入力してください");
         ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 FreeCellView.this.isInputOpen = false;
                 FreeCellView.this.frameCounter = 2;
                 FreeCellView.this.statusText = FreeCellView.this.inputField.getText().toString();
@@ -5258,7 +5258,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         });
         ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 FreeCellView.this.isInputOpen = false;
                 FreeCellView.this.frameCounter = 1;
                 FreeCellView.this.statusText = "";
@@ -8843,8 +8843,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			xs[i] = (xs[i] - (float)adOriginX - (float)scrollX * scaleFactor) / scaleFactor - 0.0f;
 			ys[i] = (ys[i] - (float)adOriginY - (float)scrollY * scaleFactor) / scaleFactor - (float)2;
 			if(state != -10340){
-				xs[i] = (int)easeY((int)xs[i]);
-				ys[i] = (int)easeX((int)ys[i]);
+				xs[i] = easeY((int)xs[i]);
+				ys[i] = easeX((int)ys[i]);
 			}
 		}
 
@@ -8875,10 +8875,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	@Override
-	public boolean onTrackballEvent(MotionEvent paramMotionEvent) {
-		this.scaleX2 = paramMotionEvent.getX();
-		this.scale = paramMotionEvent.getY();
-		switch (paramMotionEvent.getAction()) {
+	public boolean onTrackballEvent(MotionEvent event) {
+		this.scaleX2 = event.getX();
+		this.scale = event.getY();
+		switch (event.getAction()) {
 		case 0:
 			this.doubleTap = true;
 			markPending(1);
