@@ -579,7 +579,7 @@ public class FreeCell extends Activity {
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 			Log.i("MyTrace", "Build.VERSION.SDK_INT = " + sdkVersion
-				+ " view.isTabletAts() = " + gameView.isDebugMode());
+				+ " view.isTabletAts() = " + gameView.isTabletDevice());
 		setContentView(gameView);
 		gameView.setApp(this);
 		

@@ -684,7 +684,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     this.selectedCount = newCount;
                     return;
                 }
-                saveGame2();
+                saveGameAndNotify();
                 return;
             }
             menuOption = 1;
@@ -737,7 +737,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (2 < itemCount) {
             dialogItemEnabled[2] = thirdEnabled;
         }
-        openDialog();
+        dropStaleRowPress();
     }
 
     private void showMessageBox(String text) {
@@ -1192,9 +1192,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             optionValue = 1;
         }
         // Counters are set up only after the saved data is settled.
-        setButtonState(0, 100, true);
-        setButtonState(1, 1000, true);
-        setButtonState(2, 300, true);
+        configureTimerSlot(0, 100, true);
+        configureTimerSlot(1, 1000, true);
+        configureTimerSlot(2, 300, true);
         random = new Random();
         state = -2;
         mode = savedMode = gameMode;
@@ -1525,7 +1525,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		default:
 			return;
 		}
-		drawTopBar(0, 0);
+		renderBoardImage(0, 0);
 		autoMoveToHome();
 	}
 
@@ -1556,8 +1556,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// backBuffer afterwards. This restores the board under the dialog.
 		this.frameBuffer = ImageBuffer.create(this.getWidth(), this.getHeight());
 		new GameCanvas(this.frameBuffer).drawImage(this.backBuffer, 0, 0);
-		this.updateRankText(1, "");
-		this.updateRankText(2, "");
+		this.updateSoftKeyLabel(1, "");
+		this.updateSoftKeyLabel(2, "");
 		this.flushPendingDraws();
 		this.updateHighlights();
 		canvas.invalidate(12);
@@ -1588,8 +1588,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// State -4 with no confirmation stops the game; any other state restores the rank texts
 		// saved at entry.
 		if (state != -4) {
-			this.updateRankText(1, this.savedTitle);
-			this.updateRankText(2, this.savedLog);
+			this.updateSoftKeyLabel(1, this.savedTitle);
+			this.updateSoftKeyLabel(2, this.savedLog);
 			this.flushPendingDraws();
 		} else if (!this.flipped) {
 			stopGame();
@@ -1851,7 +1851,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			} else if (toCard == 20) {
 				pos = 132;
 			} else if (7 <= toCard && toCard <= 10) {
-				pos = computeColumnY(toCard, pos);
+				pos = subKeyX(toCard, pos);
 			} else if (21 <= toCard && toCard <= 30) {
 				pos += 64;
 			}
@@ -1897,8 +1897,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		y += h;
 		int tx = y - 20;
 		drawButtonCentered("了解", tx, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
-		redraw();
-		drawHintLine(tx);
+		clearTouchItems();
+		addFittedOkButton(tx);
 	}
 
 
@@ -1909,7 +1909,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void showDialog(final String message, final int bar, final int bx) {
 		this.dialogShown = true;
 		if (!this.exitKeyHidden) {
-			updateRankText(2, "終了");
+			updateSoftKeyLabel(2, "終了");
 			flushPendingDraws();
 		}
 		int lines = 0;
@@ -1970,7 +1970,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			drawButtonText("いいえ", 132, buttonY, Color.rgb(0, 0, 0),
 					Color.rgb(0xff, 0xff, 0x00));
 		}
-		redraw();
+		clearTouchItems();
 		addDialogButton(80, buttonY, 0);
 		addDialogButton(132, buttonY, 1);
 	}
@@ -2504,8 +2504,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 
 		this.activity.setBannerRequested(true);
-		updateRankText(1, "");
-		updateRankText(2, "");
+		updateSoftKeyLabel(1, "");
+		updateSoftKeyLabel(2, "");
 		flushPendingDraws();
 		if (landscape) {
 			if (!(alternateLayout || altMenu)) {
@@ -3257,8 +3257,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void setSoftKeyLabels(String left, String right) {
         leftLabel = left;
         this.rightLabel = right;
-        updateRankText(1, left);
-        updateRankText(2, right);
+        updateSoftKeyLabel(1, left);
+        updateSoftKeyLabel(2, right);
         flushPendingDraws();
     }
 
@@ -3358,7 +3358,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 break;
             case 2:
                 label = "\u753b\u9762\u30b9\u30ea\u30fc\u30d7" + (hasHardwareKeys ? "(#)" : empty);
-                value = volumeSettingText();
+                value = screenSleepSettingText();
                 break;
             case 3:
                 value = displaySettingText();
@@ -3470,7 +3470,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
     }
 
-    private void drawCenteredText2(String line, int y) {
+    private void drawCenteredOutlinedText(String line, int y) {
         this.drawHighlightedText(line, (240 - this.textWidth(line)) / 2, y);
     }
 
@@ -3521,7 +3521,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
             case 2: {
                 deckSeed ^= 0x1;
-                annotationTexts[resource] = volumeSettingText();
+                annotationTexts[resource] = screenSleepSettingText();
                 return;
             }
             case 3: {
@@ -3587,7 +3587,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             int top = (240 - height) / 2;
             canvas.beginDraw();
             this.drawGradientPanel(10, top, 220, height);
-            redraw();
+            clearTouchItems();
             int y = top + 14;
             for (int i = 0; i < this.lastDrawTime; ++i) {
                 this.drawSettingRow(i, y);
@@ -3598,7 +3598,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             canvas.beginDraw();
             this.drawGradientPanel(10, 80, 220, 80);
             this.drawCenteredText("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-            redraw();
+            clearTouchItems();
             this.addChoiceButton(40, 120, 70, 26, 0);
             this.addChoiceButton(130, 120, 70, 26, 1);
         }
@@ -3793,10 +3793,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.cellCol[index] = top;
         this.buttonImageWidth[index] = width;
         this.buttonImageHeight[index] = height;
-        if (!this.landscape && this.isDebugMode()) {
+        if (!this.landscape && this.isTabletDevice()) {
             itemX = itemX < 200 ? itemX * this.layoutScale() / 100 : this.adOffsetX - (this.adOffsetX - (itemX - (400 - this.adOffsetX))) * this.layoutScale() / 100;
         }
-        int drawX = this.isDebugMode() && 21 <= slot && slot <= 30 ? itemX + 2 : itemX;
+        int drawX = this.isTabletDevice() && 21 <= slot && slot <= 30 ? itemX + 2 : itemX;
         // Rows are scaled about y=132 by the row offset percentage. For example, at 50 a top of
         // 232 becomes 182.
         int drawY = (top - 132) * this.layoutScale() / 100 + 132;
@@ -3864,7 +3864,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     /**
      * The state is set to 102 last, after the fields are reset and the top bar is drawn.
      */
-    private void resetGame3() {
+    private void enterPlayState() {
         this.canUndo2 = false;
         this.saveGame();
         this.dragActive = false;
@@ -3877,7 +3877,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.srcIndex = 0;
         this.srcType = 0;
         this.lastFrameTime3 = System.currentTimeMillis();
-        this.drawTopBar(255, 0);
+        this.renderBoardImage(255, 0);
         this.state = 102;
     }
 
@@ -3886,7 +3886,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * frameBuffer, then busy-waits on getDelayedCount() bits until a choice is made. Returns true
      * only for the non-exit dialog when flipped is still set at close.
      */
-    private boolean playLoop() {
+    private boolean runModalDialog() {
         if (!FreeCell.adsDisabled) {
             this.activity.setBannerRequested(true);
         }
@@ -3897,11 +3897,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.savedTitle = new String(this.titleBuffer);
         this.savedLog = new String(this.logBuffer);
         if (this.exitRequested) {
-            this.updateRankText(1, "OK");
+            this.updateSoftKeyLabel(1, "OK");
         } else {
-            this.updateRankText(1, "");
+            this.updateSoftKeyLabel(1, "");
         }
-        this.updateRankText(2, "");
+        this.updateSoftKeyLabel(2, "");
         this.flushPendingDraws();
         // A copy of the back buffer is kept so it can be restored after the dialog unless
         // finished3 was set.
@@ -3921,7 +3921,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             while (!(this.finished3 || this.autoPlay2 || (this.getDelayedCount() & 64) != 0)) {
                 if ((this.getDelayedCount() & 524288) != 0) {
                     this.deckSeed ^= 1;
-                    this.annotationTexts[2] = this.volumeSettingText();
+                    this.annotationTexts[2] = this.screenSleepSettingText();
                     this.drawDialog();
                     while (this.getDelayedCount() != 0) {
                         this.sleep(15L);
@@ -3954,8 +3954,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (!this.finished3) {
             new GameCanvas(this.backBuffer).drawImage(this.frameBuffer, 0, 0);
             FreeCellView.canvas.invalidate(3);
-            this.updateRankText(1, this.savedTitle);
-            this.updateRankText(2, this.savedLog);
+            this.updateSoftKeyLabel(1, this.savedTitle);
+            this.updateSoftKeyLabel(2, this.savedLog);
             this.flushPendingDraws();
         }
         this.autoMode = false;
@@ -3977,7 +3977,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         return this.flipped;
     }
 
-    private void showItem(int slot) {
+    private void drawColumn(int slot) {
         this.drawStackCards(slot, false, 0);
     }
 
@@ -4099,7 +4099,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     private void noOp() {}
 
-    private void redraw() {
+    private void clearTouchItems() {
         this.resetTouchState(false);
     }
 
@@ -4109,7 +4109,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * afterwards, so slot 0 is rebuilt from the new state. key11itemMgr ends at -1 when nothing
      * was accepted, 1 for a committed field candidate, and 0 for the cleared candidate.
      */
-    private void setupAdBanner() {
+    private void registerNetRanking() {
         key11itemMgr = -1;
         deactivateSlot(0);
         if (netRegistrable) {
@@ -4123,7 +4123,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         deactivateSlot(0);
         activateSlot(0);
-        restoreGameIndicators();
+        showRankingResult();
     }
 
     /**
@@ -4226,7 +4226,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         savedMode = mode = gameMode;
         deactivateSlot(1);
         activateSlot(1);
-        resetGame3();
+        enterPlayState();
     }
 
     private void drawCenteredText(String a, int y, int color, int color2) {
@@ -4364,12 +4364,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * Renders the header into offscreenImage by temporarily swapping painter. painter is restored
      * afterwards so that later draws go back to the screen canvas.
      */
-    private void drawTopBar(int x, int y) {
+    private void renderBoardImage(int x, int y) {
         GameCanvas bak = painter;
         painter = new GameCanvas(offscreenImage);
-        drawHomeButton();
+        drawTableBackground();
         for (int i = 0; i < 8; i++) {
-            showItem(i);
+            drawColumn(i);
         }
         for (int i = 0; i < 4; i++) {
             // The two rows of four cards sit at x = 1, 29, 57, 85 and at x = 130, 158, 186, 214,
@@ -4544,7 +4544,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * check. The stored type is offset by 7 and is compared with the hit-test result of the first
      * touch point to pick the highlighted state.
      */
-    private void addRankEntry(int x, int y, int r, int ankori, int type, String a, String b) {
+    private void addOptionRowItem(int x, int y, int r, int ankori, int type, String a, String b) {
         type += 7;
         annotationX[itemCount] = x;
         annotationY[itemCount] = y;
@@ -4677,7 +4677,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void drawStatistics() {
-        drawCenteredText2(levelNames[rankingLevel] + " - プレーデータ", 140);
+        drawCenteredOutlinedText(levelNames[rankingLevel] + " - プレーデータ", 140);
         drawRankingRow("初回勝率", winLossText(candidateScores[rankingLevel], firstPlayCounts[rankingLevel]), 164, false);
         drawRankingRow("通算勝率", winLossText(cellSlots[rankingLevel], counters[rankingLevel]), 180, false);
         // 99999 is the "not yet reached" sentinel, so no real move count is shown for it.
@@ -4706,7 +4706,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * Changes to the title (type 1) or rank (type 2) text update slot 5 or 6 only when the text
      * differs. Empty text hides the slot. A null label aborts the update.
      */
-    private void updateRankText(int type, String a) {
+    private void updateSoftKeyLabel(int type, String a) {
         a = labelFor(type, menuLabel(type, a));
         if (a == null) {
             return;
@@ -4747,10 +4747,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
     }
 
-    private void drawHintLine(int y) {
+    private void addFittedOkButton(int y) {
         int num = canvas.stringWidth("了解");
-        int t = num + 8 + getBonus(36);
-        addCard(y, t);
+        int t = num + 8 + touchPadding(36);
+        addOkButton(y, t);
     }
 
 
@@ -4777,14 +4777,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
     }
 
-    private void drawCopyright2() {
+    private void drawTitleMenu() {
         this.painter.drawImage(this.backButton, 0, 0);
 
         showList(this.menuLabels, 108, levelIndex);
         drawCenteredText("(C)Example Works Ver.2.6", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
-    private void saveGame2() {
+    private void saveGameAndNotify() {
         canUndo2 = true;
 
         saveGame();
@@ -4820,7 +4820,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * Rebuilds the list of active button types from scratch. lastDrawTime ends as the count of
      * entries: 5 at least, and 7 at most when both optional entries are added.
      */
-    private void buildTouchTargets() {
+    private void buildSettingsRows() {
         lastDrawTime = 0;
 
         // Type 0 appears only in portrait orientation.
@@ -4894,16 +4894,16 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * Appends an "了解" entry of kind 2 at the end of the item arrays, centred on a 240-px width and
-     * raised 4 px from y. Its height is the current font size plus 4 plus getBonus(4). itemCount
+     * raised 4 px from y. Its height is the current font size plus 4 plus touchPadding(4). itemCount
      * is not range-checked against the array length.
      */
-    private void addCard(int y, int width) {
+    private void addOkButton(int y, int width) {
         this.annotationY[this.itemCount] = (y - 4);
         this.annotationTexts[this.itemCount] = "了解";
         this.annotationSubtexts[this.itemCount] = null;
         this.annotationWidth[this.itemCount] = width;
         this.annotationTextWidth[this.itemCount] = canvas.getFontSize();
-        this.annotationHeight[this.itemCount] = (4 + this.annotationTextWidth[this.itemCount] + getBonus(4));
+        this.annotationHeight[this.itemCount] = (4 + this.annotationTextWidth[this.itemCount] + touchPadding(4));
         this.annotationX[this.itemCount] = ((240 - this.annotationWidth[this.itemCount]) / 2);
         this.annotationKind[this.itemCount] = 2;
 
@@ -4917,7 +4917,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * Draws a mode-name badge only when startTime2 is nonzero. The badge is padded 18 px on each
      * side and centred on a 240-px width. The caller's font size is restored afterwards.
      */
-    private void drawScore() {
+    private void drawControlModeBadge() {
         if (this.startTime2 != 0L) {
             int fontSize = canvas.getFontSize();
             canvas.setFontSize(12);
@@ -4967,8 +4967,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 adjusted = score;
             }
         } else{
-            updateRankText(1, "");
-            updateRankText(2, "");
+            updateSoftKeyLabel(1, "");
+            updateSoftKeyLabel(2, "");
 
             flushPendingDraws();
         }
@@ -5041,7 +5041,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * Draws the text four times in the shadow colour, offset by one pixel up, down, left and
      * right. The main colour is drawn last so it stays on top.
      */
-    private void drawOutlinedText2(String text, int x, int y, int color, int shadowColor) {
+    private void drawOutlinedLabel(String text, int x, int y, int color, int shadowColor) {
         drawTextColored(text, x, y + 1, shadowColor);
         drawTextColored(text, x + 1, y, shadowColor);
         drawTextColored(text, x, y - 1, shadowColor);
@@ -5275,8 +5275,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
 
-	private void drawCenteredText2(String text, int y, int fg, int bg) {
-		drawOutlinedText2(text, (240 - textWidth(text)) / 2, y, fg, bg);
+	private void drawCenteredOutlinedText(String text, int y, int fg, int bg) {
+		drawOutlinedLabel(text, (240 - textWidth(text)) / 2, y, fg, bg);
 	}
 
 	/** 画面レイアウトに応じてボタンを配置し、画面全体を描き直す。 */
@@ -5476,7 +5476,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return false;
 	}
 
-	private void setButtonState(int index, int value, boolean flag) {
+	private void configureTimerSlot(int index, int value, boolean flag) {
 		cardWidths[index] = value;
 		keyHeld[index] = flag;
 	}
@@ -5583,13 +5583,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			} else {
 				int tx = x + (w - labelWidth) / 2;
 				int ty = drawY + (h - textHeight) / 2;
-				drawOutlinedText2(first, tx, ty - 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-				drawOutlinedText2(second, tx, ty + canvas.getFontSize(), Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+				drawOutlinedLabel(first, tx, ty - 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+				drawOutlinedLabel(second, tx, ty + canvas.getFontSize(), Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			}
 		} else if (14 <= id && id <= 20) {
 			drawTextColored(label, x + (w - labelWidth) / 2, y + (h - fontHeight) / 2 - 1, Color.rgb(170, 170, 170));
 		} else {
-			drawOutlinedText2(label, x + (w - labelWidth) / 2, drawY + (h - fontHeight) / 2 - 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			drawOutlinedLabel(label, x + (w - labelWidth) / 2, drawY + (h - fontHeight) / 2 - 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		}
 		// The font is reset to 12 at the end because the scaling above changes the shared canvas
 		// font.
@@ -5613,7 +5613,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 		// Back (autoMove) is read above; cleared before the dialog runs, so the dialog takes keys.
 		autoMove = false;
-		if (fromMenu != 0 && !playLoop()) {
+		if (fromMenu != 0 && !runModalDialog()) {
 			return;
 		}
 		// The game is stopped and the "closing" screen is shown before shutdown, with a short
@@ -5631,8 +5631,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		painter.setFontSize(12);
 		// The result is always even and lies between 0 and 18, so tips needs at least 19 entries.
 		noticeIndex = (frameCount + 5) % 10 * 2;
-		updateRankText(1, "\uff71\uff78\uff7e\uff7d");
-		updateRankText(2, "");
+		updateSoftKeyLabel(1, "\uff71\uff78\uff7e\uff7d");
+		updateSoftKeyLabel(2, "");
 		flushPendingDraws();
 		fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 		drawCentered("\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057\u307e\u3057\u305f", 80, Color.rgb(255, 255, 255));
@@ -5845,11 +5845,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		annotationY[n] = y - 4;
 		annotationTexts[n] = label;
 		annotationSubtexts[n] = null;
-		annotationWidth[n] = canvas.stringWidth(label) + 8 + getBonus(8);
+		annotationWidth[n] = canvas.stringWidth(label) + 8 + touchPadding(8);
 		annotationTextWidth[itemCount] = canvas.getFontSize();
 		int[] heights = this.annotationHeight;
 		int current = itemCount;
-		heights[current] = annotationTextWidth[current] + 4 + getBonus(4);
+		heights[current] = annotationTextWidth[current] + 4 + touchPadding(4);
 		int[] ids = this.annotationKind;
 		int index = itemCount;
 		ids[index] = choice;
@@ -6330,8 +6330,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     // Draws the touch calibration screen with its nine target squares.
     private void drawCalibration() {
         painter.setFontSize(12);
-        updateRankText(1, calibrationCount >= 9 ? "\u8a2d\u5b9a" : calibrationCount == 0 ? "\u521d\u671f\u5316" : "");
-        updateRankText(2, "\u623b\u308b");
+        updateSoftKeyLabel(1, calibrationCount >= 9 ? "\u8a2d\u5b9a" : calibrationCount == 0 ? "\u521d\u671f\u5316" : "");
+        updateSoftKeyLabel(2, "\u623b\u308b");
         flushPendingDraws();
         fillRect(0, 0, 240, 240, Color.rgb(64, 64, 64));
         drawCentered("9\u3064\u306e\u25a1\u306e\u4e2d\u5fc3\u3092\u5de6\u4e0a\u304b\u3089\u9806\u306b\u30bf\u30c3\u30d7\u3002",
@@ -6789,7 +6789,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                return;
             }
 
-            this.runPendingActions(this.dragX[idx], this.dragY[idx], idx);
+            this.onPointerRelease(this.dragX[idx], this.dragY[idx], idx);
             this.hasSequence[idx] = false;
             this.canMove[idx] = false;
             this.autoFinished = false;
@@ -6797,7 +6797,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
          }
       }
 
-      this.runPendingActions(this.dragX[idx], this.dragY[idx], idx);
+      this.onPointerRelease(this.dragX[idx], this.dragY[idx], idx);
       this.hasSequence[idx] = false;
       this.canMove[idx] = false;
       this.autoFinished = false;
@@ -6834,11 +6834,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    private boolean handleKey(int btn, int code) {
       boolean ret = false;
       switch(btn) {
-      // handleInput2 may change state, so the redraw checks the state again and draws only if the
+      // handleCalibrationKey may change state, so the redraw checks the state again and draws only if the
       // menu is still active.
       case 0:
          if(this.state == -10340) {
-            this.handleInput2(code);
+            this.handleCalibrationKey(code);
             ret = true;
          }
 
@@ -7464,7 +7464,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (row == 0) {
             resetTouchStateAll();
         }
-        addRankEntry(36, top, 180, 16, row, label, value);
+        addOptionRowItem(36, top, 180, 16, row, label, value);
         if (optionCursor == row) {
             // The cursor arrow is drawn at row offset + 42, which is 6 pixels below the row's top.
             offset += 42;
@@ -7668,7 +7668,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int top = (240 - height) / 2;
         drawGradientPanel(left, top, width, height);
         drawTextColored(message, left + 16, top + 8, Color.rgb(255, 255, 255));
-        redraw();
+        clearTouchItems();
         // The two choice buttons, indices 0 and 1, sit 36 pixels above the bottom edge of the box.
         // The old buttons are cleared first, so only these two respond.
         int buttonTop = top + height - 36;
@@ -7974,7 +7974,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int foundation = findTouchedFoundation(px, py);
         touchedFoundation = foundation;
         if (foundation != -1) {
-            onFoundationTouched(foundation);
+            onListRowPressed(foundation);
             redrawNeeded = true;
         }
         if ((touchedItem = findTouchedCell(px, py, true)) != -1) {
@@ -8027,7 +8027,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         drawTextLines(gameTypeNames, rankingLevel);
     }
 
-    private String volumeSettingText() {
+    private String screenSleepSettingText() {
         return deckSeed == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
     }
 
@@ -8139,7 +8139,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             if (this.state == -4) {
                 return;
             }
-            this.resetGame2();
+            this.releaseAllInput();
         }
 
         this.activeTasks = 0;
@@ -8625,7 +8625,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 		initData();
 
-		buildTouchTargets();
+		buildSettingsRows();
 
 		if ((flags & 0x10)!=0) {
 			activity.setAdsDisabled(true);
@@ -8634,7 +8634,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		loadAndroidImages();
 		loadMainResources();
 		releaseResources();
-		drawMainMenu();
+		enterTitleScreen();
 		drawScreen();
 
 		while (gameThread != null) {
@@ -8730,7 +8730,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			isHandled=false;
 			if(isMusicOn){
 				isMusicOn=false;
-				restartGame();
+				resumeMusic();
 			}
 
 			if (canContinue) {
@@ -9003,7 +9003,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 			if (state == 6) {
 				// Registers (or only reads) the net ranking; the result goes to key11itemMgr
-				setupAdBanner();
+				registerNetRanking();
 			} else {
 				// Sends the comment typed for the registered score; confirmType is the state 10 message
 				boolean ok = submitScore(mvCounter[rankingLevel], rankingLevel, inputText == null ? "" : inputText, rankingLevel);
@@ -9043,7 +9043,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// The ended screen (-4) was drawn by exitApp and is left as it is
 			if (s != -4) {
 				// Drops the touch items of the previous screen; each painter registers its own
-				redraw();
+				clearTouchItems();
 			}
 			switch (s) {
 				case level_default:
@@ -9193,7 +9193,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Boot step after the resources are loaded: go to the title ("TAP SCREEN!" first), lay out
 	 * the buttons and draw the margins. The following drawScreen paints the title itself.
 	 */
-	private void drawMainMenu() {
+	private void enterTitleScreen() {
 		state = level_default;
 		titleActive = false;
 		titleStep = 0;
@@ -9205,7 +9205,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Loop request (isMusicOn): start the BGM again, e.g. after the app was in the background or
 	 * an ad stopped it (stopSound).
 	 */
-	private void restartGame() {
+	private void resumeMusic() {
 		if (buttons != null) {
 			updateSound(true);
 		}
@@ -9216,7 +9216,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * touches made before are dropped, pressed buttons are drawn released, and the loop is asked
 	 * to restart the BGM.
 	 */
-	private void resetGame2() {
+	private void releaseAllInput() {
 		keyHeld2 = false;
 		lastKeyDown = -1;
 		frameWidth = 0;
@@ -9246,7 +9246,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Tablet: in the 400x240 layout the buttons are made smaller (see isCompact). Logged by
 	 * FreeCell as isTabletAts; safe before the surface exists.
 	 */
-	public boolean isDebugMode() {
+	public boolean isTabletDevice() {
 		return FreeCell.isTablet;
 	}
 
@@ -9255,7 +9255,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * pulls the buttons towards the side edges. (landscape is true for the 240x368 layout.)
 	 */
 	private boolean isCompact() {
-		return isDebugMode() && !landscape;
+		return isTabletDevice() && !landscape;
 	}
 
 	/**
@@ -9277,14 +9277,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * x of option keys 7..10 moved into the top strip, in two columns right of keys 5/6 at x 4:
 	 * 7 and 9 at x 52, 8 and 10 at x 92.
 	 */
-	private int computeColumnY(int slot, int pos) {
+	private int subKeyX(int slot, int pos) {
 		return (slot == 7 || slot == 9) ? 52 : 92;
 	}
 
 	/**
 	 * Extra size for touch targets; none on devices driven by hardware keys.
 	 */
-	private int getBonus(int value) {
+	private int touchPadding(int value) {
 		return hasHardwareKeys ? 0 : value;
 	}
 
@@ -9331,7 +9331,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	// gameCounted is false on a retry) or the one set up by the caller, and enters play (state 102).
 	private void startGame() {
 		deal();
-		resetGame3();
+		enterPlayState();
 	}
 
 	// No undo action exists; the history is only whether a move was made since the deal, which
@@ -9388,7 +9388,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	// Renders the board image again and asks the loop for a redraw.
 	private void repaintAll() {
-		drawTopBar(0, 0);
+		renderBoardImage(0, 0);
 		redrawNeeded = true;
 	}
 
@@ -9402,8 +9402,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return Math.min(18, 150 / (length - 1));
 	}
 
-	// First step of drawTopBar: the table background of the board image.
-	private void drawHomeButton() {
+	// First step of renderBoardImage: the table background of the board image.
+	private void drawTableBackground() {
 		painter.setColor(Color.rgb(0, 96, 48));
 		painter.fillRect(0, 0, 240, 240);
 		painter.drawImage(baseGifImage, 0, 0);
@@ -9412,7 +9412,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	// Board screen (state 102), inside an open frame: the board image, the held cards dimmed, the
 	// key cursor (Finger.gif), the play time (left) and the move count (right) above the cells.
 	private void drawGame() {
-		drawTopBar(0, 0);
+		renderBoardImage(0, 0);
 		painter.drawImage(offscreenImage, 0, 0);
 		if (selecting) {
 			if (srcType == 0) {
@@ -9441,7 +9441,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		digitsImage = cellImage;
 		drawDigits(moves, 238 - moves.length() * 10, 5);
 		digitsImage = timeDigits;
-		drawScore();
+		drawControlModeBadge();
 	}
 
 	// Board part of a relayout (setupButtons): the board when a game is on screen. Other screens
@@ -9604,7 +9604,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				state = 1;
 				return;
 			case 2:
-				saveGame2();
+				saveGameAndNotify();
 				lastFrameTime3 = System.currentTimeMillis();
 				state = 102;
 				return;
@@ -9639,10 +9639,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Pointer 0 went down on row `row` of the list drawn by drawListItems: the cursor of that list
-	 * moves there. The release confirms it (runPendingActions), and the pressed row is drawn
+	 * moves there. The release confirms it (onPointerRelease), and the pressed row is drawn
 	 * yellow meanwhile (getSelectedIndex).
 	 */
-	private void onFoundationTouched(int row) {
+	private void onListRowPressed(int row) {
 		switch (state) {
 			case 0:
 				levelIndex = row;
@@ -9674,14 +9674,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * highlight survives the redraw only while pointer 0 is still down, so no row stays yellow
 	 * after a release.
 	 */
-	private void openDialog() {
+	private void dropStaleRowPress() {
 		if (!canMove[0]) {
 			touchedFoundation = -1;
 		}
 	}
 
 	/**
-	 * A touch on a value box of the settings dialog (playLoop; drawSettingRow registers row + 7):
+	 * A touch on a value box of the settings dialog (runModalDialog; drawSettingRow registers row + 7):
 	 * the row's setting changes at once and the dialog is drawn again with the new value.
 	 */
 	private void selectMenuItem(int item) {
@@ -9797,12 +9797,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawTextCentered("\u2191\u2193:1\u305a\u3064\u3000\u2190\u2192:10\u305a\u3064", 152);
 		drawTextCentered("1/3\u30ad\u30fc:100\u305a\u3064", 168);
 		drawTextCentered("2\u30ad\u30fc:\u672a\u30af\u30ea\u30a2\u306e\u554f\u984c\u3078", 184);
-		redraw();
+		clearTouchItems();
 		addLabel(106, 40, 5, true);
 		addLabel(106, 88, 6, true);
 		addLabel(40, 64, 3, true);
 		addLabel(180, 64, 4, true);
-		addCard(212, 64);
+		addOkButton(212, 64);
 	}
 
 	/**
@@ -9825,7 +9825,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Opens a one-off frame for a notice drawn outside the frame loop (saveGame2, the tryMove
+	 * Opens a one-off frame for a notice drawn outside the frame loop (saveGameAndNotify, the tryMove
 	 * warning); flushIfPending closes it and shows the notice. Returns false when a frame is
 	 * already open, which then shows the notice when it ends.
 	 */
@@ -9848,7 +9848,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Draws soft keys 5 and 6 again when updateRankText changed their labels. Inside an open frame
+	 * Draws soft keys 5 and 6 again when updateSoftKeyLabel changed their labels. Inside an open frame
 	 * it only draws; otherwise it brackets the drawing in a frame of its own, under the lock the
 	 * UI thread takes for touches.
 	 */
@@ -9911,10 +9911,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * End of the net ranking request (setupAdBanner, state 6): show its result, state 7, where
+	 * End of the net ranking request (registerNetRanking, state 6): show its result, state 7, where
 	 * key11itemMgr tells success (1/0) from failure (-1), and have the loop paint it.
 	 */
-	private void restoreGameIndicators() {
+	private void showRankingResult() {
 		state = 7;
 		redrawNeeded = true;
 	}
@@ -10034,7 +10034,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * still under the finger is confirmed, and a tap that hit nothing goes to handleTap
 	 * (calibration points, tap-anywhere screens).
 	 */
-	private void runPendingActions(int x, int y, int idx) {
+	private void onPointerRelease(int x, int y, int idx) {
 		// A down taken by a dialog or overlay (canMove not set) has nothing to release.
 		if (!canMove[idx]) {
 			return;
@@ -10179,7 +10179,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * clears the corrections, "設定" after the nine taps stores them and leaves. Right soft key
 	 * (7) "戻る" leaves without saving.
 	 */
-	private void handleInput2(int code) {
+	private void handleCalibrationKey(int code) {
 		if (code == 6) {
 			if (calibrationCount == 0) {
 				for (int i = 0; i < 3; i++) {
