@@ -703,10 +703,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      */
     private void waitForKeyPress() {
         waitingForKey = true;
-        while (getDelayedCount() != 0 || enabledFlags[0]) {
+        while (getHeldKeys() != 0 || enabledFlags[0]) {
             sleep(15L);
         }
-        while (getDelayedCount() == 0 && !enabledFlags[0]) {
+        while (getHeldKeys() == 0 && !enabledFlags[0]) {
             sleep(15L);
         }
         clearFlags();
@@ -1095,7 +1095,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * The message is kept in a field and shown on the UI thread through the activity handler. A
      * later call made before the post runs replaces the text that gets shown.
      */
-    private void showMessageDialog(String message, int messageType) {
+    private void postInputDialog(String message, int messageType) {
         canvas.reset();
         canvas.setFontSize(12);
         dialogMessage = message;
@@ -1117,10 +1117,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         waitingForKey = true;
         int remainingFrames = timeoutMs / 15;
         setInputMode(0);
-        while (getDelayedCount() != 0) {
+        while (getHeldKeys() != 0) {
             sleep(15);
         }
-        while (getDelayedCount() == 0) {
+        while (getHeldKeys() == 0) {
             sleep(15);
             if (timeoutMs != -1 && --remainingFrames == 0) {
                 break;
@@ -1216,7 +1216,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
 
-	private boolean onTouchUp(int x, int y, boolean pressed) {
+	private boolean moveCursorToTouch(int x, int y, boolean pressed) {
 		if (!pressed) {
 			return false;
 		}
@@ -1340,7 +1340,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			case 9:
 			case 10:
 				isValidCard = !landscape
-								&& cellTop[i] >= getSlotBonusAt(cellType) + 88;
+								&& cellTop[i] >= getSlotOffsetY(cellType) + 88;
 				break;
 			case 11:
 			case 12:isValidCard = true;break;
@@ -1537,7 +1537,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			return false;
 		}
 		if (bonusSprite[0]) {
-			this.onTouchUp(x, y, pressed);
+			this.moveCursorToTouch(x, y, pressed);
 			this.dirty = true;
 		}
 		return true;
@@ -1564,19 +1564,19 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		this.restoreBoard();
 		// Waits until every pending input flag has cleared, so the press that opened the dialog
 		// does not count as an answer.
-		while (getDelayedCount() != 0) {
+		while (getHeldKeys() != 0) {
 			this.sleep(15L);
 		}
 		// Bit 0x2 ends the dialog. Bits 0x10 and 0x20 toggle flipped and redraw; each toggle then
 		// waits for release, so holding a key toggles only once.
-		while ((this.getDelayedCount() & 2) == 0) {
-			if ((this.getDelayedCount() & 0x10) == 0 && (this.getDelayedCount() & 0x20) == 0) {
+		while ((this.getHeldKeys() & 2) == 0) {
+			if ((this.getHeldKeys() & 0x10) == 0 && (this.getHeldKeys() & 0x20) == 0) {
 				this.sleep(15L);
 				continue;
 			}
 			this.flipped = !this.flipped;
 			this.restoreBoard();
-			while (getDelayedCount() != 0) {
+			while (getHeldKeys() != 0) {
 				this.sleep(15L);
 			}
 		}
@@ -1602,7 +1602,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return this.flipped;
 	}
 
-	private int[] getSlotBonus(int toCard, int srcCard, int srcPile) {
+	private int[] getSlotOffsets(int toCard, int srcCard, int srcPile) {
 		int[] bonus = new int[2];
 		if (toCard == -1) {
 			return bonus;
@@ -1672,7 +1672,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return result;
 	}
 
-	private boolean onTouchLongPress(int x, int y, boolean pressed) {
+	private boolean handleBoardRelease(int x, int y, boolean pressed) {
 		if (!pressed) {
 			return false;
 		}
@@ -1714,12 +1714,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawTextColored(text, x, y, color);
 	}
 
-	private int getSlotBonusAt(int toCard) {
+	private int getSlotOffsetY(int toCard) {
 		int slotIdx = findButtonIndex(toCard);
-		return getSlotBonus(toCard, bounds[slotIdx], cellTop[slotIdx])[1];
+		return getSlotOffsets(toCard, bounds[slotIdx], cellTop[slotIdx])[1];
 	}
 
-	private boolean isSpecialCard(int val) {
+	private boolean isBannerState(int val) {
 		return val == -10399 || val == -10398
 				|| val == 0 || val == 5;
 	}
@@ -1870,7 +1870,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return pos;
 	}
 
-	private boolean isStackType(int toCard) {
+	private boolean isRedCard(int toCard) {
 		// Only the high nibble is tested: 0x10 to 0x2F count as stack types.
 		toCard = toCard & 0xF0;
 		return toCard == 0x10 || toCard == 0x20;
@@ -1986,7 +1986,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Hit-testing uses a 12 px margin on every side so that small targets are easy to touch. The
 	 * first match in array order wins.
 	 */
-	private int findTouchedCard(final int x, final int y) {
+	private int findTouchedEntryWide(final int x, final int y) {
 		for (int i = 0; i < itemCount; i++) {
 			if ((annotationX[i] - 12 <= x)
 					&& (x <= annotationX[i] + annotationWidth[i] + 12)) {
@@ -2114,7 +2114,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		sleep(250L);
 	}
 
-	private int indexOfCard(final int cardId) {
+	private int indexOfEntry(final int cardId) {
 		for (int i = 0; i < itemCount; i++) {
 			if (annotationKind[i] == cardId) {
 				return i;
@@ -2199,7 +2199,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Hit-testing only applies while the list state is current and canMove[0] is set. The tight
 	 * bounds are tried first; with allowExtra, a second pass uses a wider 12 px horizontal margin.
 	 */
-	private int findTouchedCell(final int x, final int y,
+	private int findTouchedEntry(final int x, final int y,
 			final boolean allowExtra) {
 		if (state != this.menuIndex) {
 			return -1;
@@ -2341,7 +2341,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Returns the button row under the point. The row is (y - buttonC) / buttonRowHeight, so with
 	 * buttonC 40 and a row height of 20, y = 85 gives row 2; disabled rows give -1.
 	 */
-	private int findTouchedFoundation(final int x, final int y) {
+	private int findTouchedDialogRow(final int x, final int y) {
 		if (state != this.cancelKeyCode || !this.canMove[0]) {
 			return -1;
 		}
@@ -2385,7 +2385,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return true;
 	}
 
-	private void handleTouch(final int x, final int y) {
+	private void dispatchGameEvent(final int x, final int y) {
 		if (handleKey(x, y)) {
 			return;
 		}
@@ -2407,7 +2407,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Maps card ids to image indices. Ids 13 through 20 and anything above 30 have no image and
 	 * give -1.
 	 */
-	private int cardToImageIndex(final int cardId) {
+	private int buttonToCommand(final int cardId) {
 		switch (cardId) {
 		case 0:
 			return 2;
@@ -2485,7 +2485,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	/**
 	 * Index 0 is never checked; the search covers 1 through 25 only.
 	 */
-	private int findFirstSetSuit() {
+	private int findFirstPressedCode() {
 		for (int i = 1; i < 26; i++) {
 			if (dirtyFlags[i]) {
 				return i;
@@ -2533,7 +2533,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	/**
 	 * Index 0 is never checked; the search covers 1 through 25 only.
 	 */
-	private int findFirstSetRank() {
+	private int findFirstReleasedCode() {
 		for (int i = 1; i < 26; i++) {
 			if (cardVisible[i]) {
 				return i;
@@ -2556,7 +2556,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Runs every frame. It toggles muted at most once per minute while slot 13 is present, then
 	 * tracks how long a special state has been held, ignoring the first few attempts.
 	 */
-	private void updateLongPress() {
+	private void updateBannerRequest() {
 		if (findButtonIndex(13) != -1 && this.state != -4) {
 			if (this.lastFrameTime2 == 0) {
 				this.lastFrameTime2 = System.currentTimeMillis();
@@ -2570,7 +2570,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (state == -4 || this.isFirstRun || this.attemptCount < 3) {
 			return;
 		}
-		if (isSpecialCard(state)) {
+		if (isBannerState(state)) {
 			if (!this.isWaitingTap) {
 				this.isWaitingTap = true;
 				this.hintStartTime = System.currentTimeMillis();
@@ -2611,7 +2611,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * Clears activeTasks if it stays nonzero for 3 seconds while enabledFlags[0] is off. The first
 	 * call only starts the clock.
 	 */
-	private int getDelayedCount() {
+	private int getHeldKeys() {
 		releaseExpired(System.currentTimeMillis());
 		if (!this.enabledFlags[0] && this.activeTasks != 0) {
 			if (this.elapsedTime == 0) {
@@ -2748,7 +2748,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         // In state 5 or -10398, a tap that hits no target issues command 1, unless the state
         // equals returnState.
-        if (findTouchedCard(x, y) == -1 && this.state != cancelKeyCode) {
+        if (findTouchedEntryWide(x, y) == -1 && this.state != cancelKeyCode) {
             queueAction(1);
             return true;
         }
@@ -2759,7 +2759,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         painter.drawImage(backButton, 0, 0);
     }
 
-    private void drawTextClipped(String text, int x, int y, int width) {
+    private void drawWrappedTextAt(String text, int x, int y, int width) {
         drawText(wrapText(text, width), x, y);
     }
 
@@ -2775,7 +2775,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         return length * getCardSpacing(column) + 60;
     }
 
-    private void selectNextScreen() {
+    private void startInputDelay() {
         pageIndex = 3;
     }
 
@@ -2864,7 +2864,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     private void drawTextInWidth(String text, int x, int y, int color, int width) {
         painter.setColor(color);
-        drawTextClipped(text, x, y, width);
+        drawWrappedTextAt(text, x, y, width);
     }
 
     // Maps an Android key code to the game's command number, -1 if none.
@@ -3073,7 +3073,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int tries = 0;
         // Waits for pending draws for at most 50 tries of 50 ms, about 2.5 s, then continues
         // anyway.
-        while (getDelayedCount() != 0) {
+        while (getHeldKeys() != 0) {
             int next = tries + 1;
             if (tries >= 50) {
                 break;
@@ -3678,7 +3678,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (item == null) {
             return;
         }
-        int[] offset = this.getSlotBonus(slot, x, y);
+        int[] offset = this.getSlotOffsets(slot, x, y);
         boolean[] adjusted = new boolean[1];
         boolean isNew = false;
         int left = x + offset[0];
@@ -3858,7 +3858,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             beginArrows();
         }
         this.itemCount = index + 1;
-        this.drawEntry(kind, this.findTouchedCell(this.dragX[0], this.dragY[0], false) == kind);
+        this.drawEntry(kind, this.findTouchedEntry(this.dragX[0], this.dragY[0], false) == kind);
     }
 
     /**
@@ -3883,7 +3883,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * Runs the modal menu or exit dialog on the calling thread. It snapshots the screen into
-     * frameBuffer, then busy-waits on getDelayedCount() bits until a choice is made. Returns true
+     * frameBuffer, then busy-waits on getHeldKeys() bits until a choice is made. Returns true
      * only for the non-exit dialog when flipped is still set at close.
      */
     private boolean runModalDialog() {
@@ -3912,33 +3912,33 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.drawDialog();
         // Waits until every pending input bit clears, so the press that opened the dialog is not
         // taken as a choice.
-        while (this.getDelayedCount() != 0) {
+        while (this.getHeldKeys() != 0) {
             this.sleep(15L);
         }
         if (this.exitRequested) {
             // In the menu form, bit 64 or finished3 or autoPlay2 ends the loop. Bit 524288 toggles
             // deckSeed and redraws. This loop does not sleep between polls.
-            while (!(this.finished3 || this.autoPlay2 || (this.getDelayedCount() & 64) != 0)) {
-                if ((this.getDelayedCount() & 524288) != 0) {
+            while (!(this.finished3 || this.autoPlay2 || (this.getHeldKeys() & 64) != 0)) {
+                if ((this.getHeldKeys() & 524288) != 0) {
                     this.deckSeed ^= 1;
                     this.annotationTexts[2] = this.screenSleepSettingText();
                     this.drawDialog();
-                    while (this.getDelayedCount() != 0) {
+                    while (this.getHeldKeys() != 0) {
                         this.sleep(15L);
                     }
                 }
             }
             // Waits for bit 64 to be released so the closing press does not reach the game.
-            while ((this.getDelayedCount() & 64) != 0) {
+            while ((this.getHeldKeys() & 64) != 0) {
                 this.sleep(15L);
             }
         } else {
             // In the exit form, bit 2 confirms. Bits 16 or 32 toggle the highlighted choice.
-            while ((this.getDelayedCount() & 2) == 0) {
-                if ((this.getDelayedCount() & 16) != 0 || (this.getDelayedCount() & 32) != 0) {
+            while ((this.getHeldKeys() & 2) == 0) {
+                if ((this.getHeldKeys() & 16) != 0 || (this.getHeldKeys() & 32) != 0) {
                     this.flipped ^= true;
                     this.drawDialog();
-                    while (this.getDelayedCount() != 0) {
+                    while (this.getHeldKeys() != 0) {
                         this.sleep(15L);
                     }
                     continue;
@@ -4555,7 +4555,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         annotationHeight[itemCount] = ankori;
         annotationKind[itemCount] = type;
         itemCount++;
-        boolean toggle = findTouchedCell(dragX[0], dragY[0], false) == type;
+        boolean toggle = findTouchedEntry(dragX[0], dragY[0], false) == type;
         drawEntry(type, toggle);
     }
 
@@ -4909,7 +4909,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
         this.itemCount += 1;
         // The entry is drawn highlighted when the first stored touch point hits it.
-        int hit = findTouchedCell(this.dragX[0], this.dragY[0], false);
+        int hit = findTouchedEntry(this.dragX[0], this.dragY[0], false);
         drawEntry(2, hit == 2);
     }
 
@@ -4992,7 +4992,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * mirrored across the 240-px width when landscape mode has a cursor.
      */
     private void layoutButtons(int baseX, int baseY) {
-        int[] offsets = getSlotBonus(-1, baseX, baseY);
+        int[] offsets = getSlotOffsets(-1, baseX, baseY);
         this.hasLayout = true;
         this.boardX = (baseX + offsets[0]);
         this.boardRight = (baseY + offsets[1]);
@@ -5033,7 +5033,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.annotationKind[this.itemCount] = key;
 
         this.itemCount += 1;
-        int hit = findTouchedCell(this.dragX[0], this.dragY[0], false);
+        int hit = findTouchedEntry(this.dragX[0], this.dragY[0], false);
         drawEntry(key, hit == key);
     }
 
@@ -5135,7 +5135,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             canvas.endDraw();
             // Waits for pending delayed input to drain before marking the movie ready, so an
             // earlier touch does not start playback.
-            while (getDelayedCount() != 0) {
+            while (getHeldKeys() != 0) {
                 sleep(15);
             }
             this.movieReady = true;
@@ -5763,7 +5763,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// The move is legal when the head is one rank below the target and a different colour, or
 		// when the destination is empty (255). A free cell target always counts as empty, because
 		// it was checked to hold 112 above.
-		if ((head & 0xf) == neededRank && isStackType(head) != isStackType(target) || target == 255) {
+		if ((head & 0xf) == neededRank && isRedCard(head) != isRedCard(target) || target == 255) {
 			int dstKind2 = this.cursorRow;
 			if (dstKind2 != 0) {
 				if (dstKind2 == 1) {
@@ -5822,7 +5822,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 		// The space warning is shown only when the full run would have fitted by rank and colour,
 		// so a plain illegal move is rejected without a message.
-		if (shortOfSpace != 0 && (moving & 0xf) == neededRank && isStackType(moving) != isStackType(target)) {
+		if (shortOfSpace != 0 && (moving & 0xf) == neededRank && isRedCard(moving) != isRedCard(target)) {
 			startOnce();
 			showCenteredMessage("\u7a7a\u304d\u30b9\u30da\u30fc\u30b9\u6570\u304c\u8db3\u308a\u307e\u305b\u3093\u2026");
 			waitForKeyPress();
@@ -5868,7 +5868,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// buttonCount is advanced only after all the arrays for slot n are filled, and hitButton
 		// is called after that, so the hit test includes this button.
 		itemCount++;
-		drawEntry(choice, findTouchedCell(dragX[0], dragY[0], false) != choice ? false : selected);
+		drawEntry(choice, findTouchedEntry(dragX[0], dragY[0], false) != choice ? false : selected);
 	}
 
 
@@ -6024,7 +6024,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             drawScreenRect(x, y, annotationWidth[itemCount] + 3, annotationHeight[itemCount] + 3, Color.rgb(255, 255, 0));
         }
         itemCount++;
-        drawEntry(value, findTouchedCell(dragX[0], dragY[0], false) == value);
+        drawEntry(value, findTouchedEntry(dragX[0], dragY[0], false) == value);
     }
 
     private void drawMessagePanel(int x, int y, int width, int height) {
@@ -6689,7 +6689,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
    private void drawEntry(int id, boolean pressed) {
       // An id with no entry only logs and draws nothing.
-      int i = this.indexOfCard(id);
+      int i = this.indexOfEntry(id);
       if(i == -1) {
          Log.i("MyTrace", "id = " + id + " idiagEntry = " + this.itemCount);
       } else {
@@ -6783,7 +6783,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       if(!this.busy) {
          // releaseBlocked only affects the release path; moveSlot does not check it.
          if(!this.autoFinishAvailable && !this.releaseBlocked && !this.autoMode) {
-            if(idx == 0 && this.onTouchLongPress(this.dragX[idx], this.dragY[idx], this.touchInside) && this.pressedButton[idx] == -1) {
+            if(idx == 0 && this.handleBoardRelease(this.dragX[idx], this.dragY[idx], this.touchInside) && this.pressedButton[idx] == -1) {
                // A long press that is consumed skips the pending actions but still clears canMove.
                this.canMove[idx] = false;
                return;
@@ -7267,7 +7267,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (pointer != 0) {
             return;
         }
-        int foundation = findTouchedFoundation(px, py);
+        int foundation = findTouchedDialogRow(px, py);
         if (foundation != -1) {
             if (foundation != touchedFoundation) {
                 onTouchDown(px, py, 0);
@@ -7276,7 +7276,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             redrawNeeded = true;
             touchedFoundation = -1;
         }
-        int item = findTouchedCell(px, py, true);
+        int item = findTouchedEntry(px, py, true);
         if (item != -1) {
             int current = touchedItem;
             if (item != current) {
@@ -7377,13 +7377,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             // The bottom card always counts, so any non-empty column returns at least 1.
             if (previous != -1) {
                 int card = tableau[column][index];
-                if ((previous & 0xf) + 1 != (card & 0xf) || red == isStackType(card)) {
+                if ((previous & 0xf) + 1 != (card & 0xf) || red == isRedCard(card)) {
                     return count;
                 }
             }
             count++;
             previous = tableau[column][index];
-            red = isStackType(previous);
+            red = isRedCard(previous);
         }
         return count;
     }
@@ -7958,7 +7958,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                 pressedHighlight[pointer] = 3;
                                 break;
                             default:
-                                pressedHighlight[pointer] = cardToImageIndex(button);
+                                pressedHighlight[pointer] = buttonToCommand(button);
                                 break;
                         }
                         markPending(pressedHighlight[pointer]);
@@ -7971,13 +7971,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (pointer != 0) {
             return;
         }
-        int foundation = findTouchedFoundation(px, py);
+        int foundation = findTouchedDialogRow(px, py);
         touchedFoundation = foundation;
         if (foundation != -1) {
             onListRowPressed(foundation);
             redrawNeeded = true;
         }
-        if ((touchedItem = findTouchedCell(px, py, true)) != -1) {
+        if ((touchedItem = findTouchedEntry(px, py, true)) != -1) {
             canvas.beginDraw();
             drawEntry(touchedItem, true);
             canvas.endDraw();
@@ -8193,7 +8193,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     // Cleared before showMessageAsync is called, so a second code 1 arriving while
                     // the message is still pending does nothing.
                     this.waitingInput = false;
-                    this.showMessageDialog("", 0);
+                    this.postInputDialog("", 0);
                 }
                 break;
 
@@ -8651,7 +8651,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				canvas.invalidate(1);
 			}
 			updateClock();
-			updateLongPress();
+			updateBannerRequest();
 			updateBanner();
 			drawPendingReward();
 
@@ -8675,7 +8675,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				frameCounter=0;
 			}
 
-			int ascii=findFirstSetSuit();
+			int ascii=findFirstPressedCode();
 			if (ascii!=-1) {
 				dirtyFlags[ascii]=false;
 				int t=mapHelpKey(ascii);
@@ -8685,29 +8685,29 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					if (pageIndex==0)
 					{
 						forcedMove=true;
-						handleTouch(0, t);
+						dispatchGameEvent(0, t);
 						forcedMove=false;
 					}
 				}
 			}
 
-			int ltif=findFirstSetRank();
+			int ltif=findFirstReleasedCode();
 			if (ltif!=-1) {
 				cardVisible[ltif]=false;
 				forcedMove=true;
-				handleTouch(1, ltif);
+				dispatchGameEvent(1, ltif);
 				forcedMove=false;
 			}
 
 			if (autoMove) {
-				handleTouch(3, 0);
+				dispatchGameEvent(3, 0);
 				exitApp();
 				redrawNeeded=true;
 			}
 
 			if (autoPlay2) {
 				if (lastRecordLevel==0) {
-					handleTouch(3, 0);
+					dispatchGameEvent(3, 0);
 				}
 				runRound();
 				autoPlay2=false;
@@ -8718,7 +8718,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (redrawNeeded||needsRedraw) {
 				redrawNeeded=false;
 				needsRedraw=false;
-				handleTouch(3, 0);
+				dispatchGameEvent(3, 0);
 			}
 
 			if (deferredRedraw) {
@@ -8772,7 +8772,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 							cellEnabled[index]=false;
 						}
 						animating3=true;
-						handleTouch(2, index);
+						dispatchGameEvent(2, index);
 						animating3=false;
 					}
 					delay = cardYs[index];
@@ -9152,7 +9152,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * A command was pressed (key, trackball or touch button). The loop reads dirtyFlags through
-	 * findFirstSetSuit; activeTasks holds the pressed bits for getDelayedCount. Codes outside
+	 * findFirstPressedCode; activeTasks holds the pressed bits for getHeldKeys. Codes outside
 	 * 1..25 (mapKeyCode gives -1 for unmapped keys) are ignored.
 	 */
 	private void markPending(int code) {
@@ -9166,7 +9166,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * A command was released: cardVisible is read by findFirstSetRank (handleTouch(1, code)).
+	 * A command was released: cardVisible is read by findFirstReleasedCode (dispatchGameEvent(1, code)).
 	 * Same as releaseExpired does for a timed release.
 	 */
 	private void clearPending(int code) {
@@ -9983,7 +9983,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	/**
 	 * First chance at a new pointer. While a message waits for a key (waitForKeyPress), the tap
 	 * only answers it: the wait already sees the pointer go down, and nothing under the message
-	 * may be pressed as well, nor by the tap's move or release (handleDrag, onTouchLongPress).
+	 * may be pressed as well, nor by the tap's move or release (handleDrag, handleBoardRelease).
 	 */
 	private boolean onDialogTap(int x, int y, boolean inside) {
 		if (waitingForKey) {
@@ -9994,12 +9994,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Pointer 0 down with no menu, help or dialog open. On the game board the touched card or cell
-	 * takes the cursor (onTouchUp; the release confirms it). On the title, while "TAP SCREEN!"
+	 * takes the cursor (moveCursorToTouch; the release confirms it). On the title, while "TAP SCREEN!"
 	 * shows, a tap on the board opens the menu as the confirm key does. A tap on the mini notice
 	 * is left to updateBanner, which opens its link.
 	 */
 	private boolean onOverlayTap(int x, int y, boolean inside) {
-		if (onTouchUp(x, y, inside)) {
+		if (moveCursorToTouch(x, y, inside)) {
 			return true;
 		}
 		if (state != 0 || titleActive || !inside || y < 0 || y >= 240) {
@@ -10064,14 +10064,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int item = touchedItem;
 		touchedFoundation = -1;
 		touchedItem = -1;
-		if (row != -1 && row == findTouchedFoundation(x, y)) {
+		if (row != -1 && row == findTouchedDialogRow(x, y)) {
 			queueAction(1);
 		}
 		if (item != -1) {
 			canvas.beginDraw();
 			drawEntry(item, false);
 			canvas.endDraw();
-			if (item == findTouchedCell(x, y, true)) {
+			if (item == findTouchedEntry(x, y, true)) {
 				switch (item) {
 					case 0:
 					case 1:
