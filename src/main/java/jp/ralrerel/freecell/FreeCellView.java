@@ -27,7 +27,7 @@ import java.util.Random;
 class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
 	private boolean landscape;
-	private boolean canUndo2;
+	private boolean hasSavedGame;
 	private boolean optionEnabled;
 	private boolean gameMoved;
 	private boolean gameCounted;
@@ -41,19 +41,19 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean bannerShowing;
 	private boolean bannerDone;
 	private boolean noticeReady;
-	private boolean autoMode;
+	private boolean modalDialogOpen;
 	private boolean dialogShown;
 	private boolean menuHidden;
-	private boolean titleActive;
+	private boolean titleMenuShown;
 	private boolean selecting;
 	private boolean moveConfirmPending;
 	private boolean dragActive;
-	private boolean hasCursor;
+	private boolean mirrorButtons;
 	private boolean paused;
 	private boolean blink;
 	private boolean netRegistrable;
-	private boolean gameOver2;
-	private boolean hasMinMoveStat;
+	private boolean newStreakRecord;
+	private boolean newMinMovesRecord;
 	private boolean dragging;
 	private boolean fullscreen;
 	private boolean redrawNeeded;
@@ -61,10 +61,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean calibrationReset;
 	private boolean hasHardwareKeys;
 	private boolean numberInputActive;
-	private boolean flipped;
+	private boolean answerYes;
 	private boolean keyRepeat;
 	private boolean netRankOrLower;
-	private boolean autoFinished;
+	private boolean wideZoneHit;
 	private boolean touchInside;
 	private boolean waitingInput;
 	private boolean canContinue;
@@ -75,7 +75,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean keyPressedInDialog;
 	private boolean highlightActive;
 	private boolean allowKeyFour;
-	private boolean autoplay;
+	private boolean redrawNow;
 	private boolean touchMoved;
 	private boolean hasNewRecord;
 	private boolean waitingForKey;
@@ -87,12 +87,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean isLocked2;
 	private boolean isInfoShown2;
 	private boolean muted;
-	private boolean isLongPressed;
-	private boolean isWaitingTap;
+	private boolean adBannerDue;
+	private boolean adBannerTimerStarted;
 	private boolean isFirstRun;
 	private boolean altLayout;
 	private boolean bannerDismissible;
-	private boolean keyHeld2;
+	private boolean touchArrowHeld;
 	private boolean calibrationUpdated;
 	private boolean dialogOpen;
 	private boolean initialOrientation;
@@ -100,14 +100,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean rightEdgeHit;
 	private boolean altEdgeHit;
 	private boolean layoutChanged;
-	private boolean exitRequested;
+	private boolean settingsDialogMode;
 	private boolean flipRequested;
 	private boolean hasLayout2;
 	private boolean swapSideSlots;
 	private boolean forceHintSwap;
 	private boolean alertShown;
-	private volatile boolean finished3;
-	private boolean exitRequested2;
+	private volatile boolean calibrationRequested;
+	private boolean titleTextDirty;
 	private boolean rankTitleDirty;
 	private boolean padImagesReady;
 	private boolean padVisible;
@@ -148,20 +148,20 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean usePortraitPad;
 	private boolean noticeSuppressed;
 	public static boolean destroyed;
-	private boolean allowKeysBoth;
+	private boolean backKeyHeld;
 	private boolean deferredRedraw;
-	private boolean dpadHeld;
-	private boolean autoMove;
+	private boolean gamepadButtonUsed;
+	private boolean backQuitRequested;
 	private boolean forcedMove;
-	private boolean canUndo;
-	private boolean isInfoShown;
-	private boolean isMusicOn;
-	private boolean isSelecting;
-	private boolean isGameStarted;
-	private boolean isWaitingTap2;
+	private boolean gamepadBackHeld;
+	private boolean prevKeyWasFire;
+	private boolean bgmRestartPending;
+	private boolean volumeUpHeld;
+	private boolean volumeDownHeld;
+	private boolean menuKeyHeld;
 	private boolean isHandled;
-	private boolean animating3;
-	private boolean doubleTap;
+	private boolean inTimerCallback;
+	private boolean trackballPressed;
 	private int state = -10341;
 	static final int game_state_levelSelect2=-10399;
 	static final int level_default=0;
@@ -1296,7 +1296,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// The first pass tests each face-up cell against its own rectangle, padded per slot and
 		// orientation. Because the loop returns on the first match, the order of entries in
 		// cellOwner decides which one wins where rectangles overlap.
-		if (!autoFinished) {
+		if (!wideZoneHit) {
 			for (int i = 0; i < cardCount2; i++) {
 				int slot = cellOwner[i];
 				int topPad = slot == 1 ? -2 : 0;
@@ -1327,7 +1327,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 		// The second pass uses wide edge zones for slots 4, 7 to 12. In portrait the zone runs off
 		// the left or right screen edge depending on which half the cell sits in. A hit here sets
-		// autoFinished, which turns off the first pass on later calls.
+		// wideZoneHit, which turns off the first pass on later calls.
 		for (int i = 0; i < cardCount2; i++) {
 
 			boolean isValidCard;
@@ -1377,7 +1377,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 					if (isInRect(left, right, top, bottom, x, y)
 							&& cellFaceUp[i]) {
-						autoFinished = true;
+						wideZoneHit = true;
 						return cellOwner[i];
 					}
 				}
@@ -1548,8 +1548,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private boolean runRound() {
-		autoMode = true;
-		flipped = false;
+		modalDialogOpen = true;
+		answerYes = false;
 		this.savedTitle = new String(this.titleBuffer);
 		this.savedLog = new String(this.logBuffer);
 		// The current screen is copied into frameBuffer before the overlay, then drawn back to
@@ -1567,14 +1567,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		while (getHeldKeys() != 0) {
 			this.sleep(15L);
 		}
-		// Bit 0x2 ends the dialog. Bits 0x10 and 0x20 toggle flipped and redraw; each toggle then
+		// Bit 0x2 ends the dialog. Bits 0x10 and 0x20 toggle answerYes and redraw; each toggle then
 		// waits for release, so holding a key toggles only once.
 		while ((this.getHeldKeys() & 2) == 0) {
 			if ((this.getHeldKeys() & 0x10) == 0 && (this.getHeldKeys() & 0x20) == 0) {
 				this.sleep(15L);
 				continue;
 			}
-			this.flipped = !this.flipped;
+			this.answerYes = !this.answerYes;
 			this.restoreBoard();
 			while (getHeldKeys() != 0) {
 				this.sleep(15L);
@@ -1591,15 +1591,15 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			this.updateSoftKeyLabel(1, this.savedTitle);
 			this.updateSoftKeyLabel(2, this.savedLog);
 			this.flushPendingDraws();
-		} else if (!this.flipped) {
+		} else if (!this.answerYes) {
 			stopGame();
 		}
-		autoMode = false;
-		if (this.flipped) {
+		modalDialogOpen = false;
+		if (this.answerYes) {
 			this.loadMovie();
 			saveConfig();
 		}
-		return this.flipped;
+		return this.answerYes;
 	}
 
 	private int[] getSlotOffsets(int toCard, int srcCard, int srcPile) {
@@ -1689,7 +1689,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void drawListItems(String[] items, int left, int top, int selected, boolean[] enabled, int cursorWidth) {
 		int n3 = items.length;
 		this.showDialog(left + 20, top + 7, this.maxTextWidth(items), 16, n3, true,
-				this.state != 0 || this.canUndo2, true);
+				this.state != 0 || this.hasSavedGame, true);
 		for (int i = 0; i < n3; ++i) {
 			if (enabled != null && !enabled[i]) {
 				this.drawTextShadowed(items[i], left + 24, top + 7, false);
@@ -2258,7 +2258,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				dos.writeInt(mvCounter[j]);
 				dos.writeInt(cellRects[j]);
 			}
-			dos.writeBoolean(this.canUndo2);
+			dos.writeBoolean(this.hasSavedGame);
 			dos.writeBoolean(this.optionEnabled);
 			dos.writeBoolean(this.gameMoved);
 			dos.writeBoolean(this.gameCounted);
@@ -2571,28 +2571,28 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			return;
 		}
 		if (isBannerState(state)) {
-			if (!this.isWaitingTap) {
-				this.isWaitingTap = true;
+			if (!this.adBannerTimerStarted) {
+				this.adBannerTimerStarted = true;
 				this.hintStartTime = System.currentTimeMillis();
 			}
 		} else {
-			this.isWaitingTap = false;
-			this.isLongPressed = false;
+			this.adBannerTimerStarted = false;
+			this.adBannerDue = false;
 		}
 		if (this.canMove[0]) {
-			this.isWaitingTap = false;
-			this.isLongPressed = false;
+			this.adBannerTimerStarted = false;
+			this.adBannerDue = false;
 		}
 		// The hint turns on after 1000 ms in the same special state, and is cancelled as soon as
 		// canMove[0] is set.
-		if (this.isWaitingTap
+		if (this.adBannerTimerStarted
 				&& (System.currentTimeMillis() - this.hintStartTime >= 1000)) {
-			this.isLongPressed = true;
+			this.adBannerDue = true;
 		} else {
-			this.isLongPressed = false;
+			this.adBannerDue = false;
 		}
 		if (FreeCell.isAlwaysAd) {
-			this.activity.setBannerRequested(this.isLongPressed);
+			this.activity.setBannerRequested(this.adBannerDue);
 		}
 	}
 
@@ -2811,7 +2811,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 }
             }
             // An open menu or dialog, or content scrolled to 82 px or less, hides the banner.
-            if ((this.state == -10399 || bannerDismissible) && (titleActive || dialogOpen || buttonC <= 82)) {
+            if ((this.state == -10399 || bannerDismissible) && (titleMenuShown || dialogOpen || buttonC <= 82)) {
                 bannerShowing = false;
                 bannerDone = true;
                 needsRedraw = true;
@@ -3206,10 +3206,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         return;
                 }
             }
-            keyHeld2 = true;
+            touchArrowHeld = true;
             heldKeyValue = value;
         } else {
-            keyHeld2 = false;
+            touchArrowHeld = false;
         }
     }
 
@@ -3530,7 +3530,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 return;
             }
             case 4: {
-                finished3 = true;
+                calibrationRequested = true;
                 return;
             }
             case 5: {
@@ -3582,7 +3582,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * 3 items give a height of 122 and a top of 59.
      */
     private void drawDialog() {
-        if (this.exitRequested) {
+        if (this.settingsDialogMode) {
             int height = this.lastDrawTime * 26 + 44;
             int top = (240 - height) / 2;
             canvas.beginDraw();
@@ -3688,7 +3688,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // In landscape with a cursor, the slot is swapped with its mirror partner, and the x
         // position is reflected about the 240-pixel width. For example, a 30-wide sprite at x=10
         // moves to x=200, or 212 in the wide layout for slots 0 and 1.
-        if (this.landscape && this.hasCursor && !adjusted[0]) {
+        if (this.landscape && this.mirrorButtons && !adjusted[0]) {
             ImageBuffer sprite = this.imageForButton(slot);
             // A null sprite is tolerated only when both width and height are given; otherwise
             // getWidth() is called on it.
@@ -3865,7 +3865,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * The state is set to 102 last, after the fields are reset and the top bar is drawn.
      */
     private void enterPlayState() {
-        this.canUndo2 = false;
+        this.hasSavedGame = false;
         this.saveGame();
         this.dragActive = false;
         this.flipRequested = false;
@@ -3884,19 +3884,19 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     /**
      * Runs the modal menu or exit dialog on the calling thread. It snapshots the screen into
      * frameBuffer, then busy-waits on getHeldKeys() bits until a choice is made. Returns true
-     * only for the non-exit dialog when flipped is still set at close.
+     * only for the non-exit dialog when answerYes is still set at close.
      */
     private boolean runModalDialog() {
         if (!FreeCell.adsDisabled) {
             this.activity.setBannerRequested(true);
         }
-        this.autoMode = true;
-        this.flipped = true;
-        this.finished3 = false;
+        this.modalDialogOpen = true;
+        this.answerYes = true;
+        this.calibrationRequested = false;
         this.updateHighlights();
         this.savedTitle = new String(this.titleBuffer);
         this.savedLog = new String(this.logBuffer);
-        if (this.exitRequested) {
+        if (this.settingsDialogMode) {
             this.updateSoftKeyLabel(1, "OK");
         } else {
             this.updateSoftKeyLabel(1, "");
@@ -3904,7 +3904,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.updateSoftKeyLabel(2, "");
         this.flushPendingDraws();
         // A copy of the back buffer is kept so it can be restored after the dialog unless
-        // finished3 was set.
+        // calibrationRequested was set.
         this.frameBuffer = ImageBuffer.create(this.getWidth(), this.getHeight());
         new GameCanvas(this.frameBuffer).drawImage(this.backBuffer, 0, 0);
         this.flushPendingDraws();
@@ -3915,10 +3915,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         while (this.getHeldKeys() != 0) {
             this.sleep(15L);
         }
-        if (this.exitRequested) {
-            // In the menu form, bit 64 or finished3 or autoPlay2 ends the loop. Bit 524288 toggles
+        if (this.settingsDialogMode) {
+            // In the menu form, bit 64 or calibrationRequested or autoPlay2 ends the loop. Bit 524288 toggles
             // deckSeed and redraws. This loop does not sleep between polls.
-            while (!(this.finished3 || this.autoPlay2 || (this.getHeldKeys() & 64) != 0)) {
+            while (!(this.calibrationRequested || this.autoPlay2 || (this.getHeldKeys() & 64) != 0)) {
                 if ((this.getHeldKeys() & 524288) != 0) {
                     this.deckSeed ^= 1;
                     this.annotationTexts[2] = this.screenSleepSettingText();
@@ -3936,7 +3936,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             // In the exit form, bit 2 confirms. Bits 16 or 32 toggle the highlighted choice.
             while ((this.getHeldKeys() & 2) == 0) {
                 if ((this.getHeldKeys() & 16) != 0 || (this.getHeldKeys() & 32) != 0) {
-                    this.flipped ^= true;
+                    this.answerYes ^= true;
                     this.drawDialog();
                     while (this.getHeldKeys() != 0) {
                         this.sleep(15L);
@@ -3951,30 +3951,30 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.pageIndex = 3;
         // The saved screen is restored only when the game is not finishing; otherwise it is left
         // as drawn.
-        if (!this.finished3) {
+        if (!this.calibrationRequested) {
             new GameCanvas(this.backBuffer).drawImage(this.frameBuffer, 0, 0);
             FreeCellView.canvas.invalidate(3);
             this.updateSoftKeyLabel(1, this.savedTitle);
             this.updateSoftKeyLabel(2, this.savedLog);
             this.flushPendingDraws();
         }
-        this.autoMode = false;
+        this.modalDialogOpen = false;
         this.saveConfig();
         // saveConfig runs again after the banner state changes, so the saved config reflects the
         // final state.
-        if (this.exitRequested) {
+        if (this.settingsDialogMode) {
             this.activity.setBannerRequested(false);
             this.saveConfig();
-            if (this.finished3) {
+            if (this.calibrationRequested) {
                 this.startCalibration();
             }
             return false;
         }
-        if (!this.flipped) {
+        if (!this.answerYes) {
             this.activity.setBannerRequested(false);
         }
         this.saveConfig();
-        return this.flipped;
+        return this.answerYes;
     }
 
     private void drawColumn(int slot) {
@@ -4462,7 +4462,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 mvCounter[x] = myData.readInt();
                 cellRects[x] = myData.readInt();
             }
-            canUndo2 = myData.readBoolean();
+            hasSavedGame = myData.readBoolean();
             optionEnabled = myData.readBoolean();
             gameMoved = myData.readBoolean();
             gameCounted = myData.readBoolean();
@@ -4681,8 +4681,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         drawRankingRow("初回勝率", winLossText(candidateScores[rankingLevel], firstPlayCounts[rankingLevel]), 164, false);
         drawRankingRow("通算勝率", winLossText(cellSlots[rankingLevel], counters[rankingLevel]), 180, false);
         // 99999 is the "not yet reached" sentinel, so no real move count is shown for it.
-        drawRankingRow("最短クリア手数", (columnWidths[rankingLevel] == 99999) ? "-" : "" + columnWidths[rankingLevel], 196, (hasMinMoveStat && blink));
-        drawRankingRow("最高初回連続勝利数", "" + columnHeights[rankingLevel], 212, (gameOver2 && blink));
+        drawRankingRow("最短クリア手数", (columnWidths[rankingLevel] == 99999) ? "-" : "" + columnWidths[rankingLevel], 196, (newMinMovesRecord && blink));
+        drawRankingRow("最高初回連続勝利数", "" + columnHeights[rankingLevel], 212, (newStreakRecord && blink));
     }
 
     /**
@@ -4718,7 +4718,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 return;
             }
             titleBuffer = new StringBuffer(a);
-            exitRequested2 = true;
+            titleTextDirty = true;
             int slot = findButtonIndex(5);
             if (slot < 0) {
                 return;
@@ -4773,7 +4773,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             // an older point.
             lastFrameTime3 = now;
             dragActive = true;
-            autoplay = true;
+            redrawNow = true;
         }
     }
 
@@ -4785,7 +4785,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void saveGameAndNotify() {
-        canUndo2 = true;
+        hasSavedGame = true;
 
         saveGame();
 
@@ -4999,7 +4999,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
         this.cardSpacing = scaleByPercent(88);
         this.cardHeight = scaleByPercent(88);
-        if ((this.landscape) && (this.hasCursor)) {
+        if ((this.landscape) && (this.mirrorButtons)) {
             this.boardX = (240 - (this.boardX + 94));
         }
 
@@ -5598,8 +5598,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/** 終了処理を行い、終了画面を表示する。 */
 	private void exitApp() {
-		flipped = false;
-		exitRequested = false;
+		answerYes = false;
+		settingsDialogMode = false;
 		int state = this.state;
 		int fromMenu;
 		// Only states 0, 1 and -1 ask for confirmation. Any other state exits at once.
@@ -5608,11 +5608,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		} else {
 			fromMenu = 1;
 		}
-		if (fromMenu != 0 && !autoMove) {
-			exitRequested = true;
+		if (fromMenu != 0 && !backQuitRequested) {
+			settingsDialogMode = true;
 		}
-		// Back (autoMove) is read above; cleared before the dialog runs, so the dialog takes keys.
-		autoMove = false;
+		// Back (backQuitRequested) is read above; cleared before the dialog runs, so the dialog takes keys.
+		backQuitRequested = false;
 		if (fromMenu != 0 && !runModalDialog()) {
 			return;
 		}
@@ -5853,7 +5853,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int[] ids = this.annotationKind;
 		int index = itemCount;
 		ids[index] = choice;
-		boolean yes = this.flipped;
+		boolean yes = this.answerYes;
 		boolean selected = true;
 		// The highlight frame goes only on the choice that yesSelected points to. The button looks
 		// pressed while touch 0 is over it.
@@ -6019,7 +6019,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         annotationKind[itemCount] = value;
         // The current default answer gets a double yellow frame. The face is drawn pressed when
         // pointer 0 is over it.
-        if (flipped && value == 0 || !flipped && value == 1) {
+        if (answerYes && value == 0 || !answerYes && value == 1) {
             drawScreenRect(x + 1, y + 1, annotationWidth[itemCount] + 1, annotationHeight[itemCount] + 1, Color.rgb(255, 255, 0));
             drawScreenRect(x, y, annotationWidth[itemCount] + 3, annotationHeight[itemCount] + 3, Color.rgb(255, 255, 0));
         }
@@ -6450,7 +6450,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (onDialogTap(dragX[pointer], dragY[pointer], inside)) {
             return;
         }
-        if (!autoMode && !helpShown && !dialogShown && pointer == 0 && onOverlayTap(dragX[pointer], dragY[pointer], inside)) {
+        if (!modalDialogOpen && !helpShown && !dialogShown && pointer == 0 && onOverlayTap(dragX[pointer], dragY[pointer], inside)) {
             return;
         }
         if (isMenuButton(x, y) && inside) {
@@ -6662,7 +6662,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       }
 
       if(!this.busy) {
-         if(!this.autoFinishAvailable && !this.autoMode) {
+         if(!this.autoFinishAvailable && !this.modalDialogOpen) {
             // The drag is swallowed only when handleDrag accepts it and no card is attached to
             // pointer 0; otherwise the slot is refreshed as usual.
             if(idx == 0 && this.handleDrag(this.dragX[idx], this.dragY[idx], this.touchInside) && this.pressedButton[idx] == -1) {
@@ -6782,7 +6782,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
       if(!this.busy) {
          // releaseBlocked only affects the release path; moveSlot does not check it.
-         if(!this.autoFinishAvailable && !this.releaseBlocked && !this.autoMode) {
+         if(!this.autoFinishAvailable && !this.releaseBlocked && !this.modalDialogOpen) {
             if(idx == 0 && this.handleBoardRelease(this.dragX[idx], this.dragY[idx], this.touchInside) && this.pressedButton[idx] == -1) {
                // A long press that is consumed skips the pending actions but still clears canMove.
                this.canMove[idx] = false;
@@ -6792,7 +6792,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             this.onPointerRelease(this.dragX[idx], this.dragY[idx], idx);
             this.hasSequence[idx] = false;
             this.canMove[idx] = false;
-            this.autoFinished = false;
+            this.wideZoneHit = false;
             return;
          }
       }
@@ -6800,7 +6800,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       this.onPointerRelease(this.dragX[idx], this.dragY[idx], idx);
       this.hasSequence[idx] = false;
       this.canMove[idx] = false;
-      this.autoFinished = false;
+      this.wideZoneHit = false;
    }
 
    private void deactivateSlot(int n) {
@@ -7205,7 +7205,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
    private void drawTitle() {
       this.painter.drawImage(this.backButton, 0, 0);
-      if(this.titleActive) {
+      if(this.titleMenuShown) {
          this.showList(this.menuLabels, 108, this.levelIndex);
       } else if(this.blink) {
          this.drawCenteredText("TAP SCREEN!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -7541,7 +7541,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                 if (key != 4 && key != 5) {
                                     return;
                                 }
-                                flipped ^= true;
+                                answerYes ^= true;
                                 return;
                             }
                             // Cancelling returns to state 5 for types 0 and 1, and to state 1 for
@@ -7557,7 +7557,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         } else {
                             int type = confirmType;
                             if (type == 0) {
-                                if (flipped) {
+                                if (answerYes) {
                                     this.state = 6;
                                     return;
                                 }
@@ -7566,14 +7566,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                     if (type != 2) {
                                         return;
                                     }
-                                    if (flipped) {
+                                    if (answerYes) {
                                         startGame(true);
                                         return;
                                     }
                                     this.state = 1;
                                     return;
                                 }
-                                if (flipped) {
+                                if (answerYes) {
                                     this.state = 9;
                                     waitingInput = true;
                                     return;
@@ -7809,7 +7809,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 if (key == 1) {
                     // If a saved game exists, starting a new game goes through confirmation type 2
                     // first.
-                    if (canUndo2) {
+                    if (hasSavedGame) {
                         this.state = 14;
                         confirmType = 2;
                         return;
@@ -7848,7 +7848,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             cursor--;
                         }
                         levelIndex = cursor;
-                    } while (!canUndo2 && cursor == 1);
+                    } while (!hasSavedGame && cursor == 1);
                     return;
                 }
                 if (key == 3) {
@@ -7861,14 +7861,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             cursor++;
                         }
                         levelIndex = cursor;
-                    } while (!canUndo2 && cursor == 1);
+                    } while (!hasSavedGame && cursor == 1);
                     return;
                 }
                 if (key == 7) {
                     exitApp();
                 }
-            } else if (!titleActive) {
-                titleActive = true;
+            } else if (!titleMenuShown) {
+                titleMenuShown = true;
             } else {
                 int item = levelIndex;
                 if (item != 0) {
@@ -7891,8 +7891,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             // player leaves it.
                             resultCode = -99;
                             hasNewRecord = false;
-                            gameOver2 = false;
-                            hasMinMoveStat = false;
+                            newStreakRecord = false;
+                            newMinMovesRecord = false;
                             // The selection carried over from game type selection is reset to
                             // level 0 if it is out of range for levelNames.
                             if ((this.levelCursor = this.rankingLevel) >= levelNames.length) {
@@ -8170,17 +8170,17 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     /**
-     * Dispatches a command code. autoplay is reset on entry and reused as the "redraw now" flag:
+     * Dispatches a command code. redrawNow is reset on entry and reused as the "redraw now" flag:
      * codes 0 and 3 set it, so only those two draw the screen at the end and clear redrawNeeded.
      * Codes 1 and 2, and any unknown code, never draw here.
      */
     public void handleCommand(int mode, int val) {
-        this.autoplay = false;
+        this.redrawNow = false;
 
         switch (mode) {
 
             case 0:
-                this.autoplay = true;
+                this.redrawNow = true;
                 this.frameWidth = 0;
                 // hasFocus and frameWidth are set before handleKey2 runs, so the key handler sees
                 // the new values.
@@ -8202,14 +8202,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 break;
 
             case 3:
-                this.autoplay = true;
+                this.redrawNow = true;
                 break;
 
             default:
                 break;
         }
 
-        if (this.autoplay) {
+        if (this.redrawNow) {
             this.drawScreen();
             this.redrawNeeded = false;
         }
@@ -8450,51 +8450,51 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	@Override
 	public boolean onKeyDown(int i, KeyEvent keyevent) {
 		if(i == KeyEvent.KEYCODE_BACK) {
-			allowKeysBoth = true;
+			backKeyHeld = true;
 		}
 
 		//メニューキーが押されたフラグを立てる
 		if(i == KeyEvent.KEYCODE_MENU) {
-			isWaitingTap2 = true;
+			menuKeyHeld = true;
 		}
 
 		//音量アップキーが押されたフラグを立てる
 		if(i == KeyEvent.KEYCODE_VOLUME_UP) {
-			isSelecting = true;
+			volumeUpHeld = true;
 		}
 
 		//音量ダウンキーが押されたフラグを立てる
 		if(i == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			isGameStarted = true;
+			volumeDownHeld = true;
 		}
 
-		// Only a non-gamepad Back in these two states, and only when autoMode is off, asks the
+		// Only a non-gamepad Back in these two states, and only when modalDialogOpen is off, asks the
 		// game loop to run its exit path.
 		if (state == game_state_levelSelect2 || state == level_default) {
 			if((keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD &&
 					(keyevent.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
-				if(i == KeyEvent.KEYCODE_BACK && !autoMode) {
-					autoMove = true;
+				if(i == KeyEvent.KEYCODE_BACK && !modalDialogOpen) {
+					backQuitRequested = true;
 				}
 			}
 		}
 
-		if (!autoMove) {
+		if (!backQuitRequested) {
 			// Each new key is handled once per press: a repeat of the same code is skipped until
 			// onKeyUp resets lastKeyDown to -1, so holding a key does not queue it again.
 			if (lastKeyDown != i) {
 				if((keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
 						(keyevent.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
-					Log.i("MyTrace", "onKeyDown by Joystick key=" + i + ",isPrevFire=" + isInfoShown);
+					Log.i("MyTrace", "onKeyDown by Joystick key=" + i + ",isPrevFire=" + prevKeyWasFire);
 					//戻るキーが押されている間はtrueで返す
-					if(canUndo && i == KeyEvent.KEYCODE_BACK) {
+					if(gamepadBackHeld && i == KeyEvent.KEYCODE_BACK) {
 						return true;
 					}
 					if(i == KeyEvent.KEYCODE_BACK) {
-						canUndo = true;
+						gamepadBackHeld = true;
 					}
 					//直前が発火ボタンでなければゲームパッドの決定キーは無視する
-					if (!isInfoShown && i == KeyEvent.KEYCODE_DPAD_CENTER && (keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
+					if (!prevKeyWasFire && i == KeyEvent.KEYCODE_DPAD_CENTER && (keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
 						return true;
 					}
 					else{
@@ -8511,17 +8511,17 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					case KeyEvent.KEYCODE_BUTTON_B:
 					case KeyEvent.KEYCODE_BUTTON_X:
 					case KeyEvent.KEYCODE_BUTTON_Y:
-						dpadHeld = true;
+						gamepadButtonUsed = true;
 						break;
 					default:
 						break;
 					}
 
 					//発火ボタンが押されたかを記録する
-					isInfoShown = (i == KeyEvent.KEYCODE_BUTTON_B);
+					prevKeyWasFire = (i == KeyEvent.KEYCODE_BUTTON_B);
 
 					//ボタン入力があった後は方向キーと肩・スティックボタン以外を無視する
-					if (dpadHeld) {
+					if (gamepadButtonUsed) {
 						switch (i) {
 						case KeyEvent.KEYCODE_BUTTON_A:
 						case KeyEvent.KEYCODE_BUTTON_B:
@@ -8560,22 +8560,22 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	@Override
 	public boolean onKeyUp(int i, KeyEvent keyevent) {
 		if(i == KeyEvent.KEYCODE_BACK) {
-			allowKeysBoth = false;
+			backKeyHeld = false;
 		}
 
 		//メニューキーを離したフラグを立てる
 		if(i == KeyEvent.KEYCODE_MENU) {
-			isWaitingTap2 = false;
+			menuKeyHeld = false;
 		}
 
 		//音量アップキーを離したフラグを立てる
 		if(i == KeyEvent.KEYCODE_VOLUME_UP) {
-			isSelecting = false;
+			volumeUpHeld = false;
 		}
 
 		//音量ダウンキーを離したフラグを立てる
 		if(i == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			isGameStarted = false;
+			volumeDownHeld = false;
 		}
 
 		// Releasing any key allows the next press of any key, including the same one, to be
@@ -8585,7 +8585,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				(keyevent.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
 			Log.i("MyTrace", "onKeyUp by Joystick key=" + i);
 			if(i == KeyEvent.KEYCODE_BACK) {
-				canUndo = false;
+				gamepadBackHeld = false;
 			}
 
 			if (i == KeyEvent.KEYCODE_BACK || (i == KeyEvent.KEYCODE_DPAD_CENTER && (keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
@@ -8699,7 +8699,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				forcedMove=false;
 			}
 
-			if (autoMove) {
+			if (backQuitRequested) {
 				dispatchGameEvent(3, 0);
 				exitApp();
 				redrawNeeded=true;
@@ -8728,8 +8728,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 
 			isHandled=false;
-			if(isMusicOn){
-				isMusicOn=false;
+			if(bgmRestartPending){
+				bgmRestartPending=false;
 				resumeMusic();
 			}
 
@@ -8771,9 +8771,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 						else{
 							cellEnabled[index]=false;
 						}
-						animating3=true;
+						inTimerCallback=true;
 						dispatchGameEvent(2, index);
-						animating3=false;
+						inTimerCallback=false;
 					}
 					delay = cardYs[index];
 					if (minTime > delay) {
@@ -8880,11 +8880,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		this.scale = event.getY();
 		switch (event.getAction()) {
 		case 0:
-			this.doubleTap = true;
+			this.trackballPressed = true;
 			markPending(1);
 			break;
 		case 1:
-			this.doubleTap = false;
+			this.trackballPressed = false;
 			clearPending(1);
 			break;
 		case 2:
@@ -9111,7 +9111,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	/**
 	 * Timer slot n fired (handleCommand mode 2). Slot 0 every 100 ms: title key guard and
 	 * auto-repeat of a held direction. Slot 1 every second: play clock and blink phase. Slot 2
-	 * (300 ms): end of the double-confirm window. Setting autoplay makes handleCommand redraw.
+	 * (300 ms): end of the double-confirm window. Setting redrawNow makes handleCommand redraw.
 	 */
 	private void onTimer(int slot) {
 		switch (slot) {
@@ -9123,13 +9123,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				}
 				// frameWidth counts ticks since the last key command (handleCommand resets it).
 				// A direction still held after 400 ms repeats every 100 ms: a touch arrow
-				// (keyHeld2, see updateHeldKey) or a key (lastKeyDown is -1 after onKeyUp).
+				// (touchArrowHeld, see updateHeldKey) or a key (lastKeyDown is -1 after onKeyUp).
 				frameWidth++;
 				if (frameWidth >= 4 && 2 <= hasFocus && hasFocus <= 5 && pageIndex == 0
-						&& (keyHeld2 || lastKeyDown != -1) && (activeTasks & (1 << hasFocus)) != 0) {
+						&& (touchArrowHeld || lastKeyDown != -1) && (activeTasks & (1 << hasFocus)) != 0) {
 					if (!handleKey(0, hasFocus)) {
 						handleKeyInState(hasFocus);
-						autoplay = true;
+						redrawNow = true;
 					}
 				}
 				break;
@@ -9137,8 +9137,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				updateTimer();
 				blink = !blink;
 				// Blinking texts: "TAP SCREEN!" and the new-record rows of the records screen
-				if ((state == level_default && !titleActive) || (state == 5 && (hasMinMoveStat || gameOver2))) {
-					autoplay = true;
+				if ((state == level_default && !titleMenuShown) || (state == 5 && (newMinMovesRecord || newStreakRecord))) {
+					redrawNow = true;
 				}
 				break;
 			case 2:
@@ -9195,14 +9195,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private void enterTitleScreen() {
 		state = level_default;
-		titleActive = false;
+		titleMenuShown = false;
 		titleStep = 0;
 		levelIndex = 0;
 		setupButtons();
 	}
 
 	/**
-	 * Loop request (isMusicOn): start the BGM again, e.g. after the app was in the background or
+	 * Loop request (bgmRestartPending): start the BGM again, e.g. after the app was in the background or
 	 * an ad stopped it (stopSound).
 	 */
 	private void resumeMusic() {
@@ -9217,7 +9217,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * to restart the BGM.
 	 */
 	private void releaseAllInput() {
-		keyHeld2 = false;
+		touchArrowHeld = false;
 		lastKeyDown = -1;
 		frameWidth = 0;
 		clearFlags();
@@ -9235,7 +9235,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 			canvas.endDraw();
 		}
-		isMusicOn = true;
+		bgmRestartPending = true;
 	}
 
 	public void setApp(FreeCell app) {
@@ -9469,17 +9469,17 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		hasNewRecord = 1 <= resultCode && resultCode <= 5;
 		cellSlots[level]++;
 		// Only a first attempt (gameCounted) adds to the first-attempt wins and the streak.
-		gameOver2 = false;
+		newStreakRecord = false;
 		if (gameCounted) {
 			candidateScores[level]++;
 			freeCellTimes[level]++;
 			if (freeCellTimes[level] > columnHeights[level]) {
 				columnHeights[level] = freeCellTimes[level];
-				gameOver2 = true;
+				newStreakRecord = true;
 			}
 		}
-		hasMinMoveStat = moveCount < columnWidths[level];
-		if (hasMinMoveStat) {
+		newMinMovesRecord = moveCount < columnWidths[level];
+		if (newMinMovesRecord) {
 			columnWidths[level] = moveCount;
 		}
 		if (level == 4) {
@@ -9489,7 +9489,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// and there is no game left to continue.
 		gameMoved = false;
 		gameCounted = false;
-		canUndo2 = false;
+		hasSavedGame = false;
 		saveGame();
 		rankingLevel = level;
 		levelCursor = level;
@@ -9609,12 +9609,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				state = 102;
 				return;
 			case 3:
-				canUndo2 = true;
+				hasSavedGame = true;
 				saveGame();
 				state = 0;
 				return;
 			case 4:
-				canUndo2 = true;
+				hasSavedGame = true;
 				saveGame();
 				exitApp();
 				return;
@@ -9686,12 +9686,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private void selectMenuItem(int item) {
 		int row = item - 7;
-		if (!autoMode || !exitRequested || row < 0 || row >= lastDrawTime) {
+		if (!modalDialogOpen || !settingsDialogMode || row < 0 || row >= lastDrawTime) {
 			return;
 		}
 		handleMenuAction(row);
-		// Calibration (finished3) and the reward offer (autoPlay2) close the dialog instead.
-		if (!finished3 && !autoPlay2) {
+		// Calibration (calibrationRequested) and the reward offer (autoPlay2) close the dialog instead.
+		if (!calibrationRequested && !autoPlay2) {
 			drawDialog();
 		}
 	}
@@ -9704,7 +9704,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void showList(String[] items, int top, int cursor) {
 		boolean[] enabled = new boolean[items.length];
 		for (int i = 0; i < items.length; i++) {
-			enabled[i] = i != 1 || state != 0 || canUndo2;
+			enabled[i] = i != 1 || state != 0 || hasSavedGame;
 		}
 		drawList(items, (240 - maxTextWidth(items)) / 2 - 24, top, cursor, enabled);
 	}
@@ -9754,11 +9754,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * The yes/no box of the reward offer (runRound): the text above はい/いいえ, はい highlighted
-	 * while flipped is set. At least 140 px wide, so both choices (x 80 and 132) sit inside.
+	 * while answerYes is set. At least 140 px wide, so both choices (x 80 and 132) sit inside.
 	 */
 	private void drawMessageBox(String text) {
 		int width = textWidth(text) + 24;
-		drawMessageBox(text, 0, width < 140 ? 140 : width, flipped);
+		drawMessageBox(text, 0, width < 140 ? 140 : width, answerYes);
 	}
 
 	/**
@@ -9853,7 +9853,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * UI thread takes for touches.
 	 */
 	private void flushPendingDraws() {
-		if (!exitRequested2 && !rankTitleDirty) {
+		if (!titleTextDirty && !rankTitleDirty) {
 			return;
 		}
 		synchronized (LockHolder.lock) {
@@ -9861,8 +9861,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (!open) {
 				canvas.beginDraw();
 			}
-			if (exitRequested2) {
-				exitRequested2 = false;
+			if (titleTextDirty) {
+				titleTextDirty = false;
 				drawButton(5, false);
 			}
 			if (rankTitleDirty) {
@@ -10002,7 +10002,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (moveCursorToTouch(x, y, inside)) {
 			return true;
 		}
-		if (state != 0 || titleActive || !inside || y < 0 || y >= 240) {
+		if (state != 0 || titleMenuShown || !inside || y < 0 || y >= 240) {
 			return false;
 		}
 		if (bannerShowing && isInRect(bannerX, bannerX + bannerWidth, bannerY, bannerY + bannerHeight, x, y)) {
@@ -10076,7 +10076,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					case 0:
 					case 1:
 						// はい / いいえ: choose, then confirm as the dialogs' key handlers expect.
-						flipped = item == 0;
+						answerYes = item == 0;
 						queueAction(1);
 						break;
 					case 2:
@@ -10292,7 +10292,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		landscape = orientation != 1 && orientation != -1;
 		displayWidth = width;
 		displayHeight = height;
-		hasCursor = (flags & 0x80) != 0;
+		mirrorButtons = (flags & 0x80) != 0;
 		keyPanelMode = landscape && (flags & 0x200) != 0;
 	}
 

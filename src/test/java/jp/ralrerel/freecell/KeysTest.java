@@ -46,18 +46,18 @@ public class KeysTest {
 	public void keysDriveTheTitleAndBackAsksToQuit() {
 		Harness game = title();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue("menu shown", (Boolean) game.get("titleActive"));
+		assertTrue("menu shown", (Boolean) game.get("titleMenuShown"));
 		assertEquals("releases leave no key down", 0, (int) (Integer) game.get("activeTasks"));
 
 		game.key(KeyEvent.KEYCODE_BACK);
-		assertTrue("quit dialog open", (Boolean) game.get("autoMode"));
-		assertFalse("the quit question, not the settings", (Boolean) game.get("exitRequested"));
-		assertTrue("Yes first", (Boolean) game.get("flipped"));
+		assertTrue("quit dialog open", (Boolean) game.get("modalDialogOpen"));
+		assertFalse("the quit question, not the settings", (Boolean) game.get("settingsDialogMode"));
+		assertTrue("Yes first", (Boolean) game.get("answerYes"));
 		game.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertFalse("No chosen", (Boolean) game.get("flipped"));
+		assertFalse("No chosen", (Boolean) game.get("answerYes"));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		game.run(300);
-		assertFalse("dialog closed", (Boolean) game.get("autoMode"));
+		assertFalse("dialog closed", (Boolean) game.get("modalDialogOpen"));
 		assertEquals(0, game.state());
 		assertFalse(game.activity.isFinishing());
 
@@ -65,10 +65,10 @@ public class KeysTest {
 		game.view.clearFocus();
 		assertFalse(game.view.hasFocus());
 		game.key(KeyEvent.KEYCODE_BACK);
-		assertTrue("quit dialog open again", (Boolean) game.get("autoMode"));
+		assertTrue("quit dialog open again", (Boolean) game.get("modalDialogOpen"));
 		game.tap(220, 177);
 		game.run(300);
-		assertFalse((Boolean) game.get("autoMode"));
+		assertFalse((Boolean) game.get("modalDialogOpen"));
 		assertEquals(0, game.state());
 	}
 
@@ -130,10 +130,10 @@ public class KeysTest {
 	public void gamepadFoldsIntoTheFireButton() {
 		Harness game = title();
 		pad(game, KeyEvent.KEYCODE_DPAD_CENTER);
-		assertFalse("centre before fire is ignored", (Boolean) game.get("titleActive"));
+		assertFalse("centre before fire is ignored", (Boolean) game.get("titleMenuShown"));
 		pad(game, KeyEvent.KEYCODE_BACK);
-		assertTrue("Back is fire: confirm", (Boolean) game.get("titleActive"));
-		assertFalse("a pad's Back does not quit", (Boolean) game.get("autoMode"));
+		assertTrue("Back is fire: confirm", (Boolean) game.get("titleMenuShown"));
+		assertFalse("a pad's Back does not quit", (Boolean) game.get("modalDialogOpen"));
 		pad(game, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("centre after fire confirms: mode list", 1, game.state());
 		pad(game, KeyEvent.KEYCODE_SOFT_RIGHT);
@@ -151,7 +151,7 @@ public class KeysTest {
 		game.run(60);
 		game.ball(MotionEvent.ACTION_UP, 0, 0);
 		game.run(200);
-		assertTrue("press confirms", (Boolean) game.get("titleActive"));
+		assertTrue("press confirms", (Boolean) game.get("titleMenuShown"));
 		game.ball(MotionEvent.ACTION_MOVE, 0, 1);
 		game.ball(MotionEvent.ACTION_MOVE, 0, 1);
 		game.run(300);

@@ -279,7 +279,7 @@ public class PlayTest {
 		assertEquals(5, g.runUntilState(5));
 		assertEquals(4, g.get("rankingLevel"));
 		assertEquals(2, call(g, "getPackedValue", 1));
-		assertFalse((Boolean) g.get("canUndo2"));
+		assertFalse((Boolean) g.get("hasSavedGame"));
 	}
 
 	@Test
@@ -293,7 +293,7 @@ public class PlayTest {
 		// '#' saves and continues: "Saved!" waits for a key, which closes it and picks up nothing.
 		g.key(KEYCODE_POUND);
 		assertTrue((Boolean) g.get("waitingForKey"));
-		assertTrue((Boolean) g.get("canUndo2"));
+		assertTrue((Boolean) g.get("hasSavedGame"));
 		g.key(KEYCODE_DPAD_CENTER);
 		assertEquals(102, g.state());
 		assertFalse((Boolean) g.get("selecting"));

@@ -54,8 +54,8 @@ public class SettingsTest {
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		// The dialog waits for the key to be let go first.
 		game.run(500);
-		assertTrue((Boolean) game.get("autoMode"));
-		assertTrue((Boolean) game.get("exitRequested"));
+		assertTrue((Boolean) game.get("modalDialogOpen"));
+		assertTrue((Boolean) game.get("settingsDialogMode"));
 		tapBoard(game, 168, 56); // screen sleep
 		tapBoard(game, 168, 82); // navigation bar
 		String[] labels = (String[]) game.get("annotationTexts");
@@ -68,7 +68,7 @@ public class SettingsTest {
 		assertTrue(link.getDataString().contains("privacy"));
 		game.key(KeyEvent.KEYCODE_SOFT_LEFT); // OK; the dialog closes once the key is let go
 		game.run(500);
-		assertFalse((Boolean) game.get("autoMode"));
+		assertFalse((Boolean) game.get("modalDialogOpen"));
 
 		Harness again = restart(game);
 		assertEquals(1, again.get("deckSeed"));
@@ -184,7 +184,7 @@ public class SettingsTest {
 		game.runUntilState(0);
 		game.run(1000);
 		game.tap(106, 391); // OK: TAP SCREEN! -> menu
-		assertTrue((Boolean) game.get("titleActive"));
+		assertTrue((Boolean) game.get("titleMenuShown"));
 		game.tap(106, 391); // OK: Start game -> the mode list
 		game.tap(106, 443); // down
 		assertEquals(1, game.get("rankingLevel"));

@@ -87,7 +87,7 @@ public class TitleTest {
 		assertTrue("AndSplash shown before the title", splash);
 		assertEquals(0, game.runUntilState(0));
 		game.run(600);
-		assertFalse("TAP SCREEN! before the menu", (Boolean) game.get("titleActive"));
+		assertFalse("TAP SCREEN! before the menu", (Boolean) game.get("titleMenuShown"));
 		// First start: 0.dat is set up with version 18, volume 3 and empty best-five tables
 		assertArrayEquals(new int[] {18, 3, -8000}, saved());
 		assertEquals(0.36f, music(game).getLeftVolume(), 0.001f);
@@ -117,7 +117,7 @@ public class TitleTest {
 	public void titleMenuKeysSiteAndContinue() throws Exception {
 		Harness game = title();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue((Boolean) game.get("titleActive"));
+		assertTrue((Boolean) game.get("titleMenuShown"));
 		// Without a saved game Continue (1) is stepped over; up and down wrap
 		game.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(2, game.get("levelIndex"));
@@ -186,7 +186,7 @@ public class TitleTest {
 		java.util.Arrays.fill(notices, "NOTICE NOTICE NOTICE");
 		// Back on "TAP SCREEN!" asks to quit; Yes ends the app
 		game.key(KeyEvent.KEYCODE_BACK);
-		assertTrue((Boolean) game.get("autoMode"));
+		assertTrue((Boolean) game.get("modalDialogOpen"));
 		tapBoard(game, 75, 131);
 		game.run(500);
 		assertEquals(-4, game.state());
