@@ -26,7 +26,7 @@ import java.util.Random;
 
 class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
-	private boolean landscape;
+	private boolean portraitLayout;
 	private boolean hasSavedGame;
 	private boolean optionEnabled;
 	private boolean gameMoved;
@@ -1301,11 +1301,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				int slot = cellOwner[i];
 				int topPad = slot == 1 ? -2 : 0;
 				int bottomPad = slot == 0 ? -2 : 8;
-				if (!landscape && 21 <= slot && slot <= 30) {
+				if (!portraitLayout && 21 <= slot && slot <= 30) {
 					bottomPad = 2;
 				}
 				int rightPad;
-				if (!landscape) {
+				if (!portraitLayout) {
 					rightPad = slot == 11 ? 8 : 0;
 					if (200 < x) {
 						rightPad = fullscreen && (slot == 5 || slot == 6) ? 6 : 24;
@@ -1325,7 +1325,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 		}
 
-		// The second pass uses wide edge zones for slots 4, 7 to 12. In portrait the zone runs off
+		// The second pass uses wide edge zones for slots 4, 7 to 12. In landscape the zone runs off
 		// the left or right screen edge depending on which half the cell sits in. A hit here sets
 		// wideZoneHit, which turns off the first pass on later calls.
 		for (int i = 0; i < cardCount2; i++) {
@@ -1334,12 +1334,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			int cellType = cellOwner[i];
 			switch (cellType) {
 			case 4:
-				isValidCard = !landscape;break;
+				isValidCard = !portraitLayout;break;
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				isValidCard = !landscape
+				isValidCard = !portraitLayout
 								&& cellTop[i] >= getSlotOffsetY(cellType) + 88;
 				break;
 			case 11:
@@ -1356,7 +1356,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					int right = left + cellWidth2[i];
 					int top = cellTop[i];
 					int bottom = top + cellHeight[i];
-					if (landscape) {
+					if (portraitLayout) {
 						left -= 32;
 						right += 32;
 						top -= 32;
@@ -1388,7 +1388,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// Result is discarded; kept as it stands.
 			scaleByPercent(32);
 			int buttonHeight = scaleByPercent(26);
-			if (!landscape && !FreeCell.isTablet) {
+			if (!portraitLayout && !FreeCell.isTablet) {
 				if (isInRect(-8, bounds[2] + 20, cellTop[2]
 						- 8, cellTop[2] + cellHeight[2] + 8, x, y)
 						&& cellFaceUp[2]) {
@@ -1426,8 +1426,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				return 1;
 			}
 
-			// In landscape the top of the band is a fixed 240.
-			int top = landscape ? 240 : cellTop[0] - scaleByPercent(26);
+			// In portrait the top of the band is a fixed 240.
+			int top = portraitLayout ? 240 : cellTop[0] - scaleByPercent(26);
 			int bottom = cellTop[0] + buttonHeight;
 			if (isInRect(bounds[0] - 24, bounds[0] + cellWidth2[0] + 24,
 					top, bottom, x, y)
@@ -1608,7 +1608,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			return bonus;
 		}
 
-		if (FreeCell.isAlwaysAd && !landscape) {
+		if (FreeCell.isAlwaysAd && !portraitLayout) {
 			switch (toCard) {
 			case 7:
 			case 8:
@@ -1820,10 +1820,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private int adjustSlotX(int toCard, int pos, int level, boolean[] adjusted) {
-		// In landscape touch layouts without wide or fixed layout and with flag 0x400 clear,
+		// In portrait touch layouts without wide or fixed layout and with flag 0x400 clear,
 		// positions are shifted only when flag 0x80 is set. The earlier return skips the
 		// layoutLimit rules below.
-		if (landscape && !alternateLayout && !altMenu && (flags & 0x400) == 0 && isSupported()) {
+		if (portraitLayout && !alternateLayout && !altMenu && (flags & 0x400) == 0 && isSupported()) {
 			switch (toCard) {
 			case 5:
 			case 6:
@@ -2495,11 +2495,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * In landscape with ads always shown, this returns before doing anything. Otherwise it
+	 * In portrait with ads always shown, this returns before doing anything. Otherwise it
 	 * requests the banner and blanks the letterbox margins outside the 240 px area.
 	 */
 	private void clearLetterbox() {
-		if (landscape && FreeCell.isAlwaysAd) {
+		if (portraitLayout && FreeCell.isAlwaysAd) {
 			return;
 		}
 
@@ -2507,7 +2507,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		updateSoftKeyLabel(1, "");
 		updateSoftKeyLabel(2, "");
 		flushPendingDraws();
-		if (landscape) {
+		if (portraitLayout) {
 			if (!(alternateLayout || altMenu)) {
 				return;
 			}
@@ -3445,8 +3445,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * beyond 240 on the split axis come from the second half with 240 subtracted.
      */
     private void drawSprite(int x, int y, int w, int h) {
-        if (this.landscape) {
-            // In landscape, each half is drawn only when its banner size is positive.
+        if (this.portraitLayout) {
+            // In portrait, each half is drawn only when its banner size is positive.
             if (y >= 240) {
                 if (this.bannerGap <= 0) {
                     return;
@@ -3685,10 +3685,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int top = y + offset[1];
         int itemX = this.adjustSlotX(slot, left, top, adjusted);
         String label = item;
-        // In landscape with a cursor, the slot is swapped with its mirror partner, and the x
+        // In portrait with a cursor, the slot is swapped with its mirror partner, and the x
         // position is reflected about the 240-pixel width. For example, a 30-wide sprite at x=10
         // moves to x=200, or 212 in the wide layout for slots 0 and 1.
-        if (this.landscape && this.mirrorButtons && !adjusted[0]) {
+        if (this.portraitLayout && this.mirrorButtons && !adjusted[0]) {
             ImageBuffer sprite = this.imageForButton(slot);
             // A null sprite is tolerated only when both width and height are given; otherwise
             // getWidth() is called on it.
@@ -3793,7 +3793,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.cellCol[index] = top;
         this.buttonImageWidth[index] = width;
         this.buttonImageHeight[index] = height;
-        if (!this.landscape && this.isTabletDevice()) {
+        if (!this.portraitLayout && this.isTabletDevice()) {
             itemX = itemX < 200 ? itemX * this.layoutScale() / 100 : this.adOffsetX - (this.adOffsetX - (itemX - (400 - this.adOffsetX))) * this.layoutScale() / 100;
         }
         int drawX = this.isTabletDevice() && 21 <= slot && slot <= 30 ? itemX + 2 : itemX;
@@ -4578,8 +4578,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             width = (int) displayWidth;
             height = (int) displayHeight;
         }
-        // Swap width and height if landscape layout is required.
-        if ((landscape && width > height) || (!landscape && width < height)) {
+        // Swap width and height if portrait layout is required.
+        if ((portraitLayout && width > height) || (!portraitLayout && width < height)) {
             int temp = height;
             height = width;
             width = temp;
@@ -4824,12 +4824,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         lastDrawTime = 0;
 
         // Type 0 appears only in portrait orientation.
-        if (!landscape) {
+        if (!portraitLayout) {
             buttonTypes[lastDrawTime++] = 0;
         }
-        // Type 1 needs landscape, fullscreen and flag bit 0x400 together. Since type 0 needs
+        // Type 1 needs portrait, fullscreen and flag bit 0x400 together. Since type 0 needs
         // portrait, types 0 and 1 can never both be present.
-        if ((landscape && fullscreen) && ((flags & 0x400) != 0)) {
+        if ((portraitLayout && fullscreen) && ((flags & 0x400) != 0)) {
             buttonTypes[lastDrawTime++] = 1;
         }
         buttonTypes[(lastDrawTime++)] = 2;
@@ -4989,7 +4989,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * Places four 20×38 or 38×26 items as a cross around (baseX, baseY). The board offset is
-     * mirrored across the 240-px width when landscape mode has a cursor.
+     * mirrored across the 240-px width when portrait mode has a cursor.
      */
     private void layoutButtons(int baseX, int baseY) {
         int[] offsets = getSlotOffsets(-1, baseX, baseY);
@@ -4999,7 +4999,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
         this.cardSpacing = scaleByPercent(88);
         this.cardHeight = scaleByPercent(88);
-        if ((this.landscape) && (this.mirrorButtons)) {
+        if ((this.portraitLayout) && (this.mirrorButtons)) {
             this.boardX = (240 - (this.boardX + 94));
         }
 
@@ -5341,7 +5341,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				if (bottom > 0) {
 					canvas.drawRegion(barImage, 0, 240, 0, 0, 240, bottom);
 				}
-			} else if (!landscape) {
+			} else if (!portraitLayout) {
 				layoutButtons(4, 132);
 				addItem(20, 27, 90, 46, 29, false, getOrientationLabel(bestMoves2));
 				addItem(7, 4, 28, -1, -1, false, "");
@@ -6065,9 +6065,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 int top;
                 int width;
                 int height;
-                // The exact rectangle is used only in a static landscape view. Otherwise a
+                // The exact rectangle is used only in a static portrait view. Otherwise a
                 // one-pixel border is also cleared to wipe the highlight frame.
-                if (landscape && !animating && !autoMoving && (flags & 0x400) == 0 && (14 > id || id > 20)) {
+                if (portraitLayout && !animating && !autoMoving && (flags & 0x400) == 0 && (14 > id || id > 20)) {
                     left = bounds[index];
                     top = cellTop[index];
                     width = cellWidth2[index];
@@ -6411,8 +6411,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void onPointerDown(int rawX, int rawY, int pointer) {
         int x = toViewX(rawX);
         int y = toViewY(rawY);
-        boolean clamp = landscape;
-        // In landscape, x is clamped to 0..239 so touches beside the board still land on an edge
+        boolean clamp = portraitLayout;
+        // In portrait, x is clamped to 0..239 so touches beside the board still land on an edge
         // column.
         if (clamp) {
             if (x >= 239) {
@@ -6424,7 +6424,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         dragX[pointer] = x;
         dragY[pointer] = y;
-        // The x range is checked inclusively to 240. The y range is checked only in landscape.
+        // The x range is checked inclusively to 240. The y range is checked only in portrait.
         boolean inside = x >= 0 && x <= 240 && (!clamp || y >= 0 && y <= 240);
         // A repeated down event for a pointer already held only updates its position. It does not
         // restart the touch.
@@ -6456,7 +6456,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (isMenuButton(x, y) && inside) {
             onMenuButton(1);
             menuButtonTapped = true;
-        } else if (state != -4 || landscape || x >= 0 && 240 > x) {
+        } else if (state != -4 || portraitLayout || x >= 0 && 240 > x) {
             hasSequence[pointer] = false;
             canMove[pointer] = true;
             onTouchDown(dragX[pointer], dragY[pointer], pointer);
@@ -6486,9 +6486,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
 
-   // In the touch landscape layout some buttons use alternative images.
+   // In the touch portrait layout some buttons use alternative images.
    private ImageBuffer skinButtonImage(int id, ImageBuffer image) {
-      if(this.landscape && !this.alternateLayout && !this.altMenu && (this.flags & 1024) == 0 && this.isSupported()) {
+      if(this.portraitLayout && !this.alternateLayout && !this.altMenu && (this.flags & 1024) == 0 && this.isSupported()) {
          switch(id) {
          case 4:
             image = this.centerImage;
@@ -6618,13 +6618,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    }
 
    /**
-    * Handles pointer movement for pointer idx. In landscape, x is clamped to 0..239 before it is
+    * Handles pointer movement for pointer idx. In portrait, x is clamped to 0..239 before it is
     * stored.
     */
    private void moveSlot(int sx, int sy, int idx) {
       sx = this.toViewX(sx);
       sy = this.toViewY(sy);
-      if(this.landscape) {
+      if(this.portraitLayout) {
          if(sx >= 239) {
             sx = 239;
          }
@@ -6761,7 +6761,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    private void placeSlot(int sx, int sy, int idx) {
       sx = this.toViewX(sx);
       sy = this.toViewY(sy);
-      if(this.landscape) {
+      if(this.portraitLayout) {
          if(sx >= 239) {
             sx = 239;
          }
@@ -6932,7 +6932,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       ImageBuffer image = null;
       // Landscape and portrait use different image sets. When usePortraitPad is set, the portrait
       // pad images replace ids 0..4 afterwards.
-      if(this.landscape) {
+      if(this.portraitLayout) {
          switch(id) {
          case 0:
             image = this.buttonSheet;
@@ -7102,9 +7102,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
    private int scaleFor(int btn) {
       float s = 1.0F;
-      // Returns a percentage. In the touch landscape layout, a single-line label no wider than 24
+      // Returns a percentage. In the touch portrait layout, a single-line label no wider than 24
       // px stays at 100; ids 7..10 otherwise drop to 75.
-      if(this.landscape && !this.alternateLayout && !this.altMenu && (this.flags & 1024) == 0 && this.isSupported()) {
+      if(this.portraitLayout && !this.alternateLayout && !this.altMenu && (this.flags & 1024) == 0 && this.isSupported()) {
          int i = this.findButtonIndex(btn);
          if(i >= 0 && this.buttonLabels[i].indexOf("\n") < 0 && this.textWidth(new String(this.buttonLabels[i])) <= 24) {
             return 100;
@@ -9252,10 +9252,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * The 83% button layout (layoutScale): on a tablet in the 400x240 layout, where addItem also
-	 * pulls the buttons towards the side edges. (landscape is true for the 240x368 layout.)
+	 * pulls the buttons towards the side edges.
 	 */
 	private boolean isCompact() {
-		return isTabletDevice() && !landscape;
+		return isTabletDevice() && !portraitLayout;
 	}
 
 	/**
@@ -10283,17 +10283,17 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Layout for an orientation code (1 or -1 landscape, otherwise portrait) and the screen size,
-	 * from FreeCell.createScreenView and changeOrientation (as setScreenLayout). `landscape` is
-	 * true for the 240x368 portrait layout. The size is kept for setupSurface (Kindle Fire uses it
+	 * from FreeCell.createScreenView and changeOrientation (as setScreenLayout). `portraitLayout` is
+	 * true for the 240x368 layout. The size is kept for setupSurface (Kindle Fire uses it
 	 * instead of the surface size); the button mirror (0x80) and the key panel (0x200, portrait)
 	 * follow the flags, so runButtonAction calls it again when it changes them.
 	 */
 	public void onOrientationChanged(int orientation, int width, int height) {
-		landscape = orientation != 1 && orientation != -1;
+		portraitLayout = orientation != 1 && orientation != -1;
 		displayWidth = width;
 		displayHeight = height;
 		mirrorButtons = (flags & 0x80) != 0;
-		keyPanelMode = landscape && (flags & 0x200) != 0;
+		keyPanelMode = portraitLayout && (flags & 0x200) != 0;
 	}
 
 	/**

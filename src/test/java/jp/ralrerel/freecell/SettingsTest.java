@@ -148,7 +148,7 @@ public class SettingsTest {
 		assertEquals(1, game.get("bestMoves2"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.activity.getRequestedOrientation());
 		assertTrue(game.view.getWidth() > game.view.getHeight());
-		assertFalse((Boolean) game.get("landscape")); // the 400x240 layout
+		assertFalse((Boolean) game.get("portraitLayout")); // the 400x240 layout
 		// The pad is drawn where it is touched.
 		Bitmap shown = ((ImageBuffer) game.get("backBuffer")).bitmap;
 		int face = BitmapFactory.decodeResource(game.activity.getResources(), R.raw.andydown).getPixel(30, 12);
