@@ -285,90 +285,90 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private int cellSpacing;
 	private int cellSpacing2;
 	private int lastKeyDown;
-	private int cardIndex[][];
-	private int[] mvCounter;
-	private int[] cellRects;
-	private int[] cellSlots;
-	private int[] counters;
-	private int[] candidateScores;
-	private int[] firstPlayCounts;
-	private int freeCellTimes[];
+	private int highScores[][];
+	private int[] netRegisteredScores;
+	private int[] rankingIds;
+	private int[] totalWins;
+	private int[] totalLosses;
+	private int[] firstPlayWins;
+	private int[] firstPlayLosses;
+	private int firstPlayStreak[];
 	private int cellTotals[];
-	private int[] columnHeights;
-	private int[] columnWidths;
+	private int[] bestFirstPlayStreak;
+	private int[] minMoveCounts;
 	private int[] dealtCards;
 	// 列ごとのカード。255 はカードなし。
 	private int[][] tableau;
 	// フリーセルのカード。112 は空きセル。
 	private int[] freeCells;
-	private int cardCounts[];
+	private int foundationTops[];
 	private int[][] dealSeeds;
 	final int[][] fixedDeals;
-	private int[] cardWidths;
-	private int [] cardYs;
-	private int[] cardSpacing2;
-	private int[] dealSources;
+	private int[] timerIntervals;
+	private int [] timerRemaining;
+	private int[] touchOffsetX;
+	private int[] touchOffsetY;
 	private int[] pressedButton;
-	private int[] pressedHighlight;
+	private int[] pressedCommand;
 	private int[] dragX;
 	private int[] dragY;
 	private int[] pointerStartX;
 	private int[] pointerStartY;
 	int[] gameKeyCodes;
 	private int[] bounds;
-	private int[] cellTop;
-	private int[] cellWidth2;
-	private int[] cellHeight;
-	private int[] buttonStates;
-	private int[] cellCol;
+	private int[] buttonTops;
+	private int[] buttonWidths;
+	private int[] buttonHeights;
+	private int[] buttonBaseX;
+	private int[] buttonBaseY;
 	private int[] buttonImageWidth;
 	private int[] buttonImageHeight;
-	private int[] cellOwner;
+	private int[] buttonIds;
 	private int annotationX[];
 	private int annotationY[];
 	private int annotationWidth[];
 	private int annotationHeight[];
 	private int annotationKind[];
-	private int[] annotationTextWidth;
+	private int[] annotationFontSize;
 	private int[] buttonTypes;
 	private int[] calibrationOffsetX;
 	private int[] calibrationOffsetY;
 	final int[][] calibrationTargets;
-	private int[] bestTimes;
+	private int[] usedConfigBits;
 	private int[] pileOffsets;
-	ImageBuffer backButton;
-	ImageBuffer cardSprite;
-	ImageBuffer buttonSprite;
+	ImageBuffer titleImage;
+	ImageBuffer menuArrowImage;
+	ImageBuffer rightArrowImage;
 	ImageBuffer baseGifImage;
 	ImageBuffer congraImage;
-	ImageBuffer cellSprite;
-	ImageBuffer bgSprite;
-	ImageBuffer cardSheet;
-	ImageBuffer menuImage;
+	ImageBuffer suitMarkImage;
+	ImageBuffer rankNumberImage;
+	ImageBuffer rankNumberImageR;
+	ImageBuffer cardFrameImage;
 	ImageBuffer digitsImage;
-	ImageBuffer cellImage;
+	ImageBuffer moveDigitsImage;
 	ImageBuffer cursorSprite;
 	private ImageBuffer barImage;
-	private ImageBuffer buttonSheet;
-	private ImageBuffer bgImage;
-	private ImageBuffer cardImage;
-	private ImageBuffer pileD;
+	private ImageBuffer padUpImage;
+	private ImageBuffer padDownImage;
+	private ImageBuffer padLeftImage;
+	private ImageBuffer padRightImage;
 	private ImageBuffer labelImage2;
 	private ImageBuffer labelImage3;
-	private ImageBuffer smallActionImage;
-	private ImageBuffer cancelButton;
-	private ImageBuffer buttonImage;
-	private ImageBuffer cardBackImage;
-	private ImageBuffer buttonImage2;
-	private ImageBuffer undoButton;
-	private ImageBuffer cellBackground;
+	private ImageBuffer labelImage4;
+	private ImageBuffer padEnterImage;
+	private ImageBuffer type21Image;
+	private ImageBuffer type22Image;
+	private ImageBuffer type23Image;
+	private ImageBuffer leftBaseImage;
+	private ImageBuffer rightBaseImage;
 	private ImageBuffer upImage;
 	private ImageBuffer downImage;
 	private ImageBuffer leftImage;
 	private ImageBuffer rightImage;
 	private ImageBuffer actionImage;
 	private ImageBuffer centerImage;
-	private ImageBuffer optionImage;
+	private ImageBuffer mocoGamesImage;
 	private ImageBuffer helpSprite;
 	private ImageBuffer backBuffer;
 	private ImageBuffer frameBuffer;
@@ -383,37 +383,37 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private String[] annotationTexts;
 	private String[] annotationSubtexts;
 	private StringBuffer[] buttonLabels;
-	private StringBuffer titleBuffer;
-	private StringBuffer logBuffer;
-	private String savedTitle;
-	private String savedLog;
+	private StringBuffer leftSoftLabel;
+	private StringBuffer rightSoftLabel;
+	private String savedLeftSoftLabel;
+	private String savedRightSoftLabel;
 	private String leftLabel = "\u3000\u3000";
 	private String rightLabel = "\u3000\u3000";
 	private String resultTextA;
 	private String resultTextB;
-	private String statusText;
+	private String dialogInputText;
 	private String inputText;
 	private String pendingText;
 	private String dialogMessage;
 	private long dealSeed;
-	private long lastFrameTime3;
+	private long lastClockTickTime;
 	private long bannerStartTime;
 	private long lastMoveTime;
 	private long startTime2;
-	private long elapsedTime;
+	private long activeTasksSince;
 	private long hintStartTime;
-	private long lastFrameTime2;
+	private long lastMocoToggleTime;
 	private long lastAltEdgeTime;
 	private long lastCenterTouchTime;
 	private long lastLeftEdgeTime;
 	private long lastRightEdgeTime;
 	private long redrawTime;
 	private long deltaTime;
-	private long lastTapTime2;
-	private long startTime3;
+	private long lastTrackballStepTime;
+	private long lastTrackballTime;
 	private long[] expiry;
 	private long[] columnTimes;
-	private byte[] cardFlags;
+	private byte[] problemStatusBits;
 	private byte dataVersion;
 	private byte scoreVersion;
 	private byte optionVersion;
@@ -422,17 +422,17 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private float scaleFactor;
 	private float displayWidth;
 	private float displayHeight;
-	private float scale;
-	private float scaleX2;
-	private boolean [] cellEnabled;
+	private float trackballDy;
+	private float trackballDx;
+	private boolean [] timerActive;
 	private boolean[] keyHeld;
-	private boolean dirtyFlags[];
+	private boolean pendingPresses[];
 	private boolean[] cardVisible;
 	private boolean canMove[];
 	private boolean[] hasSequence;
-	private boolean[] bonusSprite;
-	private boolean enabledFlags[];
-	private boolean[] cellFaceUp;
+	private boolean[] pointerMoved;
+	private boolean pointerHeld[];
+	private boolean[] buttonShown;
 	private boolean[] buttonPressed;
 	private boolean[] dialogItemEnabled;
 	public static GameCanvas canvas;
@@ -440,8 +440,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private FreeCell activity;
 	static Context appContext;
 	private SurfaceHolder surfaceHolder;
-	SoundPlayer buttons;
-	private TouchHelper audio;
+	SoundPlayer bgmPlayer;
+	private TouchHelper multiTouchHelper;
 	Random random;
 	Thread gameThread;
 	private NoEmojiEditText inputField;
@@ -661,10 +661,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             // win streak, but only if it was counted and at least one move was
                             // made.
                             if (gameCounted && gameMoved) {
-                                int[] counts = firstPlayCounts;
+                                int[] counts = firstPlayLosses;
                                 int level = this.dealtMode;
                                 counts[level]++;
-                                freeCellTimes[level] = 0;
+                                firstPlayStreak[level] = 0;
                             }
                             gameCounted = false;
                             startGame();
@@ -703,10 +703,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      */
     private void waitForKeyPress() {
         waitingForKey = true;
-        while (getHeldKeys() != 0 || enabledFlags[0]) {
+        while (getHeldKeys() != 0 || pointerHeld[0]) {
             sleep(15L);
         }
-        while (getHeldKeys() == 0 && !enabledFlags[0]) {
+        while (getHeldKeys() == 0 && !pointerHeld[0]) {
             sleep(15L);
         }
         clearFlags();
@@ -941,10 +941,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     // Switching away from a counted game that has moves records a loss and resets
                     // the streak before the new game starts.
                     if (gameCounted && gameMoved) {
-                        int[] counts = firstPlayCounts;
+                        int[] counts = firstPlayLosses;
                         int level = this.dealtMode;
                         counts[level]++;
-                        freeCellTimes[level] = 0;
+                        firstPlayStreak[level] = 0;
                     }
                     gameMoved = false;
                     // The new game is only counted toward statistics when its status is 0.
@@ -1084,7 +1084,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      */
     private int findButtonIndex(int buttonId) {
         for (int index = 0; index < cardCount2; index++) {
-            if (cellOwner[index] == buttonId) {
+            if (buttonIds[index] == buttonId) {
                 return index;
             }
         }
@@ -1168,7 +1168,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             musicVolume = 3;
             for (int index = 0; index < 5; index++) {
                 // 99999 marks that no best time has been recorded yet.
-                columnWidths[index] = 99999;
+                minMoveCounts[index] = 99999;
             }
             configByte = savedConfig;
             saveGame();
@@ -1178,9 +1178,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             for (int level = 0; level < 5; level++) {
                 for (int entry = 0; entry < 10; entry++) {
                     // -8000 marks an empty score slot and total.
-                    cardIndex[level][entry] = -8000;
+                    highScores[level][entry] = -8000;
                 }
-                mvCounter[level] = -8000;
+                netRegisteredScores[level] = -8000;
             }
             saveGame();
         }
@@ -1284,21 +1284,21 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 		if (hasColumns) {
 			if (isInRect(boardX, boardX + scaleByPercent(47), boardRight - scaleByPercent(20), boardRight
-					- scaleByPercent(20) + scaleByPercent(134), x, y) && cellFaceUp[2]) {
+					- scaleByPercent(20) + scaleByPercent(134), x, y) && buttonShown[2]) {
 				return 2;
 			}
 			if (isInRect(boardX + scaleByPercent(47), boardX + scaleByPercent(96), boardRight - scaleByPercent(20),
-					boardRight - scaleByPercent(20) + scaleByPercent(134), x, y) && cellFaceUp[3]) {
+					boardRight - scaleByPercent(20) + scaleByPercent(134), x, y) && buttonShown[3]) {
 				return 3;
 			}
 		}
 
 		// The first pass tests each face-up cell against its own rectangle, padded per slot and
 		// orientation. Because the loop returns on the first match, the order of entries in
-		// cellOwner decides which one wins where rectangles overlap.
+		// buttonIds decides which one wins where rectangles overlap.
 		if (!wideZoneHit) {
 			for (int i = 0; i < cardCount2; i++) {
-				int slot = cellOwner[i];
+				int slot = buttonIds[i];
 				int topPad = slot == 1 ? -2 : 0;
 				int bottomPad = slot == 0 ? -2 : 8;
 				if (!portraitLayout && 21 <= slot && slot <= 30) {
@@ -1315,12 +1315,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				}
 
 				int left = bounds[i];
-				int right = left + cellWidth2[i];
+				int right = left + buttonWidths[i];
 
-				if (isInRect(left, right + scaleByPercent(rightPad), cellTop[i] + scaleByPercent(topPad),
-						cellTop[i] + cellHeight[i] + scaleByPercent(bottomPad), x, y)
-						&& cellFaceUp[i]) {
-					return cellOwner[i];
+				if (isInRect(left, right + scaleByPercent(rightPad), buttonTops[i] + scaleByPercent(topPad),
+						buttonTops[i] + buttonHeights[i] + scaleByPercent(bottomPad), x, y)
+						&& buttonShown[i]) {
+					return buttonIds[i];
 				}
 			}
 		}
@@ -1331,7 +1331,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		for (int i = 0; i < cardCount2; i++) {
 
 			boolean isValidCard;
-			int cellType = cellOwner[i];
+			int cellType = buttonIds[i];
 			switch (cellType) {
 			case 4:
 				isValidCard = !portraitLayout;break;
@@ -1340,7 +1340,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			case 9:
 			case 10:
 				isValidCard = !portraitLayout
-								&& cellTop[i] >= getSlotOffsetY(cellType) + 88;
+								&& buttonTops[i] >= getSlotOffsetY(cellType) + 88;
 				break;
 			case 11:
 			case 12:isValidCard = true;break;
@@ -1353,9 +1353,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				if (!hasSequence[initialX]
 						|| (canMove[initialX] && cellType == pressedButton[initialX])) {
 					int left = bounds[i];
-					int right = left + cellWidth2[i];
-					int top = cellTop[i];
-					int bottom = top + cellHeight[i];
+					int right = left + buttonWidths[i];
+					int top = buttonTops[i];
+					int bottom = top + buttonHeights[i];
 					if (portraitLayout) {
 						left -= 32;
 						right += 32;
@@ -1376,9 +1376,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					}
 
 					if (isInRect(left, right, top, bottom, x, y)
-							&& cellFaceUp[i]) {
+							&& buttonShown[i]) {
 						wideZoneHit = true;
-						return cellOwner[i];
+						return buttonIds[i];
 					}
 				}
 			}
@@ -1389,61 +1389,61 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			scaleByPercent(32);
 			int buttonHeight = scaleByPercent(26);
 			if (!portraitLayout && !FreeCell.isTablet) {
-				if (isInRect(-8, bounds[2] + 20, cellTop[2]
-						- 8, cellTop[2] + cellHeight[2] + 8, x, y)
-						&& cellFaceUp[2]) {
+				if (isInRect(-8, bounds[2] + 20, buttonTops[2]
+						- 8, buttonTops[2] + buttonHeights[2] + 8, x, y)
+						&& buttonShown[2]) {
 					return 2;
 				}
-				if (isInRect(bounds[3] + cellWidth2[3] - 20, discardY,
-						cellTop[3] - 8, cellTop[3] + cellHeight[3] + 8, x,
+				if (isInRect(bounds[3] + buttonWidths[3] - 20, discardY,
+						buttonTops[3] - 8, buttonTops[3] + buttonHeights[3] + 8, x,
 						y)
-						&& cellFaceUp[3]) {
+						&& buttonShown[3]) {
 					return 3;
 				}
 			} else {
-				if (isInRect(bounds[2] - 4, bounds[2] + 20, cellTop[2]
-						- 8, cellTop[2] + cellHeight[2] + 8, x, y)
-						&& cellFaceUp[2]) {
+				if (isInRect(bounds[2] - 4, bounds[2] + 20, buttonTops[2]
+						- 8, buttonTops[2] + buttonHeights[2] + 8, x, y)
+						&& buttonShown[2]) {
 					return 2;
 				}
-				if (isInRect(bounds[3] + cellWidth2[3] - 20, bounds[3]
-						+ cellWidth2[3] + 4, cellTop[3] - 8, cellTop[3]
-						+ cellHeight[3] + 8, x, y)
-						&& cellFaceUp[3]) {
+				if (isInRect(bounds[3] + buttonWidths[3] - 20, bounds[3]
+						+ buttonWidths[3] + 4, buttonTops[3] - 8, buttonTops[3]
+						+ buttonHeights[3] + 8, x, y)
+						&& buttonShown[3]) {
 					return 3;
 				}
 			}
 
-			if (isInRect(bounds[0] - 8, bounds[0] + cellWidth2[0] + 8,
-					cellTop[0], cellTop[0] + 20, x, y)
-					&& cellFaceUp[0]) {
+			if (isInRect(bounds[0] - 8, bounds[0] + buttonWidths[0] + 8,
+					buttonTops[0], buttonTops[0] + 20, x, y)
+					&& buttonShown[0]) {
 				return 0;
 			}
-			if (isInRect(bounds[1] - 8, bounds[1] + cellWidth2[1] + 8,
-					cellTop[1] + cellHeight[1] - 20, cellTop[1]
-							+ cellHeight[1], x, y)
-					&& cellFaceUp[1]) {
+			if (isInRect(bounds[1] - 8, bounds[1] + buttonWidths[1] + 8,
+					buttonTops[1] + buttonHeights[1] - 20, buttonTops[1]
+							+ buttonHeights[1], x, y)
+					&& buttonShown[1]) {
 				return 1;
 			}
 
 			// In portrait the top of the band is a fixed 240.
-			int top = portraitLayout ? 240 : cellTop[0] - scaleByPercent(26);
-			int bottom = cellTop[0] + buttonHeight;
-			if (isInRect(bounds[0] - 24, bounds[0] + cellWidth2[0] + 24,
+			int top = portraitLayout ? 240 : buttonTops[0] - scaleByPercent(26);
+			int bottom = buttonTops[0] + buttonHeight;
+			if (isInRect(bounds[0] - 24, bounds[0] + buttonWidths[0] + 24,
 					top, bottom, x, y)
-					&& cellFaceUp[0]) {
+					&& buttonShown[0]) {
 				return 0;
 			}
-			top = cellTop[1] + cellHeight[1] - buttonHeight;
-			bottom = cellTop[1] + cellHeight[1] + 32;
-			if (isInRect(bounds[1] - 24, bounds[1] + cellWidth2[1] + 24,
+			top = buttonTops[1] + buttonHeights[1] - buttonHeight;
+			bottom = buttonTops[1] + buttonHeights[1] + 32;
+			if (isInRect(bounds[1] - 24, bounds[1] + buttonWidths[1] + 24,
 					top, bottom, x, y)
-					&& cellFaceUp[1]) {
+					&& buttonShown[1]) {
 				return 1;
 			}
 
 			if (isInRect(boardX + scaleByPercent(40), boardX + scaleByPercent(96), boardRight - scaleByPercent(20),
-					boardRight - scaleByPercent(20) + scaleByPercent(134), x, y) && cellFaceUp[3]) {
+					boardRight - scaleByPercent(20) + scaleByPercent(134), x, y) && buttonShown[3]) {
 				return 3;
 			}
 
@@ -1536,7 +1536,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (state != 102) {
 			return false;
 		}
-		if (bonusSprite[0]) {
+		if (pointerMoved[0]) {
 			this.moveCursorToTouch(x, y, pressed);
 			this.dirty = true;
 		}
@@ -1550,8 +1550,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean runRound() {
 		modalDialogOpen = true;
 		answerYes = false;
-		this.savedTitle = new String(this.titleBuffer);
-		this.savedLog = new String(this.logBuffer);
+		this.savedLeftSoftLabel = new String(this.leftSoftLabel);
+		this.savedRightSoftLabel = new String(this.rightSoftLabel);
 		// The current screen is copied into frameBuffer before the overlay, then drawn back to
 		// backBuffer afterwards. This restores the board under the dialog.
 		this.frameBuffer = ImageBuffer.create(this.getWidth(), this.getHeight());
@@ -1588,8 +1588,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// State -4 with no confirmation stops the game; any other state restores the rank texts
 		// saved at entry.
 		if (state != -4) {
-			this.updateSoftKeyLabel(1, this.savedTitle);
-			this.updateSoftKeyLabel(2, this.savedLog);
+			this.updateSoftKeyLabel(1, this.savedLeftSoftLabel);
+			this.updateSoftKeyLabel(2, this.savedRightSoftLabel);
 			this.flushPendingDraws();
 		} else if (!this.answerYes) {
 			stopGame();
@@ -1658,7 +1658,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 		String src = "http://ranking.example/app/FreeCell/rankingreg.php" + "?app="
 				+ "FreeCell_" + (ch + 1) + "&score="
-				+ generateCode(score) + "&id=" + this.cellRects[ch];
+				+ generateCode(score) + "&id=" + this.rankingIds[ch];
 
 		src += "&comment=" + urlEncode(s);
 
@@ -1716,7 +1716,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private int getSlotOffsetY(int toCard) {
 		int slotIdx = findButtonIndex(toCard);
-		return getSlotOffsets(toCard, bounds[slotIdx], cellTop[slotIdx])[1];
+		return getSlotOffsets(toCard, bounds[slotIdx], buttonTops[slotIdx])[1];
 	}
 
 	private boolean isBannerState(int val) {
@@ -1727,7 +1727,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean fetchRankingScores(int score, int level) {
 		String src = "http://ranking.example/app/FreeCell/rankingreg.php" + "?app="
 				+ "FreeCell_" + (level + 1) + "&score="
-				+ generateCode(score) + "&id=" + this.cellRects[level];
+				+ generateCode(score) + "&id=" + this.rankingIds[level];
 
 		src += "&ver=" + "1";
 		if (score == -1) {
@@ -1747,14 +1747,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		netSecondIndex = parseLeadingInt(json[5]);
 		netThirdIndex = parseLeadingInt(json[6]);
 		if (json[0].equals("OK")) {
-			this.cellRects[level] = parseLeadingInt(json[7]);
+			this.rankingIds[level] = parseLeadingInt(json[7]);
 		}
 		recentRank = parseLeadingInt(json[8]);
 		
 		// An id of 0 means none is assigned yet. A random negative id is stored instead, so later
 		// requests send a non-zero id.
-		if (this.cellRects[level] == 0) {
-			this.cellRects[level] = -randomIndex(1073741823);
+		if (this.rankingIds[level] == 0) {
+			this.rankingIds[level] = -randomIndex(1073741823);
 		}
 
 		return json[0].equals("OK");
@@ -1804,7 +1804,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 		if (this.isRunning) {
 			this.isRunning = false;
-			this.painter.drawRegion(this.buttonSprite, x + w - 28, y, 0, 0, 22, 5);
+			this.painter.drawRegion(this.rightArrowImage, x + w - 28, y, 0, 0, 22, 5);
 		}
 		// The panel's rectangle is stored for later use by other drawing code.
 		this.counter = x;
@@ -2009,24 +2009,24 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			final boolean noBaseCheck) {
 		int minRank = 9999;
 		for (int i = 0; i < 4; i++) {
-			if ((cardCounts[i] & 0xf) < minRank) {
-				minRank = cardCounts[i] & 0xf;
+			if ((foundationTops[i] & 0xf) < minRank) {
+				minRank = foundationTops[i] & 0xf;
 			}
 		}
 		// low nibble is the rank, high nibble the suit (1-based)
 		if ((cardId & 0xf) == 1) {
 			// An ace always goes into the slot for its suit, for example 0x21 goes to slot 1, with
 			// no check of what the slot held.
-			cardCounts[((cardId & 0xf0) >> 4) - 1] = cardId;
+			foundationTops[((cardId & 0xf0) >> 4) - 1] = cardId;
 
 		} else {
 			boolean canMove = false;
 			for (int i = 0; i < 4; i++) {
 				// A card fits only when it is exactly one above the pile top in both rank and
 				// suit, because the comparison is on the whole id.
-				if (cardCounts[i] + 1 == cardId
+				if (foundationTops[i] + 1 == cardId
 						&& (!noBaseCheck || ((cardId & 0xf) <= minRank + 1))) {
-					cardCounts[i] = cardId;
+					foundationTops[i] = cardId;
 					canMove = true;
 					break;
 				}
@@ -2058,8 +2058,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			dos.writeInt(this.frameCount);
 			int i;
 			for (i = 0; i < 3; i++) {
-				dos.writeInt(this.cardSpacing2[i]);
-				dos.writeInt(this.dealSources[i]);
+				dos.writeInt(this.touchOffsetX[i]);
+				dos.writeInt(this.touchOffsetY[i]);
 			}
 
 			dos.writeUTF(this.deviceName());
@@ -2069,7 +2069,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 
 			for (i = 0; i < 50; i++) {
-				dos.writeInt(this.bestTimes[i]);
+				dos.writeInt(this.usedConfigBits[i]);
 			}
 
 			dos.close();
@@ -2125,7 +2125,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private boolean isAllFoundationsFull() {
 		for (int i = 0; i < 4; i++) {
-			if ((cardCounts[i] & 0xf) != 13) {
+			if ((foundationTops[i] & 0xf) != 13) {
 				return false;
 			}
 		}
@@ -2150,12 +2150,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				// Once value has been placed, pos lags i by one, so later entries shift down one
 				// place; for value 50 over {90,70,40,...} the result is {90,70,50,40,...} and the
 				// method returns 3.
-				if (value >= cardIndex[boardIndex][i] && inserted == 0) {
+				if (value >= highScores[boardIndex][i] && inserted == 0) {
 					dos.writeInt(value);
 					insertedCount = i + 1;
 					inserted = 1;
 				} else {
-					dos.writeInt(cardIndex[boardIndex][pos]);
+					dos.writeInt(highScores[boardIndex][pos]);
 					pos++;
 				}
 			}
@@ -2164,7 +2164,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// Reads the table back from storage, so the in-memory copy matches what was committed.
 			final DataInputStream dis = SaveData.openReadStream("0", OFFSET);
 			for (int i = 0; i < 10; i++) {
-				cardIndex[boardIndex][i] = dis.readInt();
+				highScores[boardIndex][i] = dis.readInt();
 			}
 			dis.close();
 		} catch (final Exception e) {
@@ -2253,10 +2253,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			int j;
 			for (j = 0; j < 5; j++) {
 				for (i = 0; i < 10; i++) {
-					dos.writeInt(cardIndex[j][i]);
+					dos.writeInt(highScores[j][i]);
 				}
-				dos.writeInt(mvCounter[j]);
-				dos.writeInt(cellRects[j]);
+				dos.writeInt(netRegisteredScores[j]);
+				dos.writeInt(rankingIds[j]);
 			}
 			dos.writeBoolean(this.hasSavedGame);
 			dos.writeBoolean(this.optionEnabled);
@@ -2280,20 +2280,20 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				dos.writeInt(freeCells[i]);
 			}
 			for (i = 0; i < 4; i++) {
-				dos.writeInt(cardCounts[i]);
+				dos.writeInt(foundationTops[i]);
 			}
 			for (i = 0; i < 12500; i++) {
-				dos.writeByte(cardFlags[i]);
+				dos.writeByte(problemStatusBits[i]);
 			}
 			for (i = 0; i < 5; i++) {
-				dos.writeInt(this.cellSlots[i]);
-				dos.writeInt(this.counters[i]);
-				dos.writeInt(this.candidateScores[i]);
-				dos.writeInt(this.firstPlayCounts[i]);
-				dos.writeInt(this.freeCellTimes[i]);
+				dos.writeInt(this.totalWins[i]);
+				dos.writeInt(this.totalLosses[i]);
+				dos.writeInt(this.firstPlayWins[i]);
+				dos.writeInt(this.firstPlayLosses[i]);
+				dos.writeInt(this.firstPlayStreak[i]);
 				dos.writeInt(this.cellTotals[i]);
-				dos.writeInt(this.columnHeights[i]);
-				dos.writeInt(this.columnWidths[i]);
+				dos.writeInt(this.bestFirstPlayStreak[i]);
+				dos.writeInt(this.minMoveCounts[i]);
 			}
 
 			dos.writeInt(this.columnCursor);
@@ -2487,7 +2487,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private int findFirstPressedCode() {
 		for (int i = 1; i < 26; i++) {
-			if (dirtyFlags[i]) {
+			if (pendingPresses[i]) {
 				return i;
 			}
 		}
@@ -2558,12 +2558,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private void updateBannerRequest() {
 		if (findButtonIndex(13) != -1 && this.state != -4) {
-			if (this.lastFrameTime2 == 0) {
-				this.lastFrameTime2 = System.currentTimeMillis();
+			if (this.lastMocoToggleTime == 0) {
+				this.lastMocoToggleTime = System.currentTimeMillis();
 			}
-			if (System.currentTimeMillis() - this.lastFrameTime2 >= 1000 * 60) {
+			if (System.currentTimeMillis() - this.lastMocoToggleTime >= 1000 * 60) {
 				this.muted = !this.muted;
-				this.lastFrameTime2 = System.currentTimeMillis();
+				this.lastMocoToggleTime = System.currentTimeMillis();
 				updateButtonLabel(13, " Moco\nゲーム");
 			}
 		}
@@ -2608,22 +2608,22 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Clears activeTasks if it stays nonzero for 3 seconds while enabledFlags[0] is off. The first
+	 * Clears activeTasks if it stays nonzero for 3 seconds while pointerHeld[0] is off. The first
 	 * call only starts the clock.
 	 */
 	private int getHeldKeys() {
 		releaseExpired(System.currentTimeMillis());
-		if (!this.enabledFlags[0] && this.activeTasks != 0) {
-			if (this.elapsedTime == 0) {
-				this.elapsedTime = System.currentTimeMillis();
+		if (!this.pointerHeld[0] && this.activeTasks != 0) {
+			if (this.activeTasksSince == 0) {
+				this.activeTasksSince = System.currentTimeMillis();
 
-			} else if ((System.currentTimeMillis() - this.elapsedTime >= 3000)) {
-				this.elapsedTime = 0;
+			} else if ((System.currentTimeMillis() - this.activeTasksSince >= 3000)) {
+				this.activeTasksSince = 0;
 				this.activeTasks = 0;
 			}
 		} else if (this.activeTasks == 0) {
 			// Keys are released (onKeyUp) before 3 s pass: the next press gets its own 3 s.
-			this.elapsedTime = 0;
+			this.activeTasksSince = 0;
 		}
 		return this.activeTasks;
 	}
@@ -2639,10 +2639,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				final int idx = findButtonIndex(i);
 				if (idx >= 0) {
 					if ((this.state == -10399 || this.state == 0) && !this.menuHidden) {
-						if (!cellFaceUp[idx]
-								&& (!(titleBuffer.toString().equals("")
-										&& logBuffer.toString().equals("")))) {
-							cellFaceUp[idx] = true;
+						if (!buttonShown[idx]
+								&& (!(leftSoftLabel.toString().equals("")
+										&& rightSoftLabel.toString().equals("")))) {
+							buttonShown[idx] = true;
 							// The canvas is drawn under the shared lock, so this does not
 							// interleave with the render thread.
 							synchronized (LockHolder.lock) {
@@ -2653,8 +2653,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 						}
 					} else {
-						if (cellFaceUp[idx]) {
-							cellFaceUp[idx] = false;
+						if (buttonShown[idx]) {
+							buttonShown[idx] = false;
 							synchronized (LockHolder.lock) {
 								canvas.beginDraw();
 								drawButton(i, false);
@@ -2756,7 +2756,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void drawBackground() {
-        painter.drawImage(backButton, 0, 0);
+        painter.drawImage(titleImage, 0, 0);
     }
 
     private void drawWrappedTextAt(String text, int x, int y, int width) {
@@ -2859,7 +2859,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void redrawBackground() {
-        painter.drawImage(backButton, 0, 0);
+        painter.drawImage(titleImage, 0, 0);
     }
 
     private void drawTextInWidth(String text, int x, int y, int color, int width) {
@@ -3120,11 +3120,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         layoutChanged = true;
         // Text input and all 31 button states are reset because their positions belong to the old
         // layout.
-        titleBuffer = null;
-        logBuffer = null;
+        leftSoftLabel = null;
+        rightSoftLabel = null;
         inputCursor = 0;
         inputLength = 0;
-        enabledFlags[0] = false;
+        pointerHeld[0] = false;
         initialOrientation = false;
         relayoutButtons();
     }
@@ -3331,7 +3331,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             // DrawLock.lock.
             boolean changed = !buttonLabels[index].toString().equals(label);
             buttonLabels[index] = new StringBuffer(label);
-            if (changed && cellFaceUp[index]) {
+            if (changed && buttonShown[index]) {
                 synchronized (LockHolder.lock) {
                     // beginPaint and endPaint bracket the button redraw on the shared graphics.
                     canvas.beginDraw();
@@ -3426,7 +3426,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void setSlotFlag(int slot, boolean value) {
         int i = this.findButtonIndex(slot);
         if (i >= 0) {
-            this.cellFaceUp[i] = value;
+            this.buttonShown[i] = value;
         }
     }
 
@@ -3435,7 +3435,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      */
     private void clearFlags() {
         for (int i = 1; i < 26; ++i) {
-            this.dirtyFlags[i] = false;
+            this.pendingPresses[i] = false;
             this.cardVisible[i] = false;
         }
     }
@@ -3462,9 +3462,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         } else {
             GameCanvas gameCanvas = FreeCellView.canvas;
             if (x >= 240) {
-                gameCanvas.drawRegion(this.cellBackground, x - this.scrollX, y, x - this.scrollX - 240, y, w, h);
+                gameCanvas.drawRegion(this.rightBaseImage, x - this.scrollX, y, x - this.scrollX - 240, y, w, h);
             } else {
-                gameCanvas.drawRegion(this.undoButton, x - this.scrollX, y, x, y, w, h);
+                gameCanvas.drawRegion(this.leftBaseImage, x - this.scrollX, y, x, y, w, h);
             }
             return;
         }
@@ -3614,16 +3614,16 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int suitBits = type & 240;
         int suit = suitBits >> 4;
         if ((type & 256) != 0) {
-            this.painter.drawRegion(this.menuImage, x, y, 0, 60, 26, 30);
+            this.painter.drawRegion(this.cardFrameImage, x, y, 0, 60, 26, 30);
             return;
         }
         switch (type) {
             case 80: {
-                this.painter.drawRegion(this.menuImage, x, y, 0, 120, 26, 30);
+                this.painter.drawRegion(this.cardFrameImage, x, y, 0, 120, 26, 30);
                 break;
             }
             case 112: {
-                this.painter.drawRegion(this.menuImage, x, y, 0, 90, 26, 30);
+                this.painter.drawRegion(this.cardFrameImage, x, y, 0, 90, 26, 30);
                 break;
             }
             case 255: 
@@ -3631,14 +3631,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 break;
             }
             default: {
-                this.painter.drawRegion(this.menuImage, x, y, 0, (this.dimCards ? 1 : 0) * 30, 26, 30);
+                this.painter.drawRegion(this.cardFrameImage, x, y, 0, (this.dimCards ? 1 : 0) * 30, 26, 30);
                 // Suits 1 and 2 use one number sheet, and the other suits use another.
                 if (suitBits == 16 || suitBits == 32) {
-                    this.painter.drawRegion(this.bgSprite, x + 2, y + 2, 0, (rank - 1) * 15, 12, 15);
+                    this.painter.drawRegion(this.rankNumberImage, x + 2, y + 2, 0, (rank - 1) * 15, 12, 15);
                 } else {
-                    this.painter.drawRegion(this.cardSheet, x + 2, y + 2, 0, (rank - 1) * 15, 12, 15);
+                    this.painter.drawRegion(this.rankNumberImageR, x + 2, y + 2, 0, (rank - 1) * 15, 12, 15);
                 }
-                this.painter.drawRegion(this.cellSprite, x + 13, y + 2, 0, (suit - 1) * 15, 15, 15);
+                this.painter.drawRegion(this.suitMarkImage, x + 13, y + 2, 0, (suit - 1) * 15, 15, 15);
             }
         }
     }
@@ -3789,8 +3789,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             index = this.cardCount2;
             isNew = true;
         }
-        this.buttonStates[index] = itemX;
-        this.cellCol[index] = top;
+        this.buttonBaseX[index] = itemX;
+        this.buttonBaseY[index] = top;
         this.buttonImageWidth[index] = width;
         this.buttonImageHeight[index] = height;
         if (!this.portraitLayout && this.isTabletDevice()) {
@@ -3803,11 +3803,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int drawWidth = this.scaleByPercent(width);
         int drawHeight = this.scaleByPercent(height);
         this.bounds[index] = drawX;
-        this.cellTop[index] = drawY;
-        this.cellWidth2[index] = drawWidth;
-        this.cellHeight[index] = drawHeight;
-        this.cellOwner[index] = slot;
-        this.cellFaceUp[index] = faceUp;
+        this.buttonTops[index] = drawY;
+        this.buttonWidths[index] = drawWidth;
+        this.buttonHeights[index] = drawHeight;
+        this.buttonIds[index] = slot;
+        this.buttonShown[index] = faceUp;
         this.buttonLabels[index] = new StringBuffer(label);
         if (isNew) {
             ++this.cardCount2;
@@ -3850,8 +3850,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.annotationTexts[index] = arrow;
         this.annotationSubtexts[index] = null;
         this.annotationWidth[index] = canvas.stringWidth(arrow) + 8 + (wide ? 8 : 0);
-        this.annotationTextWidth[index] = canvas.getFontSize();
-        this.annotationHeight[index] = this.annotationTextWidth[index] + 4 + (wide ? 4 : 0);
+        this.annotationFontSize[index] = canvas.getFontSize();
+        this.annotationHeight[index] = this.annotationFontSize[index] + 4 + (wide ? 4 : 0);
         this.annotationKind[index] = kind;
         // Horizontal arrows record the current state in animFrame and start dragging.
         if (kind == 3 || kind == 4) {
@@ -3876,7 +3876,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.cursorRow = 0;
         this.srcIndex = 0;
         this.srcType = 0;
-        this.lastFrameTime3 = System.currentTimeMillis();
+        this.lastClockTickTime = System.currentTimeMillis();
         this.renderBoardImage(255, 0);
         this.state = 102;
     }
@@ -3894,8 +3894,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.answerYes = true;
         this.calibrationRequested = false;
         this.updateHighlights();
-        this.savedTitle = new String(this.titleBuffer);
-        this.savedLog = new String(this.logBuffer);
+        this.savedLeftSoftLabel = new String(this.leftSoftLabel);
+        this.savedRightSoftLabel = new String(this.rightSoftLabel);
         if (this.settingsDialogMode) {
             this.updateSoftKeyLabel(1, "OK");
         } else {
@@ -3954,8 +3954,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (!this.calibrationRequested) {
             new GameCanvas(this.backBuffer).drawImage(this.frameBuffer, 0, 0);
             FreeCellView.canvas.invalidate(3);
-            this.updateSoftKeyLabel(1, this.savedTitle);
-            this.updateSoftKeyLabel(2, this.savedLog);
+            this.updateSoftKeyLabel(1, this.savedLeftSoftLabel);
+            this.updateSoftKeyLabel(2, this.savedRightSoftLabel);
             this.flushPendingDraws();
         }
         this.modalDialogOpen = false;
@@ -4021,8 +4021,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             this.frameCount     = dataInputStream.readInt();
 
             for (int i = 0; i < 3; ++i) {
-                this.cardSpacing2[i] = dataInputStream.readInt();
-                this.dealSources[i] = dataInputStream.readInt();
+                this.touchOffsetX[i] = dataInputStream.readInt();
+                this.touchOffsetY[i] = dataInputStream.readInt();
             }
 
             // The string stored here is compared with the current device name below. An empty
@@ -4032,7 +4032,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 this.expiry[i] = dataInputStream.readLong();
             }
             for (int i = 0; i < 50; ++i) {
-                this.bestTimes[i] = dataInputStream.readInt();
+                this.usedConfigBits[i] = dataInputStream.readInt();
             }
             dataInputStream.close();
 
@@ -4043,8 +4043,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 Log.i("MyTrace", "Init Config!");
                 this.bestMoves2 = 0;
                 for ( int i = 0; i < 3; i++ ) {
-                    this.cardSpacing2[i]=0;
-                    this.dealSources[i]=0;
+                    this.touchOffsetX[i]=0;
+                    this.touchOffsetY[i]=0;
                 }
             }
         } catch (Exception exception) {}
@@ -4081,19 +4081,19 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // Zeroes any spacing or source entry whose magnitude exceeds 16. For example -20 is reset
         // to 0, while -16 is kept as -16.
         for (int i = 0; i < 3; ++i) {
-            int value = this.cardSpacing2[i];
+            int value = this.touchOffsetX[i];
             if (value <= 0) {
                 value = -value;
             }
             if (value > 16) {
-                this.cardSpacing2[i] = 0;
+                this.touchOffsetX[i] = 0;
             }
-            value = this.dealSources[i];
+            value = this.touchOffsetY[i];
             if (value <= 0) {
                 value = -value;
             }
             if (value <= 16) continue;
-            this.dealSources[i] = 0;
+            this.touchOffsetY[i] = 0;
         }
     }
 
@@ -4113,8 +4113,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         key11itemMgr = -1;
         deactivateSlot(0);
         if (netRegistrable) {
-            if (fetchRankingScores(cardIndex[rankingLevel][0], rankingLevel)) {
-                mvCounter[rankingLevel] = cardIndex[rankingLevel][0];
+            if (fetchRankingScores(highScores[rankingLevel][0], rankingLevel)) {
+                netRegisteredScores[rankingLevel] = highScores[rankingLevel][0];
                 saveGame();
                 key11itemMgr = 1;
             }
@@ -4147,7 +4147,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int subtract = (mycard - 1);
         int a1 = subtract / 4;
         int a2 = 2 * (subtract % 4);
-        return (cardFlags[a1] >> a2) & 3;
+        return (problemStatusBits[a1] >> a2) & 3;
     }
 
     /**
@@ -4158,13 +4158,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         try {
             ImageResource ires = ResourceLoader.openImage("Title.gif");
             ires.load();
-            backButton = ires.createImage();
+            titleImage = ires.createImage();
             ires = ResourceLoader.openImage("MenuArrow.gif");
             ires.load();
-            cardSprite = ires.createImage();
+            menuArrowImage = ires.createImage();
             ires = ResourceLoader.openImage("RightArrow.gif");
             ires.load();
-            buttonSprite = ires.createImage();
+            rightArrowImage = ires.createImage();
             ires = ResourceLoader.openImage("Base.gif");
             ires.load();
             baseGifImage = ires.createImage();
@@ -4173,30 +4173,30 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             congraImage = ires.createImage();
             ires = ResourceLoader.openImage("TrampMark.gif");
             ires.load();
-            cellSprite = ires.createImage();
+            suitMarkImage = ires.createImage();
             ires = ResourceLoader.openImage("TrampNumber.gif");
             ires.load();
-            bgSprite = ires.createImage();
+            rankNumberImage = ires.createImage();
             ires = ResourceLoader.openImage("TrampNumberR.gif");
             ires.load();
-            cardSheet = ires.createImage();
+            rankNumberImageR = ires.createImage();
             ires = ResourceLoader.openImage("TrampFrame.gif");
             ires.load();
-            menuImage = ires.createImage();
+            cardFrameImage = ires.createImage();
             ires = ResourceLoader.openImage("Time.gif");
             ires.load();
             digitsImage = ires.createImage();
             ires = ResourceLoader.openImage("Move.gif");
             ires.load();
-            cellImage = ires.createImage();
+            moveDigitsImage = ires.createImage();
             ires = ResourceLoader.openImage("Finger.gif");
             ires.load();
             cursorSprite = ires.createImage();
             MldResource mr = ResourceLoader.openMld("Main.mld");
             mr.load();
-            buttons = SoundPlayer.create(0);
-            buttons.loadSound(mr);
-            buttons.setLooping(true);
+            bgmPlayer = SoundPlayer.create(0);
+            bgmPlayer.loadSound(mr);
+            bgmPlayer.setLooping(true);
             updateSound(true);
         } catch (Exception e) {
         }
@@ -4286,26 +4286,26 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         barImage = ires.createImage();
         ires = ResourceLoader.openImage("AndUp.png");
         ires.load();
-        buttonSheet = ires.createImage();
+        padUpImage = ires.createImage();
         ires = ResourceLoader.openImage("AndDown.png");
         ires.load();
-        bgImage = ires.createImage();
+        padDownImage = ires.createImage();
         ires = ResourceLoader.openImage("AndLeft.png");
         ires.load();
-        cardImage = ires.createImage();
+        padLeftImage = ires.createImage();
         ires = ResourceLoader.openImage("AndRight.png");
         ires.load();
-        pileD = ires.createImage();
+        padRightImage = ires.createImage();
         //t型系のボタン群
         ires = ResourceLoader.openImage("AndType21.png");
         ires.load();
-        buttonImage = ires.createImage();
+        type21Image = ires.createImage();
         ires = ResourceLoader.openImage("AndType22.png");
         ires.load();
-        cardBackImage = ires.createImage();
+        type22Image = ires.createImage();
         ires = ResourceLoader.openImage("AndType23.png");
         ires.load();
-        buttonImage2 = ires.createImage();
+        type23Image = ires.createImage();
         ires = ResourceLoader.openImage("AndLabel2.png");
         ires.load();
         labelImage2 = ires.createImage();
@@ -4314,16 +4314,16 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         labelImage3 = ires.createImage();
         ires = ResourceLoader.openImage("AndLabel4.png");
         ires.load();
-        smallActionImage = ires.createImage();
+        labelImage4 = ires.createImage();
         ires = ResourceLoader.openImage("AndEnter.png");
         ires.load();
-        cancelButton = ires.createImage();
+        padEnterImage = ires.createImage();
         ires = ResourceLoader.openImage("AndYBase1.png");
         ires.load();
-        undoButton = ires.createImage();
+        leftBaseImage = ires.createImage();
         ires = ResourceLoader.openImage("AndYBase2.png");
         ires.load();
-        cellBackground = ires.createImage();
+        rightBaseImage = ires.createImage();
         ires = ResourceLoader.openImage("AndYUp.png"); //上
         ires.load();
         upImage = ires.createImage();
@@ -4344,7 +4344,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         actionImage = ires.createImage();
         ires = ResourceLoader.openImage("AndMGames.png");
         ires.load();
-        optionImage = ires.createImage();
+        mocoGamesImage = ires.createImage();
         ires = ResourceLoader.openImage("AndYMini.png");
         ires.load();
         helpSprite = ires.createImage();
@@ -4377,7 +4377,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             drawButton(i * 28 + 1, 24, freeCells[i]);
         }
         for (int i = 0; i < 4; i++) {
-            drawButton(i * 28 + 130, 24, cardCounts[i]);
+            drawButton(i * 28 + 130, 24, foundationTops[i]);
         }
         painter = bak;
     }
@@ -4457,10 +4457,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             musicVolume = myData.readInt();
             for (int x = 0; x < 5; x++) {
                 for (int y = 0; y < 10; y++) {
-                    cardIndex[x][y] = myData.readInt();
+                    highScores[x][y] = myData.readInt();
                 }
-                mvCounter[x] = myData.readInt();
-                cellRects[x] = myData.readInt();
+                netRegisteredScores[x] = myData.readInt();
+                rankingIds[x] = myData.readInt();
             }
             hasSavedGame = myData.readBoolean();
             optionEnabled = myData.readBoolean();
@@ -4482,24 +4482,24 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 freeCells[i] = myData.readInt();
             }
             for (int i = 0; i < 4; i++) {
-                cardCounts[i] = myData.readInt();
+                foundationTops[i] = myData.readInt();
             }
             // 12500 bytes hold 50000 packed 2-bit entries. This count must match the writer of the
             // save file, or every later field will be misread.
             for (int i = 0; i < 12500; i++) {
-                cardFlags[i] = myData.readByte();
+                problemStatusBits[i] = myData.readByte();
             }
             for (int r = 0; r < 5; r++) {
-                cellSlots[r] = myData.readInt();
-                counters[r] = myData.readInt();
-                candidateScores[r] = myData.readInt();
-                firstPlayCounts[r] = myData.readInt();
-                freeCellTimes[r] = myData.readInt();
+                totalWins[r] = myData.readInt();
+                totalLosses[r] = myData.readInt();
+                firstPlayWins[r] = myData.readInt();
+                firstPlayLosses[r] = myData.readInt();
+                firstPlayStreak[r] = myData.readInt();
                 cellTotals[r] = myData.readInt();
-                columnHeights[r] = myData.readInt();
+                bestFirstPlayStreak[r] = myData.readInt();
                 // The value 99999 marks a stage whose minimum move count has not been reached yet.
                 // drawStatistics shows "-" for it.
-                columnWidths[r] = myData.readInt(); //99999は未到達
+                minMoveCounts[r] = myData.readInt(); //99999は未到達
             }
             columnCursor = myData.readInt();
             cellCursor = myData.readInt();
@@ -4535,8 +4535,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int a2 = 2 * (subtract % 4);
         // The mask has to clear the old bits first; OR alone could only set bits and never lower a
         // stored value.
-        cardFlags[a1] &= ~(3 << a2);
-        cardFlags[a1] |= (value << a2);
+        problemStatusBits[a1] &= ~(3 << a2);
+        problemStatusBits[a1] |= (value << a2);
     }
 
     /**
@@ -4551,7 +4551,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         annotationTexts[itemCount] = a;
         annotationSubtexts[itemCount] = b;
         annotationWidth[itemCount] = r;
-        annotationTextWidth[itemCount] = canvas.getFontSize();
+        annotationFontSize[itemCount] = canvas.getFontSize();
         annotationHeight[itemCount] = ankori;
         annotationKind[itemCount] = type;
         itemCount++;
@@ -4678,11 +4678,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     private void drawStatistics() {
         drawCenteredOutlinedText(levelNames[rankingLevel] + " - プレーデータ", 140);
-        drawRankingRow("初回勝率", winLossText(candidateScores[rankingLevel], firstPlayCounts[rankingLevel]), 164, false);
-        drawRankingRow("通算勝率", winLossText(cellSlots[rankingLevel], counters[rankingLevel]), 180, false);
+        drawRankingRow("初回勝率", winLossText(firstPlayWins[rankingLevel], firstPlayLosses[rankingLevel]), 164, false);
+        drawRankingRow("通算勝率", winLossText(totalWins[rankingLevel], totalLosses[rankingLevel]), 180, false);
         // 99999 is the "not yet reached" sentinel, so no real move count is shown for it.
-        drawRankingRow("最短クリア手数", (columnWidths[rankingLevel] == 99999) ? "-" : "" + columnWidths[rankingLevel], 196, (newMinMovesRecord && blink));
-        drawRankingRow("最高初回連続勝利数", "" + columnHeights[rankingLevel], 212, (newStreakRecord && blink));
+        drawRankingRow("最短クリア手数", (minMoveCounts[rankingLevel] == 99999) ? "-" : "" + minMoveCounts[rankingLevel], 196, (newMinMovesRecord && blink));
+        drawRankingRow("最高初回連続勝利数", "" + bestFirstPlayStreak[rankingLevel], 212, (newStreakRecord && blink));
     }
 
     /**
@@ -4712,12 +4712,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             return;
         }
         if (type == 1) {
-            if (titleBuffer.toString().equals(a)) {
+            if (leftSoftLabel.toString().equals(a)) {
                 // Returning on equal text avoids setting the dirty flags and redrawing when
                 // nothing changed.
                 return;
             }
-            titleBuffer = new StringBuffer(a);
+            leftSoftLabel = new StringBuffer(a);
             titleTextDirty = true;
             int slot = findButtonIndex(5);
             if (slot < 0) {
@@ -4730,8 +4730,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 setSlotFlag(5, false);
             }
         } else if (type == 2) {
-            if (!logBuffer.toString().equals(a)) {
-                logBuffer = new StringBuffer(a);
+            if (!rightSoftLabel.toString().equals(a)) {
+                rightSoftLabel = new StringBuffer(a);
                 rankTitleDirty = true;
                 int slot = findButtonIndex(6);
                 if (slot < 0) {
@@ -4765,20 +4765,20 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             long now = System.currentTimeMillis();
             // This is the lateness past the expected one-second interval. If the gap is a second
             // or less, nothing extra is added, so the total never falls below 1000 per call.
-            long l = now - lastFrameTime3 - 1000L;
+            long l = now - lastClockTickTime - 1000L;
             if (l > 0L) {
                 cellWidth = ((int)(cellWidth + l));
             }
             // Store the time of this call so the next one measures its gap from here and not from
             // an older point.
-            lastFrameTime3 = now;
+            lastClockTickTime = now;
             dragActive = true;
             redrawNow = true;
         }
     }
 
     private void drawTitleMenu() {
-        this.painter.drawImage(this.backButton, 0, 0);
+        this.painter.drawImage(this.titleImage, 0, 0);
 
         showList(this.menuLabels, 108, levelIndex);
         drawCenteredText("(C)Example Works Ver.2.6", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -4902,8 +4902,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.annotationTexts[this.itemCount] = "了解";
         this.annotationSubtexts[this.itemCount] = null;
         this.annotationWidth[this.itemCount] = width;
-        this.annotationTextWidth[this.itemCount] = canvas.getFontSize();
-        this.annotationHeight[this.itemCount] = (4 + this.annotationTextWidth[this.itemCount] + touchPadding(4));
+        this.annotationFontSize[this.itemCount] = canvas.getFontSize();
+        this.annotationHeight[this.itemCount] = (4 + this.annotationFontSize[this.itemCount] + touchPadding(4));
         this.annotationX[this.itemCount] = ((240 - this.annotationWidth[this.itemCount]) / 2);
         this.annotationKind[this.itemCount] = 2;
 
@@ -5028,7 +5028,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.annotationTexts[this.itemCount] = text;
         this.annotationSubtexts[this.itemCount] = null;
         this.annotationWidth[this.itemCount] = width;
-        this.annotationTextWidth[this.itemCount] = canvas.getFontSize();
+        this.annotationFontSize[this.itemCount] = canvas.getFontSize();
         this.annotationHeight[this.itemCount] = height;
         this.annotationKind[this.itemCount] = key;
 
@@ -5148,7 +5148,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private String getCellText(int i, int j) {
-        return formatScore(i, this.cardIndex[i][j]);
+        return formatScore(i, this.highScores[i][j]);
     }
 
     /**
@@ -5253,7 +5253,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             public void onClick(DialogInterface dialog, int which) {
                 FreeCellView.this.isInputOpen = false;
                 FreeCellView.this.frameCounter = 2;
-                FreeCellView.this.statusText = FreeCellView.this.inputField.getText().toString();
+                FreeCellView.this.dialogInputText = FreeCellView.this.inputField.getText().toString();
             }
         });
         ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -5261,7 +5261,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             public void onClick(DialogInterface dialog, int which) {
                 FreeCellView.this.isInputOpen = false;
                 FreeCellView.this.frameCounter = 1;
-                FreeCellView.this.statusText = "";
+                FreeCellView.this.dialogInputText = "";
             }
         });
         ad.setCancelable(false);
@@ -5371,8 +5371,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				addItem(id, x, y, -1, -1, true, label);
 				addItem(11, 9, 164, -1, -1, false, "");
 				addItem(12, mocoEnabled ? 398 : 348, 164, -1, -1, false, "");
-				canvas.drawRegion(undoButton, -scrollX, 0, 0, 0, discardY, 240);
-				canvas.drawRegion(cellBackground, 240, 0, 0, 0, boardHeight, 240);
+				canvas.drawRegion(leftBaseImage, -scrollX, 0, 0, 0, discardY, 240);
+				canvas.drawRegion(rightBaseImage, 240, 0, 0, 0, boardHeight, 240);
 			} else {
 				addItem(0, 56, topMargin + 248, -1, -1, true, "");
 				addItem(1, 56, topMargin + 328, -1, -1, true, "");
@@ -5438,7 +5438,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawButton(4, false);
 		// Key 13 is reset only when its button exists and is visible. findButtonIndex returns -1
 		// when it is missing, and that would index buttonVisible out of range.
-		if (findButtonIndex(13) != -1 && cellFaceUp[findButtonIndex(13)]) {
+		if (findButtonIndex(13) != -1 && buttonShown[findButtonIndex(13)]) {
 			drawButton(13, false);
 		}
 		updateCursor(-1, -1, 0);
@@ -5477,7 +5477,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private void configureTimerSlot(int index, int value, boolean flag) {
-		cardWidths[index] = value;
+		timerIntervals[index] = value;
 		keyHeld[index] = flag;
 	}
 
@@ -5846,10 +5846,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		annotationTexts[n] = label;
 		annotationSubtexts[n] = null;
 		annotationWidth[n] = canvas.stringWidth(label) + 8 + touchPadding(8);
-		annotationTextWidth[itemCount] = canvas.getFontSize();
+		annotationFontSize[itemCount] = canvas.getFontSize();
 		int[] heights = this.annotationHeight;
 		int current = itemCount;
-		heights[current] = annotationTextWidth[current] + 4 + touchPadding(4);
+		heights[current] = annotationFontSize[current] + 4 + touchPadding(4);
 		int[] ids = this.annotationKind;
 		int index = itemCount;
 		ids[index] = choice;
@@ -5978,21 +5978,21 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             // Foundations hold the last card placed. A card is accepted only if it is exactly one
             // above that value, and empty foundations start at 112. The target slot numbers 4 to 7
             // map to foundations 0 to 3.
-            if (cardCounts[cellCursor - 4] + 1 != card) {
+            if (foundationTops[cellCursor - 4] + 1 != card) {
                 return;
             }
             // 255 marks an empty column slot and 112 an empty free cell. The two markers differ
             // and must not be swapped.
             tableau[srcIndex][countRow(srcIndex) - 1] = 255;
-            cardCounts[cellCursor - 4] = card;
+            foundationTops[cellCursor - 4] = card;
         } else if (srcType == 1) {
             selecting = false;
             int card = freeCells[srcIndex];
-            if (cardCounts[cellCursor - 4] + 1 != card) {
+            if (foundationTops[cellCursor - 4] + 1 != card) {
                 return;
             }
             freeCells[srcIndex] = 112;
-            cardCounts[cellCursor - 4] = card;
+            foundationTops[cellCursor - 4] = card;
         } else {
             return;
         }
@@ -6014,7 +6014,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         annotationTexts[itemCount] = label;
         annotationSubtexts[itemCount] = null;
         annotationWidth[itemCount] = width - 4;
-        annotationTextWidth[itemCount] = canvas.getFontSize();
+        annotationFontSize[itemCount] = canvas.getFontSize();
         annotationHeight[itemCount] = height - 4;
         annotationKind[itemCount] = value;
         // The current default answer gets a double yellow frame. The face is drawn pressed when
@@ -6042,8 +6042,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void drawButton(int id, boolean pressed) {
         int index = findButtonIndex(id);
         if (index >= 0) {
-            if (cellFaceUp[index]) {
-                drawButton(id, new String(buttonLabels[index]), bounds[index] - scrollX, cellTop[index] - scrollY, cellWidth2[index], cellHeight[index], pressed);
+            if (buttonShown[index]) {
+                drawButton(id, new String(buttonLabels[index]), bounds[index] - scrollX, buttonTops[index] - scrollY, buttonWidths[index], buttonHeights[index], pressed);
                 buttonPressed[index] = pressed;
             } else if (!buttonsLocked) {
                 if (id == 4 && !undoAvailable) {
@@ -6069,14 +6069,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 // one-pixel border is also cleared to wipe the highlight frame.
                 if (portraitLayout && !animating && !autoMoving && (flags & 0x400) == 0 && (14 > id || id > 20)) {
                     left = bounds[index];
-                    top = cellTop[index];
-                    width = cellWidth2[index];
-                    height = cellHeight[index];
+                    top = buttonTops[index];
+                    width = buttonWidths[index];
+                    height = buttonHeights[index];
                 } else {
                     left = bounds[index] - 1;
-                    top = cellTop[index] - 1;
-                    width = cellWidth2[index] + 2;
-                    height = cellHeight[index] + 2;
+                    top = buttonTops[index] - 1;
+                    width = buttonWidths[index] + 2;
+                    height = buttonHeights[index] + 2;
                 }
                 drawSprite(left, top, width, height);
                 buttonPressed[index] = false;
@@ -6174,7 +6174,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (gameMoved) {
             // The previous deal counts as played only once a move has set gameStarted. Dealing
             // again without playing adds nothing.
-            counters[dealtMode]++;
+            totalLosses[dealtMode]++;
         }
         if (gameCounted) {
             // Random seeds are kept above 50000, the range where deal numbers stand for fixed
@@ -6196,7 +6196,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             freeCells[cell] = cell == 3 && gameMode == 1 ? 255 : 112;
         }
         for (int slot = 0; slot < 4; slot++) {
-            cardCounts[slot] = 112;
+            foundationTops[slot] = 112;
         }
         int mode = gameMode;
         // Modes 0 and 1 fall straight through to the row-by-row deal below. Modes 2 and 3 deal
@@ -6428,13 +6428,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         boolean inside = x >= 0 && x <= 240 && (!clamp || y >= 0 && y <= 240);
         // A repeated down event for a pointer already held only updates its position. It does not
         // restart the touch.
-        if (enabledFlags[pointer]) {
+        if (pointerHeld[pointer]) {
             return;
         }
-        enabledFlags[pointer] = true;
+        pointerHeld[pointer] = true;
         pointerStartX[pointer] = dragX[pointer];
         pointerStartY[pointer] = dragY[pointer];
-        bonusSprite[pointer] = false;
+        pointerMoved[pointer] = false;
         touchInside = false;
         menuButtonTapped = false;
         if (pointer == 0) {
@@ -6477,8 +6477,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             // A running random game counts as abandoned when a new mode starts, and its win streak
             // is reset.
             if (gameCounted && gameMoved) {
-                firstPlayCounts[dealtMode]++;
-                freeCellTimes[dealtMode] = 0;
+                firstPlayLosses[dealtMode]++;
+                firstPlayStreak[dealtMode] = 0;
             }
             gameCounted = true;
             startGame();
@@ -6501,7 +6501,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
          case 8:
          case 9:
          case 10:
-            image = this.buttonImage2;
+            image = this.type23Image;
             break;
          default:
             break;
@@ -6642,9 +6642,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       }
 
       // Once the pointer has moved more than 12 px on either axis from its last position,
-      // bonusSprite[idx] is set and stays set here.
+      // pointerMoved[idx] is set and stays set here.
       if(dx > 12) {
-         this.bonusSprite[idx] = true;
+         this.pointerMoved[idx] = true;
       } else {
          int dy = this.pointerStartY[idx] - this.dragY[idx];
          if(dy <= 0) {
@@ -6652,7 +6652,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
          }
 
          if(dy > 12) {
-            this.bonusSprite[idx] = true;
+            this.pointerMoved[idx] = true;
          }
       }
 
@@ -6680,8 +6680,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    }
 
    private void activateSlot(int n) {
-      this.cellEnabled[n] = true;
-      this.cardYs[n] = this.cardWidths[n];
+      this.timerActive[n] = true;
+      this.timerRemaining[n] = this.timerIntervals[n];
    }
 
    private void tick() {
@@ -6697,7 +6697,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
          int y = this.annotationY[i];
          int w = this.annotationWidth[i];
          int h = this.annotationHeight[i];
-         int fontSize = this.annotationTextWidth[i];
+         int fontSize = this.annotationFontSize[i];
          String title = this.annotationTexts[i];
          String text = this.annotationSubtexts[i];
          this.drawButton(title, text, x, y, w, h, fontSize, pressed);
@@ -6736,18 +6736,18 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    private int easeY(int n) {
       int d = 0;
       if(n < 40) {
-         d = this.cardSpacing2[0];
+         d = this.touchOffsetX[0];
       } else {
          if(n < 120) {
-            d = (this.cardSpacing2[1] * (n - 40) + this.cardSpacing2[0] * (120 - n)) / 80;
+            d = (this.touchOffsetX[1] * (n - 40) + this.touchOffsetX[0] * (120 - n)) / 80;
          }
 
          if(n < 200 && n >= 120) {
-            d = (this.cardSpacing2[1] * (200 - n) + this.cardSpacing2[2] * (n - 120)) / 80;
+            d = (this.touchOffsetX[1] * (200 - n) + this.touchOffsetX[2] * (n - 120)) / 80;
          }
 
          if(n >= 200) {
-            d = this.cardSpacing2[2];
+            d = this.touchOffsetX[2];
          }
       }
 
@@ -6774,7 +6774,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       this.dragX[idx] = sx;
       this.dragY[idx] = sy;
       // These are cleared before any early return, so a release always unlocks input.
-      this.enabledFlags[idx] = false;
+      this.pointerHeld[idx] = false;
       this.isLocked = false;
       if(idx == 0) {
          this.updateFlingVelocity();
@@ -6804,7 +6804,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    }
 
    private void deactivateSlot(int n) {
-      this.cellEnabled[n] = false;
+      this.timerActive[n] = false;
    }
 
    private void layoutButtons() {
@@ -6935,39 +6935,39 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       if(this.portraitLayout) {
          switch(id) {
          case 0:
-            image = this.buttonSheet;
+            image = this.padUpImage;
             break;
          case 1:
-            image = this.bgImage;
+            image = this.padDownImage;
             break;
          case 2:
-            image = this.cardImage;
+            image = this.padLeftImage;
             break;
          case 3:
-            image = this.pileD;
+            image = this.padRightImage;
             break;
          case 4:
-            image = this.cancelButton;
+            image = this.padEnterImage;
             break;
          case 5:
          case 6:
             image = this.alternateLayout ? this.labelImage3 : this.labelImage2;
             if(this.altMenu) {
-               image = this.smallActionImage;
+               image = this.labelImage4;
             }
             break;
          case 7:
          case 8:
          case 9:
          case 10:
-            image = this.smallActionImage;
+            image = this.labelImage4;
             break;
          case 11:
          case 12:
             image = this.centerImage;
             break;
          case 13:
-            image = this.optionImage;
+            image = this.mocoGamesImage;
             break;
          case 22:
          case 23:
@@ -7010,10 +7010,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
          case 8:
          case 9:
          case 10:
-            image = this.smallActionImage;
+            image = this.labelImage4;
             break;
          case 13:
-            image = this.optionImage;
+            image = this.mocoGamesImage;
             break;
          default:
             break;
@@ -7051,8 +7051,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             if(slot >= 0) {
                this.buttonImageWidth[slot] = skinned.getWidth();
                this.buttonImageHeight[slot] = skinned.getHeight() / 2;
-               this.cellWidth2[slot] = this.scaleByPercent(this.buttonImageWidth[slot]);
-               this.cellHeight[slot] = this.scaleByPercent(this.buttonImageHeight[slot]);
+               this.buttonWidths[slot] = this.scaleByPercent(this.buttonImageWidth[slot]);
+               this.buttonHeights[slot] = this.scaleByPercent(this.buttonImageHeight[slot]);
             }
 
             image = skinned;
@@ -7066,18 +7066,18 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    private int easeX(int n) {
       int d = 0;
       if(n < 40) {
-         d = this.dealSources[0];
+         d = this.touchOffsetY[0];
       } else {
          if(n < 120) {
-            d = (this.dealSources[1] * (n - 40) + this.dealSources[0] * (120 - n)) / 80;
+            d = (this.touchOffsetY[1] * (n - 40) + this.touchOffsetY[0] * (120 - n)) / 80;
          }
 
          if(n < 200 && n >= 120) {
-            d = (this.dealSources[1] * (200 - n) + this.dealSources[2] * (n - 120)) / 80;
+            d = (this.touchOffsetY[1] * (200 - n) + this.touchOffsetY[2] * (n - 120)) / 80;
          }
 
          if(n >= 200) {
-            d = this.dealSources[2];
+            d = this.touchOffsetY[2];
          }
       }
 
@@ -7204,7 +7204,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    }
 
    private void drawTitle() {
-      this.painter.drawImage(this.backButton, 0, 0);
+      this.painter.drawImage(this.titleImage, 0, 0);
       if(this.titleMenuShown) {
          this.showList(this.menuLabels, 108, this.levelIndex);
       } else if(this.blink) {
@@ -7301,7 +7301,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         drawButtonGroup(pressedButton[pointer], false);
         canvas.endDraw();
         releaseArrowHighlight(pressedButton[pointer]);
-        clearPending(pressedHighlight[pointer]);
+        clearPending(pressedCommand[pointer]);
         pressedButton[pointer] = -1;
     }
 
@@ -7442,7 +7442,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             canvas.beginDraw();
             // The clock strip is first repainted from headerImage at x 240, clockWidth wide and 14
             // high, which erases the previous time.
-            canvas.drawRegion(cellBackground, 240, 0, 0, 0, boardHeight, 14);
+            canvas.drawRegion(rightBaseImage, 240, 0, 0, 0, boardHeight, 14);
             if (visible) {
                 // The text is centred on the assumption that it is about 30 pixels wide.
                 drawOutlinedText(showLmw ? "*LMW*" : time, (boardHeight - 30) / 2 + 240, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -7491,12 +7491,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void handleKeyInState(int key) {
-        int[] reached = mvCounter;
+        int[] reached = netRegisteredScores;
         int level = this.levelCursor;
         int current = reached[level];
         // belowRequirement is refreshed on every key, comparing the progress for the selected
         // level against that level's first requirement.
-        int required = cardIndex[level][0];
+        int required = highScores[level][0];
         int firstPage = 1;
         netRegistrable = current < required;
         int state = this.state;
@@ -7693,7 +7693,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         drawGradientPanel(24, 22, 192, 64);
         drawText(name, 40, 32);
         drawText(status, 40, 48);
-        drawText(freeCellTimes[gameMode] > 0 ? freeCellTimes[gameMode] + "\u56de\u9023\u7d9a\u521d\u56de\u52dd\u5229\u4e2d"
+        drawText(firstPlayStreak[gameMode] > 0 ? firstPlayStreak[gameMode] + "\u56de\u9023\u7d9a\u521d\u56de\u52dd\u5229\u4e2d"
                 : "\u9023\u7d9a\u521d\u56de\u52dd\u5229\u7121\u3057", 40, 64);
         showMenuBox(displayTexts, 92, menuWidth, createAllTrue());
     }
@@ -7935,7 +7935,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     case 14:
                     case 15:
                     case 16:
-                        pressedHighlight[pointer] = 8;
+                        pressedCommand[pointer] = 8;
                         break;
                     default:
                         switch (button) {
@@ -7943,29 +7943,29 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             // releaseArrowHighlight undoes 4 and 5.
                             case 31:
                                 markPending(4);
-                                pressedHighlight[pointer] = 2;
+                                pressedCommand[pointer] = 2;
                                 break;
                             case 32:
                                 markPending(5);
-                                pressedHighlight[pointer] = 2;
+                                pressedCommand[pointer] = 2;
                                 break;
                             case 33:
                                 markPending(4);
-                                pressedHighlight[pointer] = 3;
+                                pressedCommand[pointer] = 3;
                                 break;
                             case 34:
                                 markPending(5);
-                                pressedHighlight[pointer] = 3;
+                                pressedCommand[pointer] = 3;
                                 break;
                             default:
-                                pressedHighlight[pointer] = buttonToCommand(button);
+                                pressedCommand[pointer] = buttonToCommand(button);
                                 break;
                         }
-                        markPending(pressedHighlight[pointer]);
+                        markPending(pressedCommand[pointer]);
                         break;
                 }
             } else {
-                pressedHighlight[pointer] = 8;
+                pressedCommand[pointer] = 8;
             }
         }
         if (pointer != 0) {
@@ -8095,14 +8095,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (initial) {
             noOp();
         }
-        // OR-merges into bestTimes[0] and never clears it, so bits from earlier calls stay set.
+        // OR-merges into usedConfigBits[0] and never clears it, so bits from earlier calls stay set.
         // Flag bits 5 to 11 (mask 0xFE0) go in the low half and the orientation goes from bit 16
         // upward. For example, flags 0x200 with orientation 2 adds 0x20200.
-        this.bestTimes[0] |= (this.flags & 0xFE0) | (this.bestMoves2 << 16);
+        this.usedConfigBits[0] |= (this.flags & 0xFE0) | (this.bestMoves2 << 16);
 
         Log.i("MyTrace", "andConfigSts = " + this.flags
                 + " andConfigOrient = " + this.bestMoves2
-                + " conteConfigOrient[0] = " + this.bestTimes[0]);
+                + " conteConfigOrient[0] = " + this.usedConfigBits[0]);
 
         // Runs on every call, not only the first.
         updateDailyReward();
@@ -8148,8 +8148,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     public void stopSound() {
-        if (this.buttons != null) {
-            this.buttons.pause();
+        if (this.bgmPlayer != null) {
+            this.bgmPlayer.pause();
         }
     }
 
@@ -8158,13 +8158,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * volume 60.
      */
     public void updateSound(boolean mode) {
-        // This branch dereferences buttons without a null check, unlike the pause branch below.
+        // This branch dereferences bgmPlayer without a null check, unlike the pause branch below.
         if (this.musicVolume > 0 && mode) {
-            this.buttons.setVolume(this.musicVolume * 20);
-            this.buttons.play();
+            this.bgmPlayer.setVolume(this.musicVolume * 20);
+            this.bgmPlayer.play();
         } else {
-            if (this.buttons != null) {
-                this.buttons.pause();
+            if (this.bgmPlayer != null) {
+                this.bgmPlayer.pause();
             }
         }
     }
@@ -8258,25 +8258,25 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      */
     public FreeCellView(Context context) {
         super(context);
-        cardIndex = new int[5][10];
-        mvCounter = new int[5];
-        cellRects = new int[5];
+        highScores = new int[5][10];
+        netRegisteredScores = new int[5];
+        rankingIds = new int[5];
         // The board buffer is fixed at 240x240, which matches gridOffsets: cell centers at 40, 120
         // and 200 split it into a 3x3 grid of 80-pixel squares.
         offscreenImage = ImageBuffer.create(240, 240, true);
-        cellSlots = new int[5];
-        counters = new int[5];
-        candidateScores = new int[5];
-        firstPlayCounts = new int[5];
-        freeCellTimes = new int[5];
+        totalWins = new int[5];
+        totalLosses = new int[5];
+        firstPlayWins = new int[5];
+        firstPlayLosses = new int[5];
+        firstPlayStreak = new int[5];
         cellTotals = new int[5];
-        columnHeights = new int[5];
-        columnWidths = new int[5];
-        cardFlags = new byte[12500];
+        bestFirstPlayStreak = new int[5];
+        minMoveCounts = new int[5];
+        problemStatusBits = new byte[12500];
         dealtCards = new int[52];
         tableau = new int[8][50];
         freeCells = new int[4];
-        cardCounts = new int[4];
+        foundationTops = new int[4];
         menuLabels = new String[]{"\u30b2\u30fc\u30e0\u958b\u59cb", "\u7d9a\u304d\u304b\u3089", "\u6210\u7e3e\u8868\u793a",
                 "\u904a\u3073\u65b9", "\u30aa\u30d7\u30b7\u30e7\u30f3", "\u30b5\u30a4\u30c8"};
         gameTypeNames = new String[]{"\u30ce\u30fc\u30de\u30eb", "\u4e0a\u7d1a", "\u968e\u6bb5", "\u51f8\u51f9",
@@ -8372,42 +8372,42 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 41, 39, 40}};
         sdkVersion = Build.VERSION.SDK_INT;
         gameThread = null;
-        cellEnabled = new boolean[7];
+        timerActive = new boolean[7];
         keyHeld = new boolean[7];
-        cardWidths = new int[7];
-        cardYs = new int[7];
+        timerIntervals = new int[7];
+        timerRemaining = new int[7];
         keyIndex = 0;
-        dirtyFlags = new boolean[26];
+        pendingPresses = new boolean[26];
         cardVisible = new boolean[26];
         columnTimes = new long[26];
-        cardSpacing2 = new int[3];
-        dealSources = new int[3];
+        touchOffsetX = new int[3];
+        touchOffsetY = new int[3];
         touchMoved = false;
-        titleBuffer = new StringBuffer("");
-        logBuffer = new StringBuffer("");
+        leftSoftLabel = new StringBuffer("");
+        rightSoftLabel = new StringBuffer("");
         pendingText = "";
         lastClockMinute = 0;
         canMove = new boolean[4];
         hasSequence = new boolean[4];
-        bonusSprite = new boolean[4];
-        enabledFlags = new boolean[4];
+        pointerMoved = new boolean[4];
+        pointerHeld = new boolean[4];
         pressedButton = new int[4];
-        pressedHighlight = new int[4];
+        pressedCommand = new int[4];
         dragX = new int[4];
         dragY = new int[4];
         pointerStartX = new int[4];
         pointerStartY = new int[4];
         gameKeyCodes = new int[]{7, 1, 6, 20};
         bounds = new int[31];
-        cellTop = new int[31];
-        cellWidth2 = new int[31];
-        cellHeight = new int[31];
-        buttonStates = new int[31];
-        cellCol = new int[31];
+        buttonTops = new int[31];
+        buttonWidths = new int[31];
+        buttonHeights = new int[31];
+        buttonBaseX = new int[31];
+        buttonBaseY = new int[31];
         buttonImageWidth = new int[31];
         buttonImageHeight = new int[31];
-        cellOwner = new int[31];
-        cellFaceUp = new boolean[31];
+        buttonIds = new int[31];
+        buttonShown = new boolean[31];
         buttonPressed = new boolean[31];
         buttonLabels = new StringBuffer[31];
         dialogItemEnabled = new boolean[16];
@@ -8416,7 +8416,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         annotationWidth = new int[16];
         annotationHeight = new int[16];
         annotationKind = new int[16];
-        annotationTextWidth = new int[16];
+        annotationFontSize = new int[16];
         annotationTexts = new String[16];
         annotationSubtexts = new String[16];
         buttonTypes = new int[7];
@@ -8426,7 +8426,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // spaced 80 apart. gridX and gridY have the same length of 9.
         calibrationTargets = new int[][]{{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
                 {200, 200}};
-        bestTimes = new int[50];
+        usedConfigBits = new int[50];
         expiry = new long[15];
         pileOffsets = new int[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
         noticeTexts = new String[20];
@@ -8442,7 +8442,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // SDK level 5 is where multi-touch events first appeared, so touchHelper stays null on
         // older devices and any use of it must check for that.
         if (sdkVersion >= 5) {
-            audio = new TouchHelper();
+            multiTouchHelper = new TouchHelper();
         }
     }
 
@@ -8671,13 +8671,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 			if (frameCounter!=0) {
 				canvas.invalidate(3);
-				setInputText(frameCounter, statusText);
+				setInputText(frameCounter, dialogInputText);
 				frameCounter=0;
 			}
 
 			int ascii=findFirstPressedCode();
 			if (ascii!=-1) {
-				dirtyFlags[ascii]=false;
+				pendingPresses[ascii]=false;
 				int t=mapHelpKey(ascii);
 				if (t!=-1) {
 					// A pending suit key is dropped, not retried, while pageIndex is still
@@ -8750,32 +8750,32 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 			int minTime = 35;
 
-			// cardYs holds the remaining delay per cell. When it falls under 15 a held key reloads
-			// it by cardWidths, first raising anything below -100 to -100 so a long stall gives at
+			// timerRemaining holds the remaining delay per cell. When it falls under 15 a held key reloads
+			// it by timerIntervals, first raising anything below -100 to -100 so a long stall gives at
 			// most one catch-up; an unheld key disables the cell. Example: delay 10, width 200
 			// gives 210.
 			for (int index = 0; index < 7; index++) {
-				if (cellEnabled[index])
+				if (timerActive[index])
 				{
-					cardYs[index] -= timePassed;
-					int delay = cardYs[index];
+					timerRemaining[index] -= timePassed;
+					int delay = timerRemaining[index];
 					if (delay < 15) {
 						if (keyHeld[index])
 						{
 							if (delay < -100)
 							{
-								cardYs[index]=-100;
+								timerRemaining[index]=-100;
 							}
-							cardYs[index] += cardWidths[index];
+							timerRemaining[index] += timerIntervals[index];
 						}
 						else{
-							cellEnabled[index]=false;
+							timerActive[index]=false;
 						}
 						inTimerCallback=true;
 						dispatchGameEvent(2, index);
 						inTimerCallback=false;
 					}
-					delay = cardYs[index];
+					delay = timerRemaining[index];
 					if (minTime > delay) {
 						minTime = delay;
 					}
@@ -8791,8 +8791,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// Time spent in the handlers above is also taken off the timers so the next delay
 			// stays accurate.
 			for (int i = 0; i < 7; i++) {
-				if (cellEnabled[i]) {
-					cardYs[i]-=timePassed;
+				if (timerActive[i]) {
+					timerRemaining[i]-=timePassed;
 				}
 			}
 
@@ -8826,13 +8826,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int pointerCount = 1;
 		int pointerId = 0;
 		if (sdkVersion >= 5) {
-			j = audio.getAction(event);
+			j = multiTouchHelper.getAction(event);
 			if(j==3){
 				return true;
 			}
-			pointerCount = audio.getPointerCount(); //マルチタッチの数を返す
-			pointerId = audio.getPointerIndex(); //タッチインデックスを返す
-			audio.getCoordinates(xs, ys); //座標の値を配列にセットする
+			pointerCount = multiTouchHelper.getPointerCount(); //マルチタッチの数を返す
+			pointerId = multiTouchHelper.getPointerIndex(); //タッチインデックスを返す
+			multiTouchHelper.getCoordinates(xs, ys); //座標の値を配列にセットする
 		}
 
 		// タッチした位置座標定義
@@ -8876,8 +8876,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
-		this.scaleX2 = event.getX();
-		this.scale = event.getY();
+		this.trackballDx = event.getX();
+		this.trackballDy = event.getY();
 		switch (event.getAction()) {
 		case 0:
 			this.trackballPressed = true;
@@ -8892,16 +8892,16 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			int k = 0;
 			// The larger axis wins; on equal magnitude the vertical direction is used, and zero
 			// motion gives direction 0.
-			if (Math.abs(this.scaleX2) > Math.abs(this.scale)) {
-				if (this.scaleX2 > 0.0F)
+			if (Math.abs(this.trackballDx) > Math.abs(this.trackballDy)) {
+				if (this.trackballDx > 0.0F)
 					k = 5;
-				else if (this.scaleX2 < -0.0F)
+				else if (this.trackballDx < -0.0F)
 					k = 4;
 			}
-			else if (this.scale > 0.0F){
+			else if (this.trackballDy > 0.0F){
 				k = 3;
 			}
-			else if (this.scale < -0.0F){
+			else if (this.trackballDy < -0.0F){
 				k = 2;
 			}
 			int m;
@@ -8909,7 +8909,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// Repeating the same direction shortens the interval, clamped at 25 ms, so n grows as
 			// moves come faster. Example: 50 ms gives 1 + 100 / 50 = 3, and 1000 ms gives 1.
 			if (k == this.cardTotal) {
-				m = (int)(l - this.startTime3);
+				m = (int)(l - this.lastTrackballTime);
 			}
 			else {
 				m = 1000;
@@ -8918,17 +8918,17 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				m = 25;
 			}
 			int n = 1 + 100 / m ;
-			if (onFlingEvent(k, this.scaleX2, this.scale, n)) {
+			if (onFlingEvent(k, this.trackballDx, this.trackballDy, n)) {
 				this.cardTotal = k;
-				this.startTime3 = l;
+				this.lastTrackballTime = l;
 			}
 			else {
-				this.startTime3 = l;
+				this.lastTrackballTime = l;
 				// When the fling is not taken, a discrete move is queued at most once per 100 ms.
-				if (l - this.lastTapTime2 > 100L) {
+				if (l - this.lastTrackballStepTime > 100L) {
 					queueAction(k);
 					this.cardTotal = k;
-					this.lastTapTime2 = l;
+					this.lastTrackballStepTime = l;
 				}
 			}
 			break;
@@ -9006,7 +9006,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				registerNetRanking();
 			} else {
 				// Sends the comment typed for the registered score; confirmType is the state 10 message
-				boolean ok = submitScore(mvCounter[rankingLevel], rankingLevel, inputText == null ? "" : inputText, rankingLevel);
+				boolean ok = submitScore(netRegisteredScores[rankingLevel], rankingLevel, inputText == null ? "" : inputText, rankingLevel);
 				state = 10;
 				confirmType = ok ? 1 : 2;
 			}
@@ -9151,7 +9151,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * A command was pressed (key, trackball or touch button). The loop reads dirtyFlags through
+	 * A command was pressed (key, trackball or touch button). The loop reads pendingPresses through
 	 * findFirstPressedCode; activeTasks holds the pressed bits for getHeldKeys. Codes outside
 	 * 1..25 (mapKeyCode gives -1 for unmapped keys) are ignored.
 	 */
@@ -9159,7 +9159,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (code < 1 || code > 25) {
 			return;
 		}
-		dirtyFlags[code] = true;
+		pendingPresses[code] = true;
 		activeTasks |= 1 << code;
 		// A press cancels a timed release still pending for the same code
 		columnTimes[code] = 0;
@@ -9206,7 +9206,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * an ad stopped it (stopSound).
 	 */
 	private void resumeMusic() {
-		if (buttons != null) {
+		if (bgmPlayer != null) {
 			updateSound(true);
 		}
 	}
@@ -9231,7 +9231,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					pressedButton[i] = -1;
 				}
 				canMove[i] = false;
-				enabledFlags[i] = false;
+				pointerHeld[i] = false;
 			}
 			canvas.endDraw();
 		}
@@ -9438,7 +9438,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// Move.gif is a digit sheet like Time.gif, in the move counter's colour.
 		String moves = "" + moveCount;
 		ImageBuffer timeDigits = digitsImage;
-		digitsImage = cellImage;
+		digitsImage = moveDigitsImage;
 		drawDigits(moves, 238 - moves.length() * 10, 5);
 		digitsImage = timeDigits;
 		drawControlModeBadge();
@@ -9467,20 +9467,20 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		painter.endDraw();
 		resultCode = saveScoreRecord(10000 - seconds * 10, level);
 		hasNewRecord = 1 <= resultCode && resultCode <= 5;
-		cellSlots[level]++;
+		totalWins[level]++;
 		// Only a first attempt (gameCounted) adds to the first-attempt wins and the streak.
 		newStreakRecord = false;
 		if (gameCounted) {
-			candidateScores[level]++;
-			freeCellTimes[level]++;
-			if (freeCellTimes[level] > columnHeights[level]) {
-				columnHeights[level] = freeCellTimes[level];
+			firstPlayWins[level]++;
+			firstPlayStreak[level]++;
+			if (firstPlayStreak[level] > bestFirstPlayStreak[level]) {
+				bestFirstPlayStreak[level] = firstPlayStreak[level];
 				newStreakRecord = true;
 			}
 		}
-		newMinMovesRecord = moveCount < columnWidths[level];
+		newMinMovesRecord = moveCount < minMoveCounts[level];
 		if (newMinMovesRecord) {
-			columnWidths[level] = moveCount;
+			minMoveCounts[level] = moveCount;
 		}
 		if (level == 4) {
 			setPackedValue(gameNumber, 2);
@@ -9493,7 +9493,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		saveGame();
 		rankingLevel = level;
 		levelCursor = level;
-		netRegistrable = mvCounter[level] < cardIndex[level][0];
+		netRegistrable = netRegisteredScores[level] < highScores[level][0];
 		waitForKeyPress();
 		state = 5;
 	}
@@ -9574,7 +9574,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			case 7:
 				if (subMenuIndex != -1) {
 					// The clock does not run in state 103, so it restarts from now.
-					lastFrameTime3 = System.currentTimeMillis();
+					lastClockTickTime = System.currentTimeMillis();
 					state = 102;
 				}
 				return;
@@ -9605,7 +9605,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				return;
 			case 2:
 				saveGameAndNotify();
-				lastFrameTime3 = System.currentTimeMillis();
+				lastClockTickTime = System.currentTimeMillis();
 				state = 102;
 				return;
 			case 3:
@@ -9630,7 +9630,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private void closeResumeScreen() {
 		if (holdCount > 0) {
-			lastFrameTime3 = System.currentTimeMillis();
+			lastClockTickTime = System.currentTimeMillis();
 			state = 102;
 		} else {
 			state = 0;
@@ -9723,8 +9723,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * when the image is missing.
 	 */
 	private void drawCursor(int x, int y) {
-		if (cardSprite != null) {
-			painter.drawImage(cardSprite, x, y);
+		if (menuArrowImage != null) {
+			painter.drawImage(menuArrowImage, x, y);
 		} else {
 			drawArrow(x + 1, y + 6, Color.rgb(255, 255, 0), 1);
 		}
@@ -9818,10 +9818,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			return;
 		}
 		int color = Color.rgb(24, 24, 24);
-		fillRect(bounds[up] - scrollX - 2, cellTop[up] - scrollY - 2, cellWidth2[up] + 4,
-				cellTop[down] + cellHeight[down] - cellTop[up] + 4, color);
-		fillRect(bounds[left] - scrollX - 2, cellTop[left] - scrollY - 2,
-				bounds[right] + cellWidth2[right] - bounds[left] + 4, cellHeight[left] + 4, color);
+		fillRect(bounds[up] - scrollX - 2, buttonTops[up] - scrollY - 2, buttonWidths[up] + 4,
+				buttonTops[down] + buttonHeights[down] - buttonTops[up] + 4, color);
+		fillRect(bounds[left] - scrollX - 2, buttonTops[left] - scrollY - 2,
+				bounds[right] + buttonWidths[right] - bounds[left] + 4, buttonHeights[left] + 4, color);
 	}
 
 	/**
@@ -9894,7 +9894,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				canvas.beginDraw();
 			}
 			for (int i = 0; i < cardCount2; i++) {
-				drawButton(cellOwner[i], false);
+				drawButton(buttonIds[i], false);
 			}
 			if (!open) {
 				canvas.endDraw();
@@ -10162,12 +10162,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	// Lays the buttons out anew after a turn (changeOrientation) or a layout flag: the buttons of
 	// the old layout go, then setupButtons adds those of the new one.
 	private void relayoutButtons() {
-		titleBuffer = new StringBuffer("");
-		logBuffer = new StringBuffer("");
+		leftSoftLabel = new StringBuffer("");
+		rightSoftLabel = new StringBuffer("");
 		cardCount2 = 0;
 		for (int i = 0; i < 31; i++) {
-			buttonStates[i] = 0;
-			cellFaceUp[i] = false;
+			buttonBaseX[i] = 0;
+			buttonShown[i] = false;
 			buttonPressed[i] = false;
 		}
 		setupButtons();
@@ -10183,8 +10183,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (code == 6) {
 			if (calibrationCount == 0) {
 				for (int i = 0; i < 3; i++) {
-					cardSpacing2[i] = 0;
-					dealSources[i] = 0;
+					touchOffsetX[i] = 0;
+					touchOffsetY[i] = 0;
 				}
 				calibrationReset = true;
 				saveConfig();
@@ -10195,8 +10195,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				for (int i = 0; i < 3; i++) {
 					int sumX = calibrationOffsetX[i] + calibrationOffsetX[i + 3] + calibrationOffsetX[i + 6];
 					int sumY = calibrationOffsetY[i * 3] + calibrationOffsetY[i * 3 + 1] + calibrationOffsetY[i * 3 + 2];
-					cardSpacing2[i] = Math.max(-16, Math.min(16, sumX / 3));
-					dealSources[i] = Math.max(-16, Math.min(16, sumY / 3));
+					touchOffsetX[i] = Math.max(-16, Math.min(16, sumX / 3));
+					touchOffsetY[i] = Math.max(-16, Math.min(16, sumY / 3));
 				}
 				saveConfig();
 				state = previousState;

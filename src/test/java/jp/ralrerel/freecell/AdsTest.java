@@ -192,7 +192,7 @@ public class AdsTest {
 		game.run(1000);
 		assertEquals(0, game.state());
 		assertTrue(FreeCell.isInterstitialShowing);
-		assertFalse(((SoundPlayer) game.get("buttons")).player.isPlaying());
+		assertFalse(((SoundPlayer) game.get("bgmPlayer")).player.isPlaying());
 		assertTrue("the next one is loaded", game.activity.interstitialReady);
 		assertFalse("shown once", (Boolean) field(game.activity, "interstitialPending"));
 

@@ -184,7 +184,7 @@ public class PlayTest {
 		g.key(KEYCODE_DPAD_CENTER);
 		g.run(1000);
 		assertEquals(0x3B, ints(g, "freeCells")[0]);
-		assertArrayEquals(new int[] {112, 112, 0x31, 0x41}, ints(g, "cardCounts"));
+		assertArrayEquals(new int[] {112, 112, 0x31, 0x41}, ints(g, "foundationTops"));
 		assertEquals(1, g.get("moveCount"));
 		// 6♠ (column 4) on K♥ (column 2) is refused and the card is put down.
 		int[][] before = board(g);
@@ -201,7 +201,7 @@ public class PlayTest {
 		// Touch: a double tap sends 2♦ home; then 9♥ goes on 10♣ by two taps.
 		tapBoard(g, 160, 160);
 		tapBoard(g, 160, 160);
-		assertEquals(0x42, ints(g, "cardCounts")[3]);
+		assertEquals(0x42, ints(g, "foundationTops")[3]);
 		tapBoard(g, 160, 140);
 		tapBoard(g, 15, 130);
 		assertEquals(0x39, top(g, 0));
@@ -227,7 +227,7 @@ public class PlayTest {
 				t[c][r] = cols[c][r];
 			}
 		}
-		System.arraycopy(home, 0, (int[]) g.get("cardCounts"), 0, 4);
+		System.arraycopy(home, 0, (int[]) g.get("foundationTops"), 0, 4);
 	}
 
 	@Test
@@ -262,7 +262,7 @@ public class PlayTest {
 		g.key(KEYCODE_DPAD_RIGHT);
 		assertEquals(4, g.get("cellCursor"));
 		g.key(KEYCODE_DPAD_CENTER);
-		assertEquals(0x19, ints(g, "cardCounts")[0]);
+		assertEquals(0x19, ints(g, "foundationTops")[0]);
 		assertEquals(0, lengths(g)[0]);
 		// Win: the last king goes home by a double confirm; the clear panel waits for a key, then
 		// the mode's records show and the problem counts as cleared.

@@ -117,7 +117,7 @@ public class RankingTest {
 	@Test
 	public void registersScoreAndComment() throws Exception {
 		Harness game = start(address);
-		((int[][]) game.get("cardIndex"))[1][0] = 9000;
+		((int[][]) game.get("highScores"))[1][0] = 9000;
 		toResults(game, 1);
 		// The result screen of a win: records from the title carry no new-record flag
 		game.set("hasNewRecord", true);
@@ -125,7 +125,7 @@ public class RankingTest {
 		assertTrue(logged(), logged().contains("?app=FreeCell_2&score=9000&id=0&ver=1&android=on"));
 		assertEquals(1, game.get("key11itemMgr"));
 		assertEquals(1, game.get("netRank"));
-		assertEquals(9000, ((int[]) game.get("mvCounter"))[1]);
+		assertEquals(9000, ((int[]) game.get("netRegisteredScores"))[1]);
 		assertTrue("own row 1 highlighted", yellowIn(game, 196, 214) > 20);
 
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -148,7 +148,7 @@ public class RankingTest {
 		assertEquals(5, game.state());
 
 		// A better time again; Cancel ends at "registration stopped", then the results
-		((int[][]) game.get("cardIndex"))[1][0] = 9500;
+		((int[][]) game.get("highScores"))[1][0] = 9500;
 		askRanking(game, false);
 		assertTrue(logged(), logged().contains("&score=9500&id=1&ver=1"));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -182,7 +182,7 @@ public class RankingTest {
 		toResults(game, 0);
 		askRanking(game, true);
 		assertEquals(-1, game.get("key11itemMgr"));
-		int id = ((int[]) game.get("cellRects"))[0];
+		int id = ((int[]) game.get("rankingIds"))[0];
 		assertTrue("a failed request stores a random negative id", id < 0);
 		assertTrue(cannedPaths.toString(), cannedPaths.contains("/common/getinfo.php"));
 
@@ -199,7 +199,7 @@ public class RankingTest {
 		assertEquals(true, game.get("netRankOrLower"));
 		int[] fields = { (Integer) game.get("netRank"), (Integer) game.get("registeredCount"),
 				(Integer) game.get("netFirstIndex"), (Integer) game.get("netSecondIndex"),
-				(Integer) game.get("netThirdIndex"), ((int[]) game.get("cellRects"))[0], (Integer) game.get("recentRank") };
+				(Integer) game.get("netThirdIndex"), ((int[]) game.get("rankingIds"))[0], (Integer) game.get("recentRank") };
 		assertEquals("[7, 250, 9800, 9700, 9600, 4242, 12]", Arrays.toString(fields));
 
 		// An error reply keeps the server's id, and a lone sign in a field reads as 0
@@ -207,7 +207,7 @@ public class RankingTest {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		askRanking(game, false);
 		assertEquals(-1, game.get("key11itemMgr"));
-		assertEquals(4242, ((int[]) game.get("cellRects"))[0]);
+		assertEquals(4242, ((int[]) game.get("rankingIds"))[0]);
 
 		// A short reply: the missing fields are 0, and a missing id is replaced again
 		cannedReply = "OK|3";
@@ -216,7 +216,7 @@ public class RankingTest {
 		assertEquals(0, game.get("key11itemMgr"));
 		assertEquals(3, game.get("netRank"));
 		assertEquals(0, game.get("registeredCount"));
-		assertTrue(((int[]) game.get("cellRects"))[0] < 0);
+		assertTrue(((int[]) game.get("rankingIds"))[0] < 0);
 
 		canned.stop(0);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);

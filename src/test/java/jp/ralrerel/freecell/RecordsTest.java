@@ -44,7 +44,7 @@ public class RecordsTest {
 		}
 		tableau[0][0] = 0x4D;
 		tableau[0][1] = 0x4C;
-		h.set("cardCounts", new int[] {0x1D, 0x2D, 0x3D, 0x4B});
+		h.set("foundationTops", new int[] {0x1D, 0x2D, 0x3D, 0x4B});
 		h.set("holdCount", 2);
 		h.set("columnCursor", 0);
 		h.set("cursorRow", 0);
@@ -116,7 +116,7 @@ public class RecordsTest {
 		assertEquals(102, h.runUntilState(102));
 		move(h);
 		win(h);
-		int score = ((int[][]) h.get("cardIndex"))[0][0];
+		int score = ((int[][]) h.get("highScores"))[0][0];
 		assertTrue(score > 9900 && score < 10000 && score % 10 == 0);
 		assertEquals(1, h.get("resultCode"));
 		assertEquals(0, yellowRow(h));
@@ -142,11 +142,11 @@ public class RecordsTest {
 		g.key(CENTER);
 		assertEquals(5, g.state());
 		g.run(300);
-		assertEquals(score, ((int[][]) g.get("cardIndex"))[0][0]);
+		assertEquals(score, ((int[][]) g.get("highScores"))[0][0]);
 		assertEquals(-1, yellowRow(g));
-		assertArrayEquals(new int[] {1, 0, 1, 0, 1, 1, 2, 99999}, new int[] {stat(g, "cellSlots")[0], stat(g, "counters")[0],
-				stat(g, "candidateScores")[0], stat(g, "firstPlayCounts")[0], stat(g, "freeCellTimes")[0],
-				stat(g, "columnHeights")[0], stat(g, "columnWidths")[0], stat(g, "columnWidths")[1]});
+		assertArrayEquals(new int[] {1, 0, 1, 0, 1, 1, 2, 99999}, new int[] {stat(g, "totalWins")[0], stat(g, "totalLosses")[0],
+				stat(g, "firstPlayWins")[0], stat(g, "firstPlayLosses")[0], stat(g, "firstPlayStreak")[0],
+				stat(g, "bestFirstPlayStreak")[0], stat(g, "minMoveCounts")[0], stat(g, "minMoveCounts")[1]});
 		assertEquals("1\u52dd\u7121\u6557 1.000", winLoss(g, 1, 0));
 	}
 
@@ -156,16 +156,16 @@ public class RecordsTest {
 		Harness h = title();
 		startMode(h, 0);
 		assertEquals(102, h.runUntilState(102));
-		h.set("freeCellTimes", new int[] {2, 0, 0, 0, 0});
-		h.set("columnHeights", new int[] {2, 0, 0, 0, 0});
+		h.set("firstPlayStreak", new int[] {2, 0, 0, 0, 0});
+		h.set("bestFirstPlayStreak", new int[] {2, 0, 0, 0, 0});
 		h.key(KeyEvent.KEYCODE_SOFT_LEFT);
-		assertEquals(0, stat(h, "firstPlayCounts")[0] + stat(h, "counters")[0]);
+		assertEquals(0, stat(h, "firstPlayLosses")[0] + stat(h, "totalLosses")[0]);
 		assertFalse((Boolean) h.get("gameCounted"));
 		move(h);
 		h.key(KeyEvent.KEYCODE_SOFT_LEFT);
-		assertEquals(0, stat(h, "firstPlayCounts")[0]);
-		assertEquals(1, stat(h, "counters")[0]);
-		assertEquals(2, stat(h, "freeCellTimes")[0]);
+		assertEquals(0, stat(h, "firstPlayLosses")[0]);
+		assertEquals(1, stat(h, "totalLosses")[0]);
+		assertEquals(2, stat(h, "firstPlayStreak")[0]);
 
 		// Menu, another problem: a new counted deal; abandoning it after a move ends the run.
 		h.key(KeyEvent.KEYCODE_1);
@@ -174,18 +174,18 @@ public class RecordsTest {
 		move(h);
 		h.key(KeyEvent.KEYCODE_1);
 		h.key(KeyEvent.KEYCODE_1);
-		assertArrayEquals(new int[] {1, 2, 0}, new int[] {stat(h, "firstPlayCounts")[0], stat(h, "counters")[0],
-				stat(h, "freeCellTimes")[0]});
+		assertArrayEquals(new int[] {1, 2, 0}, new int[] {stat(h, "firstPlayLosses")[0], stat(h, "totalLosses")[0],
+				stat(h, "firstPlayStreak")[0]});
 
-		h.set("cardIndex", new int[][] {{9999, 9998, 10, -8000, -8000, -8000, -8000, -8000, -8000, -8000},
+		h.set("highScores", new int[][] {{9999, 9998, 10, -8000, -8000, -8000, -8000, -8000, -8000, -8000},
 				new int[10], new int[10], new int[10], new int[10]});
 		win(h);
 		assertEquals(3, h.get("resultCode"));
-		assertEquals(10, ((int[][]) h.get("cardIndex"))[0][3]);
+		assertEquals(10, ((int[][]) h.get("highScores"))[0][3]);
 		assertEquals(2, yellowRow(h));
 		assertTrue(noticeShown(h));
-		assertArrayEquals(new int[] {1, 1, 1, 2}, new int[] {stat(h, "cellSlots")[0], stat(h, "candidateScores")[0],
-				stat(h, "freeCellTimes")[0], stat(h, "columnHeights")[0]});
+		assertArrayEquals(new int[] {1, 1, 1, 2}, new int[] {stat(h, "totalWins")[0], stat(h, "firstPlayWins")[0],
+				stat(h, "firstPlayStreak")[0], stat(h, "bestFirstPlayStreak")[0]});
 		assertEquals("1\u52dd1\u6557 0.500", winLoss(h, 1, 1));
 		assertEquals("2\u52dd1\u6557 0.666", winLoss(h, 2, 1));
 		assertEquals("-.---", winLoss(h, 0, 0));
@@ -193,7 +193,7 @@ public class RecordsTest {
 		h.key(CENTER);
 		startMode(h, 0);
 		assertEquals(102, h.runUntilState(102));
-		assertEquals(2, stat(h, "counters")[0]);
+		assertEquals(2, stat(h, "totalLosses")[0]);
 	}
 
 	/** Fixed numbers: new, tried, cleared; the jump to the first uncleared; only a new one counts. */
@@ -206,7 +206,7 @@ public class RecordsTest {
 		assertEquals(102, h.runUntilState(102));
 		assertEquals(1, h.get("gameNumber"));
 		assertTrue((Boolean) h.get("gameCounted"));
-		byte[] status = (byte[]) h.get("cardFlags");
+		byte[] status = (byte[]) h.get("problemStatusBits");
 		assertEquals(1, status[0]);
 		status[0] |= 1 << 2;
 
@@ -218,21 +218,21 @@ public class RecordsTest {
 		h.key(CENTER);
 		assertEquals(2, h.get("gameNumber"));
 		assertFalse((Boolean) h.get("gameCounted"));
-		h.set("cardIndex", new int[][] {new int[10], new int[10], new int[10], new int[10],
+		h.set("highScores", new int[][] {new int[10], new int[10], new int[10], new int[10],
 				{9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999}});
 		win(h);
 		assertEquals(0, h.get("resultCode"));
 		assertTrue(noticeShown(h));
 		assertEquals(2 << 2 | 1, status[0]);
-		assertArrayEquals(new int[] {1, 0}, new int[] {stat(h, "cellSlots")[4], stat(h, "candidateScores")[4]});
+		assertArrayEquals(new int[] {1, 0}, new int[] {stat(h, "totalWins")[4], stat(h, "firstPlayWins")[4]});
 
 		h.key(CENTER);
 		startMode(h, 4);
 		assertEquals(104, h.state());
 		h.key(KeyEvent.KEYCODE_2);
 		assertEquals(0, h.get("gameNumberLow"));
-		h.set("cardFlags", new byte[12500]);
-		status = (byte[]) h.get("cardFlags");
+		h.set("problemStatusBits", new byte[12500]);
+		status = (byte[]) h.get("problemStatusBits");
 		status[0] = (byte) (2 | 2 << 2 | 1 << 4);
 		h.key(KeyEvent.KEYCODE_2);
 		assertEquals(2, h.get("gameNumberLow"));

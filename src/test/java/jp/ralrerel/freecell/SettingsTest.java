@@ -97,8 +97,8 @@ public class SettingsTest {
 		game.key(KeyEvent.KEYCODE_SOFT_LEFT); // 設定
 		game.run(300);
 		assertEquals(0, game.state());
-		assertArrayEquals(new int[] {5, 5, 5}, (int[]) game.get("cardSpacing2"));
-		assertArrayEquals(new int[] {-4, -4, -4}, (int[]) game.get("dealSources"));
+		assertArrayEquals(new int[] {5, 5, 5}, (int[]) game.get("touchOffsetX"));
+		assertArrayEquals(new int[] {-4, -4, -4}, (int[]) game.get("touchOffsetY"));
 		tapBoard(game, 125, 116);
 		assertArrayEquals(new int[] {120, 120}, new int[] {((int[]) game.get("dragX"))[0], ((int[]) game.get("dragY"))[0]});
 	}
@@ -126,16 +126,16 @@ public class SettingsTest {
 		writeConfig(2, new int[] {20, -16, 3, -17, 16, 2}, Build.PRODUCT + " " + Build.MODEL);
 		Harness game = new Harness();
 		game.runUntilState(0);
-		assertArrayEquals(new int[] {0, 3, 16}, (int[]) game.get("cardSpacing2"));
-		assertArrayEquals(new int[] {-16, 0, 2}, (int[]) game.get("dealSources"));
+		assertArrayEquals(new int[] {0, 3, 16}, (int[]) game.get("touchOffsetX"));
+		assertArrayEquals(new int[] {-16, 0, 2}, (int[]) game.get("touchOffsetY"));
 		assertEquals(1, (Integer) game.get("flags") & 1);
 		game.controller.pause().stop().destroy();
 
 		writeConfig(1, new int[] {5, 5, 5, 5, 5, 5}, "other device");
 		Harness other = new Harness();
 		other.runUntilState(0);
-		assertArrayEquals(new int[] {0, 0, 0}, (int[]) other.get("cardSpacing2"));
-		assertArrayEquals(new int[] {0, 0, 0}, (int[]) other.get("dealSources"));
+		assertArrayEquals(new int[] {0, 0, 0}, (int[]) other.get("touchOffsetX"));
+		assertArrayEquals(new int[] {0, 0, 0}, (int[]) other.get("touchOffsetY"));
 		assertEquals(2, other.get("bestMoves2"));
 	}
 

@@ -55,7 +55,7 @@ public class TitleTest {
 	}
 
 	private static ShadowMediaPlayer music(Harness game) {
-		return shadowOf(((SoundPlayer) game.get("buttons")).player);
+		return shadowOf(((SoundPlayer) game.get("bgmPlayer")).player);
 	}
 
 	private static int count(Bitmap shown, int color, int top, int bottom) {
