@@ -1249,7 +1249,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			// Slot 2 is deactivated only when the selection really changed while ended was set.
 			if (changed && moveConfirmPending) {
 				moveConfirmPending = false;
-				deactivateSlot(2);
+				stopTimer(2);
 			}
 
 			redrawNeeded = true;
@@ -3870,7 +3870,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.dragActive = false;
         this.flipRequested = false;
         this.selecting = false;
-        this.deactivateSlot(2);
+        this.stopTimer(2);
         this.columnCursor = 0;
         this.cellCursor = 0;
         this.cursorRow = 0;
@@ -4111,7 +4111,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      */
     private void registerNetRanking() {
         key11itemMgr = -1;
-        deactivateSlot(0);
+        stopTimer(0);
         if (netRegistrable) {
             if (fetchRankingScores(highScores[rankingLevel][0], rankingLevel)) {
                 netRegisteredScores[rankingLevel] = highScores[rankingLevel][0];
@@ -4121,8 +4121,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         } else if (fetchRankingScores(-1, rankingLevel)) {
             key11itemMgr = 0;
         }
-        deactivateSlot(0);
-        activateSlot(0);
+        stopTimer(0);
+        startTimer(0);
         showRankingResult();
     }
 
@@ -4201,8 +4201,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         } catch (Exception e) {
         }
 
-        activateSlot(0);
-        activateSlot(1);
+        startTimer(0);
+        startTimer(1);
     }
 
     private void setLabelText(int i, String text) {
@@ -4224,8 +4224,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     private void restoreStageState() {
         savedMode = mode = gameMode;
-        deactivateSlot(1);
-        activateSlot(1);
+        stopTimer(1);
+        startTimer(1);
         enterPlayState();
     }
 
@@ -5461,11 +5461,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 					if (action != 1) {
 						if (action == 2) {
 							for (; i < count; i++) {
-								moveSlot((int) xs[i], (int) ys[i], i);
+								onPointerMove((int) xs[i], (int) ys[i], i);
 							}
 						}
 					} else {
-						placeSlot((int) xs[index], (int) ys[index], index);
+						onPointerUp((int) xs[index], (int) ys[index], index);
 					}
 				} else {
 					onPointerDown((int) xs[index], (int) ys[index], index);
@@ -6286,7 +6286,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         cardPicked = false;
         selecting = false;
         hintShown = false;
-        activateSlot(2);
+        startTimer(2);
         columnCursor = 0;
         cellCursor = 0;
         cursorRow = 0;
@@ -6296,7 +6296,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // last, so this deal is not counted until play begins.
         holdCount = 52;
         moveCount = 0;
-        activateSlot(1);
+        startTimer(1);
         updateButtons(1);
         cellWidth = 0;
         dealtMode = gameMode;
@@ -6621,7 +6621,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     * Handles pointer movement for pointer idx. In portrait, x is clamped to 0..239 before it is
     * stored.
     */
-   private void moveSlot(int sx, int sy, int idx) {
+   private void onPointerMove(int sx, int sy, int idx) {
       sx = this.toViewX(sx);
       sy = this.toViewY(sy);
       if(this.portraitLayout) {
@@ -6679,7 +6679,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       this.onTouchMove(this.dragX[idx], this.dragY[idx], idx);
    }
 
-   private void activateSlot(int n) {
+   private void startTimer(int n) {
       this.timerActive[n] = true;
       this.timerRemaining[n] = this.timerIntervals[n];
    }
@@ -6733,7 +6733,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    }
 
    // Subtracts an offset interpolated between three control points at 40, 120 and 200.
-   private int easeY(int n) {
+   private int calibrateTouchX(int n) {
       int d = 0;
       if(n < 40) {
          d = this.touchOffsetX[0];
@@ -6755,10 +6755,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    }
 
    /**
-    * Release counterpart of moveSlot: same clamping, then pending actions run and the per-pointer
+    * Release counterpart of onPointerMove: same clamping, then pending actions run and the per-pointer
     * flags are cleared.
     */
-   private void placeSlot(int sx, int sy, int idx) {
+   private void onPointerUp(int sx, int sy, int idx) {
       sx = this.toViewX(sx);
       sy = this.toViewY(sy);
       if(this.portraitLayout) {
@@ -6781,7 +6781,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       }
 
       if(!this.busy) {
-         // releaseBlocked only affects the release path; moveSlot does not check it.
+         // releaseBlocked only affects the release path; onPointerMove does not check it.
          if(!this.autoFinishAvailable && !this.releaseBlocked && !this.modalDialogOpen) {
             if(idx == 0 && this.handleBoardRelease(this.dragX[idx], this.dragY[idx], this.touchInside) && this.pressedButton[idx] == -1) {
                // A long press that is consumed skips the pending actions but still clears canMove.
@@ -6803,7 +6803,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       this.wideZoneHit = false;
    }
 
-   private void deactivateSlot(int n) {
+   private void stopTimer(int n) {
       this.timerActive[n] = false;
    }
 
@@ -7063,7 +7063,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    }
 
    // Subtracts an offset interpolated between three control points at 40, 120 and 200.
-   private int easeX(int n) {
+   private int calibrateTouchY(int n) {
       int d = 0;
       if(n < 40) {
          d = this.touchOffsetY[0];
@@ -7164,9 +7164,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       return -1;
    }
 
-   private void drawCentered(String text, int py, int size) {
-      this.canvas.setColor(size);
-      // Centres on a 240 px wide logical screen; the size argument is used as the colour.
+   private void drawCentered(String text, int py, int color) {
+      this.canvas.setColor(color);
+      // Centres on a 240 px wide logical screen.
       this.drawLines(text, (240 - this.textWidth(text)) / 2, py);
    }
 
@@ -8843,8 +8843,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			xs[i] = (xs[i] - (float)adOriginX - (float)scrollX * scaleFactor) / scaleFactor - 0.0f;
 			ys[i] = (ys[i] - (float)adOriginY - (float)scrollY * scaleFactor) / scaleFactor - (float)2;
 			if(state != -10340){
-				xs[i] = easeY((int)xs[i]);
-				ys[i] = easeX((int)ys[i]);
+				xs[i] = calibrateTouchX((int)xs[i]);
+				ys[i] = calibrateTouchY((int)ys[i]);
 			}
 		}
 
@@ -9143,7 +9143,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				break;
 			case 2:
 				moveConfirmPending = false;
-				deactivateSlot(2);
+				stopTimer(2);
 				break;
 			default:
 				break;
@@ -9966,7 +9966,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Edge-tap assistance for a touch x (down, move and up): the active helper pulls a tap that
-	 * follows an edge tap quickly onto the edge area. moveSlot and placeSlot use it as filterNavKey.
+	 * follows an edge tap quickly onto the edge area. onPointerMove and onPointerUp use it as filterNavKey.
 	 */
 	private int toViewX(int x) {
 		return adjustAltEdgeTouchX(adjustEdgeTouchX(x));
@@ -10224,12 +10224,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void setRunning(boolean run) {
 		busy = !run;
 		if (run) {
-			activateSlot(0);
-			activateSlot(1);
+			startTimer(0);
+			startTimer(1);
 			return;
 		}
 		for (int i = 0; i < 7; i++) {
-			deactivateSlot(i);
+			stopTimer(i);
 		}
 		clearFlags();
 	}
