@@ -569,7 +569,7 @@ public class FreeCell extends Activity {
         
    		gameView.bestScore = gameView.bestMoves2;
 
-   		if (gameView.deckSeed == 1) { // No Sleep
+   		if (gameView.screenSleepSetting == 1) { // No Sleep
        		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 

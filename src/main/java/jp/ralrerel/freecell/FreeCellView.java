@@ -163,52 +163,52 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private boolean inTimerCallback;
 	private boolean trackballPressed;
 	private int state = -10341;
-	static final int game_state_levelSelect2=-10399;
-	static final int level_default=0;
+	static final int altTitleState=-10399;
+	static final int titleState=0;
 	public int bestMoves2;
 	public int bestScore;
 	public int flags;
-	public int deckSeed;
+	public int screenSleepSetting;
 	public int attemptCount;
 	private int labelBaseX;
 	private int frameCount;
-	private int adOffsetX;
+	private int layoutWidth;
 	private int topMargin;
 	private int bannerGap;
-	private int discardY;
-	private int boardHeight;
+	private int leftPanelWidth;
+	private int rightPanelWidth;
 	private int scrollX;
 	private int scrollY;
 	private int adOriginX;
 	private int adOriginY;
-	private int boardLeft;
-	private int boardTop;
-	private int boardWidth;
-	private int boardHeight2;
+	private int dialogLeft;
+	private int dialogTop;
+	private int dialogWidth;
+	private int dialogHeight;
 	private int bannerX;
 	private int bannerY;
 	private int bannerWidth;
 	private int bannerHeight;
 	private int noticeIndex;
 	private int calibrationCount;
-	private int cancelKeyCode;
+	private int listState;
 	private int buttonCount;
-	private int buttonA;
-	private int buttonC;
-	private int buttonB;
+	private int listLeft;
+	private int listTop;
+	private int listWidth;
 	private int buttonRowHeight;
 	private int itemCount;
-	private int menuIndex;
-	private int animFrame;
-	private int cardCount2;
+	private int touchItemsState;
+	private int arrowsState;
+	private int buttonSlotCount;
 	private int columnCursor;
 	private int cellCursor;
 	private int cursorRow;
 	private int srcIndex;
 	private int srcType;
 	private int selectedCount;
-	private int cellWidth;
-	private int holdCount;
+	private int playTimeMillis;
+	private int cardsLeft;
 	private int moveCount;
 	private int infoDate;
 	private int nextInfoDate;
@@ -226,33 +226,33 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private int netRank;
 	private int recentRank;
 	private int registeredCount;
-	private int netFirstIndex;
-	private int netSecondIndex;
-	private int netThirdIndex;
-	private int key11itemMgr;
+	private int netFirstScore;
+	private int netSecondScore;
+	private int netThirdScore;
+	private int netRankingResult;
 	private int resultCode;
 	private int confirmType;
 	private int resultDetail;
-	private int pageIndex;
-	private int frameCounter;
+	private int keyLockFrames;
+	private int inputDialogResult;
 	public int lastRecordLevel;
 	private int activeTasks;
 	private int sdkVersion;
-	private int boardX;
-	private int boardRight;
+	private int arrowPadX;
+	private int arrowPadY;
 	private int hitColumn;
 	private int hitType;
-	private int levelIndex;
+	private int titleMenuCursor;
 	private int helpPage;
-	private int lastDrawTime;
+	private int settingRowCount;
 	private int lastClockMinute;
 	private int dialogMessageType;
 	private int optionValue;
 	private int menuOption;
-	private int counter;
-	private int cellCount;
-	private int counter2;
-	private int columnCount;
+	private int panelX;
+	private int panelY;
+	private int panelWidth;
+	private int panelHeight;
 	private int lastTouchX;
 	private int lastTouchY;
 	private int flingX;
@@ -262,25 +262,25 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private int inputCursor;
 	private int subMenuIndex;
 	private int hours;
-	private int cardSpacing;
-	private int cardHeight;
+	private int arrowPadWidth;
+	private int arrowPadHeight;
 	private int pressedButton2;
 	private int touchStartX;
 	private int touchStartY;
 	private int touchDeltaX;
 	private int touchDeltaY;
 	private int previousState;
-	private int touchedFoundation;
+	private int pressedListRow;
 	private int touchedItem;
 	private int titleStep;
-	private int menuWidth;
+	private int gameMenuCursor;
 	private int levelCursor;
 	private int optionCursor;
-	private int hasFocus;
-	private int frameWidth;
+	private int lastKeyCommand;
+	private int ticksSinceCommand;
 	private int keyIndex;
 	private int lastState;
-	private int cardTotal;
+	private int lastTrackballDirection;
 	private int hoverSlot;
 	private int cellSpacing;
 	private int cellSpacing2;
@@ -719,10 +719,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * of dialogItemEnabled.
      */
     private void showDialog(int x, int y, int width, int height, int itemCount, boolean firstEnabled, boolean secondEnabled, boolean thirdEnabled) {
-        cancelKeyCode = state;
-        buttonA = x;
-        buttonC = y;
-        buttonB = width;
+        listState = state;
+        listLeft = x;
+        listTop = y;
+        listWidth = width;
         buttonRowHeight = height;
         buttonCount = itemCount;
         for (int item = 0; item < itemCount; item++) {
@@ -767,7 +767,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int current = this.state;
         if (current != 5) {
             if (current == 7) {
-                int result = this.key11itemMgr;
+                int result = this.netRankingResult;
                 // A netResult of -1 means the request failed. A netResult of 1 adds the player's
                 // own rank and recent rank above the top three.
                 if (result == -1) {
@@ -784,15 +784,15 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         drawCentered("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0", 132, Color.rgb(255, 255, 255));
                     }
                     drawText("1\u4f4d", 40, 152);
-                    drawTextRight(formatScore(this.rankingLevel, netFirstIndex), 200, 152);
+                    drawTextRight(formatScore(this.rankingLevel, netFirstScore), 200, 152);
                     drawText("2\u4f4d", 40, 168);
-                    drawTextRight(formatScore(this.rankingLevel, netSecondIndex), 200, 168);
+                    drawTextRight(formatScore(this.rankingLevel, netSecondScore), 200, 168);
                     drawText("3\u4f4d", 40, 184);
-                    drawTextRight(formatScore(this.rankingLevel, this.netThirdIndex), 200, 184);
+                    drawTextRight(formatScore(this.rankingLevel, this.netThirdScore), 200, 184);
                     drawTextCentered("\u767b\u9332\u8005\u6570 " + registeredCount + "\u4eba", 206);
                     // The player's own row in the network top three is highlighted only after a
                     // successful request that carried a new record.
-                    if (this.key11itemMgr == 1 && hasNewRecord) {
+                    if (this.netRankingResult == 1 && hasNewRecord) {
                         int rank = netRank;
                         if (1 <= rank && rank <= 3) {
                             int rowY;
@@ -808,14 +808,14 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                     rowY = 184;
                                     drawOutlinedText("3\u4f4d", 40, 184, textColor, outlineColor);
                                     level = this.rankingLevel;
-                                    entryIndex = this.netThirdIndex;
+                                    entryIndex = this.netThirdScore;
                                 } else {
                                     int textColor = Color.rgb(255, 255, 0);
                                     int outlineColor = Color.rgb(0, 0, 0);
                                     rowY = 168;
                                     drawOutlinedText("2\u4f4d", 40, 168, textColor, outlineColor);
                                     level = this.rankingLevel;
-                                    entryIndex = netSecondIndex;
+                                    entryIndex = netSecondScore;
                                 }
                             } else {
                                 int textColor = Color.rgb(255, 255, 0);
@@ -823,7 +823,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                 rowY = 152;
                                 drawOutlinedText("1\u4f4d", 40, 152, textColor, outlineColor);
                                 level = this.rankingLevel;
-                                entryIndex = netFirstIndex;
+                                entryIndex = netFirstScore;
                             }
                             drawRightText(formatScore(level, entryIndex), 200, rowY, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                         }
@@ -1083,7 +1083,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * Returns the slot of the first button with this id, or -1 if no button has it.
      */
     private int findButtonIndex(int buttonId) {
-        for (int index = 0; index < cardCount2; index++) {
+        for (int index = 0; index < buttonSlotCount; index++) {
             if (buttonIds[index] == buttonId) {
                 return index;
             }
@@ -1271,8 +1271,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	private int findTappedSlot(int x, int y, int initialX) {
 		if (dialogShown) {
-			if (isInRect(boardLeft, boardLeft + boardWidth, boardTop, boardTop
-					+ boardHeight2, x, y)) {
+			if (isInRect(dialogLeft, dialogLeft + dialogWidth, dialogTop, dialogTop
+					+ dialogHeight, x, y)) {
 				return 7;
 			}
 		}
@@ -1283,12 +1283,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		y += scrollY;
 
 		if (hasColumns) {
-			if (isInRect(boardX, boardX + scaleByPercent(47), boardRight - scaleByPercent(20), boardRight
+			if (isInRect(arrowPadX, arrowPadX + scaleByPercent(47), arrowPadY - scaleByPercent(20), arrowPadY
 					- scaleByPercent(20) + scaleByPercent(134), x, y) && buttonShown[2]) {
 				return 2;
 			}
-			if (isInRect(boardX + scaleByPercent(47), boardX + scaleByPercent(96), boardRight - scaleByPercent(20),
-					boardRight - scaleByPercent(20) + scaleByPercent(134), x, y) && buttonShown[3]) {
+			if (isInRect(arrowPadX + scaleByPercent(47), arrowPadX + scaleByPercent(96), arrowPadY - scaleByPercent(20),
+					arrowPadY - scaleByPercent(20) + scaleByPercent(134), x, y) && buttonShown[3]) {
 				return 3;
 			}
 		}
@@ -1297,7 +1297,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// orientation. Because the loop returns on the first match, the order of entries in
 		// buttonIds decides which one wins where rectangles overlap.
 		if (!wideZoneHit) {
-			for (int i = 0; i < cardCount2; i++) {
+			for (int i = 0; i < buttonSlotCount; i++) {
 				int slot = buttonIds[i];
 				int topPad = slot == 1 ? -2 : 0;
 				int bottomPad = slot == 0 ? -2 : 8;
@@ -1328,7 +1328,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// The second pass uses wide edge zones for slots 4, 7 to 12. In landscape the zone runs off
 		// the left or right screen edge depending on which half the cell sits in. A hit here sets
 		// wideZoneHit, which turns off the first pass on later calls.
-		for (int i = 0; i < cardCount2; i++) {
+		for (int i = 0; i < buttonSlotCount; i++) {
 
 			boolean isValidCard;
 			int cellType = buttonIds[i];
@@ -1371,7 +1371,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 							top -= scaleByPercent(16);
 							bottom += scaleByPercent(32);
 							left = scrollX + 240;
-							right = adOffsetX + scaleByPercent(32);
+							right = layoutWidth + scaleByPercent(32);
 						}
 					}
 
@@ -1394,7 +1394,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 						&& buttonShown[2]) {
 					return 2;
 				}
-				if (isInRect(bounds[3] + buttonWidths[3] - 20, discardY,
+				if (isInRect(bounds[3] + buttonWidths[3] - 20, leftPanelWidth,
 						buttonTops[3] - 8, buttonTops[3] + buttonHeights[3] + 8, x,
 						y)
 						&& buttonShown[3]) {
@@ -1442,8 +1442,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				return 1;
 			}
 
-			if (isInRect(boardX + scaleByPercent(40), boardX + scaleByPercent(96), boardRight - scaleByPercent(20),
-					boardRight - scaleByPercent(20) + scaleByPercent(134), x, y) && buttonShown[3]) {
+			if (isInRect(arrowPadX + scaleByPercent(40), arrowPadX + scaleByPercent(96), arrowPadY - scaleByPercent(20),
+					arrowPadY - scaleByPercent(20) + scaleByPercent(134), x, y) && buttonShown[3]) {
 				return 3;
 			}
 
@@ -1582,7 +1582,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 		resetState();
 		clearFlags();
-		pageIndex = 3;
+		keyLockFrames = 3;
 		new GameCanvas(this.backBuffer).drawImage(this.frameBuffer, 0, 0);
 		canvas.invalidate(3);
 		// State -4 with no confirmation stops the game; any other state restores the rank texts
@@ -1689,7 +1689,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void drawListItems(String[] items, int left, int top, int selected, boolean[] enabled, int cursorWidth) {
 		int n3 = items.length;
 		this.showDialog(left + 20, top + 7, this.maxTextWidth(items), 16, n3, true,
-				this.state != 0 || this.hasSavedGame, true);
+				this.state != titleState || this.hasSavedGame, true);
 		for (int i = 0; i < n3; ++i) {
 			if (enabled != null && !enabled[i]) {
 				this.drawTextShadowed(items[i], left + 24, top + 7, false);
@@ -1720,8 +1720,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	private boolean isBannerState(int val) {
-		return val == -10399 || val == -10398
-				|| val == 0 || val == 5;
+		return val == altTitleState || val == -10398
+				|| val == titleState || val == 5;
 	}
 
 	private boolean fetchRankingScores(int score, int level) {
@@ -1743,9 +1743,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		netRank = parseLeadingInt(json[1]);
 		netRankOrLower = parseLeadingInt(json[2]) == 1;
 		registeredCount = parseLeadingInt(json[3]);
-		netFirstIndex = parseLeadingInt(json[4]);
-		netSecondIndex = parseLeadingInt(json[5]);
-		netThirdIndex = parseLeadingInt(json[6]);
+		netFirstScore = parseLeadingInt(json[4]);
+		netSecondScore = parseLeadingInt(json[5]);
+		netThirdScore = parseLeadingInt(json[6]);
 		if (json[0].equals("OK")) {
 			this.rankingIds[level] = parseLeadingInt(json[7]);
 		}
@@ -1807,10 +1807,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			this.painter.drawRegion(this.rightArrowImage, x + w - 28, y, 0, 0, 22, 5);
 		}
 		// The panel's rectangle is stored for later use by other drawing code.
-		this.counter = x;
-		this.cellCount = y;
-		this.counter2 = w;
-		this.columnCount = h;
+		this.panelX = x;
+		this.panelY = y;
+		this.panelWidth = w;
+		this.panelHeight = h;
 	}
 
 	private void drawFrame(int x, int top, int w, int h, int color) {
@@ -1920,11 +1920,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		}
 		// The box is 12 px wider than the text on each side, centred on the 240 px logical width.
 		final int dlX = (240 - textWidth(message)) / 2 - 12;
-		this.boardLeft = dlX;
-		this.boardTop = 142;
-		this.boardWidth = 240 - dlX * 2;
-		this.boardHeight2 = (lines + 1) * 16 + 14;
-		drawDialogBackground(dlX, 142, this.boardWidth, this.boardHeight2);
+		this.dialogLeft = dlX;
+		this.dialogTop = 142;
+		this.dialogWidth = 240 - dlX * 2;
+		this.dialogHeight = (lines + 1) * 16 + 14;
+		drawDialogBackground(dlX, 142, this.dialogWidth, this.dialogHeight);
 		drawCenteredColored(message, 150, Color.rgb(0xff, 0xff, 0xff));
 	}
 
@@ -2035,8 +2035,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				return false;
 			}
 		}
-		// holdCount drops only on a successful placement.
-		this.holdCount--;
+		// cardsLeft drops only on a successful placement.
+		this.cardsLeft--;
 		return true;
 	}
 
@@ -2052,7 +2052,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			dos.writeInt((this.bestScore == this.bestMoves2) ? this.bestMoves2
 					: this.bestScore);
 			dos.writeInt(checksum);
-			dos.writeInt(this.deckSeed);
+			dos.writeInt(this.screenSleepSetting);
 			dos.writeInt(this.attemptCount);
 			dos.writeInt(this.labelBaseX);
 			dos.writeInt(this.frameCount);
@@ -2201,7 +2201,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private int findTouchedEntry(final int x, final int y,
 			final boolean allowExtra) {
-		if (state != this.menuIndex) {
+		if (state != this.touchItemsState) {
 			return -1;
 		}
 		if (!this.canMove[0]) {
@@ -2301,8 +2301,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			dos.writeInt(this.cursorRow);
 			dos.writeInt(this.srcIndex);
 			dos.writeInt(this.srcType);
-			dos.writeInt(this.cellWidth);
-			dos.writeInt(this.holdCount);
+			dos.writeInt(this.playTimeMillis);
+			dos.writeInt(this.cardsLeft);
 			dos.writeInt(this.moveCount);
 
 			dos.writeInt(this.infoDate);
@@ -2338,20 +2338,20 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Returns the button row under the point. The row is (y - buttonC) / buttonRowHeight, so with
-	 * buttonC 40 and a row height of 20, y = 85 gives row 2; disabled rows give -1.
+	 * Returns the button row under the point. The row is (y - listTop) / buttonRowHeight, so with
+	 * listTop 40 and a row height of 20, y = 85 gives row 2; disabled rows give -1.
 	 */
 	private int findTouchedDialogRow(final int x, final int y) {
-		if (state != this.cancelKeyCode || !this.canMove[0]) {
+		if (state != this.listState || !this.canMove[0]) {
 			return -1;
 		}
-		if (!(this.buttonA <= x && x <= this.buttonA + this.buttonB)
-				|| y < this.buttonC
+		if (!(this.listLeft <= x && x <= this.listLeft + this.listWidth)
+				|| y < this.listTop
 				|| y >= this.buttonCount * this.buttonRowHeight
-						+ this.buttonC) {
+						+ this.listTop) {
 			return -1;
 		}
-		final int i = (y - this.buttonC) / this.buttonRowHeight;
+		final int i = (y - this.listTop) / this.buttonRowHeight;
 		return this.dialogItemEnabled[i] ? i : -1;
 	}
 
@@ -2367,18 +2367,18 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			return true;
 		}
 
-		if (buttonCount > 0 && cancelKeyCode == state) {
+		if (buttonCount > 0 && listState == state) {
 			return false;
 		}
-		if (itemCount > 0 && menuIndex == state) {
-			return false;
-		}
-
-		if ((state == -10399 || state == 0) && isFirstRun && isInRect(boardLeft, boardLeft + boardWidth, boardTop, boardTop + boardHeight2, x, y)) {
+		if (itemCount > 0 && touchItemsState == state) {
 			return false;
 		}
 
-		if (dialogShown && isInRect(boardLeft, boardLeft + boardWidth, boardTop, boardTop + boardHeight2, x, y)) {
+		if ((state == altTitleState || state == titleState) && isFirstRun && isInRect(dialogLeft, dialogLeft + dialogWidth, dialogTop, dialogTop + dialogHeight, x, y)) {
+			return false;
+		}
+
+		if (dialogShown && isInRect(dialogLeft, dialogLeft + dialogWidth, dialogTop, dialogTop + dialogHeight, x, y)) {
 			return false;
 		}
 
@@ -2516,7 +2516,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		} else {
 			painter.beginDraw();
 			fillRect(-scrollX, 0, scrollX, 240, Color.rgb(0, 0, 0));
-			fillRect(240, 0, boardHeight, 240, Color.rgb(0, 0, 0));
+			fillRect(240, 0, rightPanelWidth, 240, Color.rgb(0, 0, 0));
 		}
 		painter.endDraw();
 	}
@@ -2638,7 +2638,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (14 <= i && i <= 20) {
 				final int idx = findButtonIndex(i);
 				if (idx >= 0) {
-					if ((this.state == -10399 || this.state == 0) && !this.menuHidden) {
+					if ((this.state == altTitleState || this.state == titleState) && !this.menuHidden) {
 						if (!buttonShown[idx]
 								&& (!(leftSoftLabel.toString().equals("")
 										&& rightSoftLabel.toString().equals("")))) {
@@ -2748,7 +2748,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         // In state 5 or -10398, a tap that hits no target issues command 1, unless the state
         // equals returnState.
-        if (findTouchedEntryWide(x, y) == -1 && this.state != cancelKeyCode) {
+        if (findTouchedEntryWide(x, y) == -1 && this.state != listState) {
             queueAction(1);
             return true;
         }
@@ -2776,7 +2776,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void startInputDelay() {
-        pageIndex = 3;
+        keyLockFrames = 3;
     }
 
     private void updateBanner() {
@@ -2793,7 +2793,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         int state = this.state;
         // Leaving states -10399 and 0 dismisses the banner for good.
-        if (state != -10399 && state != 0) {
+        if (state != altTitleState && state != titleState) {
             if (bannerShowing) {
                 bannerShowing = false;
                 bannerDone = true;
@@ -2811,7 +2811,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 }
             }
             // An open menu or dialog, or content scrolled to 82 px or less, hides the banner.
-            if ((this.state == -10399 || bannerDismissible) && (titleMenuShown || dialogOpen || buttonC <= 82)) {
+            if ((this.state == altTitleState || bannerDismissible) && (titleMenuShown || dialogOpen || listTop <= 82)) {
                 bannerShowing = false;
                 bannerDone = true;
                 needsRedraw = true;
@@ -3520,7 +3520,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 return;
             }
             case 2: {
-                deckSeed ^= 0x1;
+                screenSleepSetting ^= 0x1;
                 annotationTexts[resource] = screenSleepSettingText();
                 return;
             }
@@ -3552,11 +3552,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      */
     private void resetState() {
         this.buttonCount = 0;
-        this.cancelKeyCode = -1;
+        this.listState = -1;
         this.itemCount = 0;
-        this.menuIndex = -1;
+        this.touchItemsState = -1;
         this.cellSpacing2 = -1;
-        this.animFrame = -1;
+        this.arrowsState = -1;
         this.dragging = false;
     }
 
@@ -3583,13 +3583,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      */
     private void drawDialog() {
         if (this.settingsDialogMode) {
-            int height = this.lastDrawTime * 26 + 44;
+            int height = this.settingRowCount * 26 + 44;
             int top = (240 - height) / 2;
             canvas.beginDraw();
             this.drawGradientPanel(10, top, 220, height);
             clearTouchItems();
             int y = top + 14;
-            for (int i = 0; i < this.lastDrawTime; ++i) {
+            for (int i = 0; i < this.settingRowCount; ++i) {
                 this.drawSettingRow(i, y);
                 y += 26;
             }
@@ -3786,7 +3786,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             height = sprite.getHeight() / 2;
         }
         if (index == -1) {
-            index = this.cardCount2;
+            index = this.buttonSlotCount;
             isNew = true;
         }
         this.buttonBaseX[index] = itemX;
@@ -3794,7 +3794,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.buttonImageWidth[index] = width;
         this.buttonImageHeight[index] = height;
         if (!this.portraitLayout && this.isTabletDevice()) {
-            itemX = itemX < 200 ? itemX * this.layoutScale() / 100 : this.adOffsetX - (this.adOffsetX - (itemX - (400 - this.adOffsetX))) * this.layoutScale() / 100;
+            itemX = itemX < 200 ? itemX * this.layoutScale() / 100 : this.layoutWidth - (this.layoutWidth - (itemX - (400 - this.layoutWidth))) * this.layoutScale() / 100;
         }
         int drawX = this.isTabletDevice() && 21 <= slot && slot <= 30 ? itemX + 2 : itemX;
         // Rows are scaled about y=132 by the row offset percentage. For example, at 50 a top of
@@ -3810,7 +3810,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.buttonShown[index] = faceUp;
         this.buttonLabels[index] = new StringBuffer(label);
         if (isNew) {
-            ++this.cardCount2;
+            ++this.buttonSlotCount;
         }
     }
 
@@ -3853,7 +3853,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.annotationFontSize[index] = canvas.getFontSize();
         this.annotationHeight[index] = this.annotationFontSize[index] + 4 + (wide ? 4 : 0);
         this.annotationKind[index] = kind;
-        // Horizontal arrows record the current state in animFrame and start dragging.
+        // Horizontal arrows record the current state in arrowsState and start dragging.
         if (kind == 3 || kind == 4) {
             beginArrows();
         }
@@ -3917,10 +3917,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         if (this.settingsDialogMode) {
             // In the menu form, bit 64 or calibrationRequested or autoPlay2 ends the loop. Bit 524288 toggles
-            // deckSeed and redraws. This loop does not sleep between polls.
+            // screenSleepSetting and redraws. This loop does not sleep between polls.
             while (!(this.calibrationRequested || this.autoPlay2 || (this.getHeldKeys() & 64) != 0)) {
                 if ((this.getHeldKeys() & 524288) != 0) {
-                    this.deckSeed ^= 1;
+                    this.screenSleepSetting ^= 1;
                     this.annotationTexts[2] = this.screenSleepSettingText();
                     this.drawDialog();
                     while (this.getHeldKeys() != 0) {
@@ -3948,7 +3948,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         this.resetState();
         this.clearFlags();
-        this.pageIndex = 3;
+        this.keyLockFrames = 3;
         // The saved screen is restored only when the game is not finishing; otherwise it is left
         // as drawn.
         if (!this.calibrationRequested) {
@@ -4015,7 +4015,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             DataInputStream dataInputStream = SaveData.openReadStream("config", 0);
             this.bestMoves2         = dataInputStream.readInt();
             this.flags     = dataInputStream.readInt();
-            this.deckSeed         = dataInputStream.readInt();
+            this.screenSleepSetting         = dataInputStream.readInt();
             this.attemptCount     = dataInputStream.readInt();
             this.labelBaseX   = dataInputStream.readInt();
             this.frameCount     = dataInputStream.readInt();
@@ -4076,8 +4076,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         this.bestMoves2 = this.bestMoves2 <= 0 ? 0 : this.bestMoves2;
         // Clamps to 0 or 1, the only two values the XOR toggle in handleMenuAction alternates
         // between.
-        this.deckSeed  = this.deckSeed >= 1 ? 1 : this.deckSeed;
-        this.deckSeed  = this.deckSeed <= 0 ? 0 : this.deckSeed;
+        this.screenSleepSetting  = this.screenSleepSetting >= 1 ? 1 : this.screenSleepSetting;
+        this.screenSleepSetting  = this.screenSleepSetting <= 0 ? 0 : this.screenSleepSetting;
         // Zeroes any spacing or source entry whose magnitude exceeds 16. For example -20 is reset
         // to 0, while -16 is kept as -16.
         for (int i = 0; i < 3; ++i) {
@@ -4106,20 +4106,20 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * The slot is deactivated before the candidate update and then deactivated and reactivated
-     * afterwards, so slot 0 is rebuilt from the new state. key11itemMgr ends at -1 when nothing
+     * afterwards, so slot 0 is rebuilt from the new state. netRankingResult ends at -1 when nothing
      * was accepted, 1 for a committed field candidate, and 0 for the cleared candidate.
      */
     private void registerNetRanking() {
-        key11itemMgr = -1;
+        netRankingResult = -1;
         stopTimer(0);
         if (netRegistrable) {
             if (fetchRankingScores(highScores[rankingLevel][0], rankingLevel)) {
                 netRegisteredScores[rankingLevel] = highScores[rankingLevel][0];
                 saveGame();
-                key11itemMgr = 1;
+                netRankingResult = 1;
             }
         } else if (fetchRankingScores(-1, rankingLevel)) {
-            key11itemMgr = 0;
+            netRankingResult = 0;
         }
         stopTimer(0);
         startTimer(0);
@@ -4214,11 +4214,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     private void resetTouchState(boolean fast) {
         buttonCount = 0;
-        cancelKeyCode = -1;
+        listState = -1;
         itemCount = 0;
-        menuIndex = state;
+        touchItemsState = state;
         fastDraw = fast;
-        animFrame = -1;
+        arrowsState = -1;
         dragging = false;
     }
 
@@ -4506,8 +4506,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             cursorRow = myData.readInt();
             srcIndex = myData.readInt();
             srcType = myData.readInt();
-            cellWidth = myData.readInt();
-            holdCount = myData.readInt();
+            playTimeMillis = myData.readInt();
+            cardsLeft = myData.readInt();
             moveCount = myData.readInt();
             infoDate = myData.readInt();
             nextInfoDate = myData.readInt();
@@ -4567,8 +4567,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         Log.i("MyTrace", "width = " + width + " height = " + height + " FreeCell.isAlwaysAd = " + FreeCell.isAlwaysAd + " FreeCell.isAdNoVisible = " + FreeCell.noPlayServices);
         topMargin = 0;
         bannerGap = 128;
-        discardY = 100;
-        boardHeight = 60;
+        leftPanelWidth = 100;
+        rightPanelWidth = 60;
         int x, y;
         // Kindle Fire
         String model = Build.MODEL;
@@ -4635,7 +4635,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             Log.i("MyTrace", "y = " + y + " adheight = " + adheight + " height = " + height);
             scrollX = 0;
             scrollY = topMargin;
-            adOffsetX = 240;
+            layoutWidth = 240;
         } else { // Landscape layout
             if (model.indexOf("Kindle Fire") >= 0) {
                 height -= 20;
@@ -4656,7 +4656,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }//ｘ、ｙが算出
             scrollX = 100;
             scrollY = 0;
-            adOffsetX = 400;
+            layoutWidth = 400;
         }
         Log.i("MyTrace", "FreeCell.adWidth = " + FreeCell.adWidth + " FreeCell.adHeight = " + FreeCell.adHeight);
         Log.i("MyTrace", "x = " + x + " y = " + y + " width = " + width + " height = " + height);
@@ -4755,19 +4755,19 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 
     /**
-     * Runs only in states 102 and 105. Each call adds a full 1000 to cellWidth, plus any time
+     * Runs only in states 102 and 105. Each call adds a full 1000 to playTimeMillis, plus any time
      * beyond one second that passed since the previous call. Example: calls 1300 ms apart add 1000
      * + 300.
      */
     private void updateTimer() {
         if ((this.state == 102) || (this.state == 105)) {
-            cellWidth += 1000;
+            playTimeMillis += 1000;
             long now = System.currentTimeMillis();
             // This is the lateness past the expected one-second interval. If the gap is a second
             // or less, nothing extra is added, so the total never falls below 1000 per call.
             long l = now - lastClockTickTime - 1000L;
             if (l > 0L) {
-                cellWidth = ((int)(cellWidth + l));
+                playTimeMillis = ((int)(playTimeMillis + l));
             }
             // Store the time of this call so the next one measures its gap from here and not from
             // an older point.
@@ -4780,7 +4780,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void drawTitleMenu() {
         this.painter.drawImage(this.titleImage, 0, 0);
 
-        showList(this.menuLabels, 108, levelIndex);
+        showList(this.menuLabels, 108, titleMenuCursor);
         drawCenteredText("(C)Example Works Ver.2.6", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
     }
 
@@ -4817,27 +4817,27 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     /**
-     * Rebuilds the list of active button types from scratch. lastDrawTime ends as the count of
+     * Rebuilds the list of active button types from scratch. settingRowCount ends as the count of
      * entries: 5 at least, and 7 at most when both optional entries are added.
      */
     private void buildSettingsRows() {
-        lastDrawTime = 0;
+        settingRowCount = 0;
 
         // Type 0 appears only in portrait orientation.
         if (!portraitLayout) {
-            buttonTypes[lastDrawTime++] = 0;
+            buttonTypes[settingRowCount++] = 0;
         }
         // Type 1 needs portrait, fullscreen and flag bit 0x400 together. Since type 0 needs
         // portrait, types 0 and 1 can never both be present.
         if ((portraitLayout && fullscreen) && ((flags & 0x400) != 0)) {
-            buttonTypes[lastDrawTime++] = 1;
+            buttonTypes[settingRowCount++] = 1;
         }
-        buttonTypes[(lastDrawTime++)] = 2;
-        buttonTypes[(lastDrawTime++)] = 3;
-        buttonTypes[(lastDrawTime++)] = 4;
-        buttonTypes[(lastDrawTime++)] = 5;
+        buttonTypes[(settingRowCount++)] = 2;
+        buttonTypes[(settingRowCount++)] = 3;
+        buttonTypes[(settingRowCount++)] = 4;
+        buttonTypes[(settingRowCount++)] = 5;
 
-        buttonTypes[(lastDrawTime++)] = 6;
+        buttonTypes[(settingRowCount++)] = 6;
     }
 
     // Checks the free/home cells and the columns, first with tight bounds and then with a wider margin.
@@ -4994,13 +4994,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void layoutButtons(int baseX, int baseY) {
         int[] offsets = getSlotOffsets(-1, baseX, baseY);
         this.hasLayout = true;
-        this.boardX = (baseX + offsets[0]);
-        this.boardRight = (baseY + offsets[1]);
+        this.arrowPadX = (baseX + offsets[0]);
+        this.arrowPadY = (baseY + offsets[1]);
 
-        this.cardSpacing = scaleByPercent(88);
-        this.cardHeight = scaleByPercent(88);
+        this.arrowPadWidth = scaleByPercent(88);
+        this.arrowPadHeight = scaleByPercent(88);
         if ((this.portraitLayout) && (this.mirrorButtons)) {
-            this.boardX = (240 - (this.boardX + 94));
+            this.arrowPadX = (240 - (this.arrowPadX + 94));
         }
 
         addItem(0, baseX + 34, baseY, 20, 38, true, "");
@@ -5235,8 +5235,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * Only one dialog may be open at a time. The dialog cannot be dismissed without a button. OK
-     * stores the entered text and sets frameCounter to 2. Cancel clears the text and sets
-     * frameCounter to 1.
+     * stores the entered text and sets inputDialogResult to 2. Cancel clears the text and sets
+     * inputDialogResult to 1.
      */
     private void showInputDialog(String msg) {
         if (this.isInputOpen)
@@ -5252,7 +5252,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FreeCellView.this.isInputOpen = false;
-                FreeCellView.this.frameCounter = 2;
+                FreeCellView.this.inputDialogResult = 2;
                 FreeCellView.this.dialogInputText = FreeCellView.this.inputField.getText().toString();
             }
         });
@@ -5260,7 +5260,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FreeCellView.this.isInputOpen = false;
-                FreeCellView.this.frameCounter = 1;
+                FreeCellView.this.inputDialogResult = 1;
                 FreeCellView.this.dialogInputText = "";
             }
         });
@@ -5371,8 +5371,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				addItem(id, x, y, -1, -1, true, label);
 				addItem(11, 9, 164, -1, -1, false, "");
 				addItem(12, mocoEnabled ? 398 : 348, 164, -1, -1, false, "");
-				canvas.drawRegion(leftBaseImage, -scrollX, 0, 0, 0, discardY, 240);
-				canvas.drawRegion(rightBaseImage, 240, 0, 0, 0, boardHeight, 240);
+				canvas.drawRegion(leftBaseImage, -scrollX, 0, 0, 0, leftPanelWidth, 240);
+				canvas.drawRegion(rightBaseImage, 240, 0, 0, 0, rightPanelWidth, 240);
 			} else {
 				addItem(0, 56, topMargin + 248, -1, -1, true, "");
 				addItem(1, 56, topMargin + 328, -1, -1, true, "");
@@ -5517,26 +5517,26 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			int baseY;
 			if (id != 0) {
 				if (id == 1) {
-					int bx = boardX + scaleByPercent(14);
-					int by = boardRight + scaleByPercent(51);
+					int bx = arrowPadX + scaleByPercent(14);
+					int by = arrowPadY + scaleByPercent(51);
 					x = bx - scrollX;
 					drawY = by - scrollY;
 				} else if (id == 2) {
-					int bx = boardX + scaleByPercent(4);
-					int by = boardRight + scaleByPercent(13);
+					int bx = arrowPadX + scaleByPercent(4);
+					int by = arrowPadY + scaleByPercent(13);
 					x = bx - scrollX;
 					drawY = by - scrollY;
 				} else if (id != 3) {
 					drawY = y;
 				} else {
-					int bx = boardX + scaleByPercent(51);
-					baseY = boardRight + scaleByPercent(13);
+					int bx = arrowPadX + scaleByPercent(51);
+					baseY = arrowPadY + scaleByPercent(13);
 					x = bx - scrollX;
 					drawY = baseY - scrollY;
 				}
 			} else {
-				int bx = boardX + scaleByPercent(14);
-				baseY = boardRight + scaleByPercent(4);
+				int bx = arrowPadX + scaleByPercent(14);
+				baseY = arrowPadY + scaleByPercent(4);
 				x = bx - scrollX;
 				drawY = baseY - scrollY;
 			}
@@ -5603,7 +5603,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int state = this.state;
 		int fromMenu;
 		// Only states 0, 1 and -1 ask for confirmation. Any other state exits at once.
-		if (state != 0 && state != 1 && state != -1) {
+		if (state != titleState && state != 1 && state != -1) {
 			fromMenu = 0;
 		} else {
 			fromMenu = 1;
@@ -6294,11 +6294,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         srcType = 0;
         // Counters and selection are reset only after the layout is built. gameStarted is cleared
         // last, so this deal is not counted until play begins.
-        holdCount = 52;
+        cardsLeft = 52;
         moveCount = 0;
         startTimer(1);
         updateButtons(1);
-        cellWidth = 0;
+        playTimeMillis = 0;
         dealtMode = gameMode;
         gameMoved = false;
         clearUndo();
@@ -6610,7 +6610,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       // In states 0, 1 and -1, one specific label is swapped for the menu label, or for an empty
       // string while the menu is hidden.
       int state = this.state;
-      if(state != 0 && state != 1 && state != -1 || !label.equals("\u7d42\u4e86")) {
+      if(state != titleState && state != 1 && state != -1 || !label.equals("\u7d42\u4e86")) {
          return label;
       }
 
@@ -7206,7 +7206,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
    private void drawTitle() {
       this.painter.drawImage(this.titleImage, 0, 0);
       if(this.titleMenuShown) {
-         this.showList(this.menuLabels, 108, this.levelIndex);
+         this.showList(this.menuLabels, 108, this.titleMenuCursor);
       } else if(this.blink) {
          this.drawCenteredText("TAP SCREEN!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
       }
@@ -7269,12 +7269,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         int foundation = findTouchedDialogRow(px, py);
         if (foundation != -1) {
-            if (foundation != touchedFoundation) {
+            if (foundation != pressedListRow) {
                 onTouchDown(px, py, 0);
             }
-        } else if (touchedFoundation != -1) {
+        } else if (pressedListRow != -1) {
             redrawNeeded = true;
-            touchedFoundation = -1;
+            pressedListRow = -1;
         }
         int item = findTouchedEntry(px, py, true);
         if (item != -1) {
@@ -7442,10 +7442,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             canvas.beginDraw();
             // The clock strip is first repainted from headerImage at x 240, clockWidth wide and 14
             // high, which erases the previous time.
-            canvas.drawRegion(rightBaseImage, 240, 0, 0, 0, boardHeight, 14);
+            canvas.drawRegion(rightBaseImage, 240, 0, 0, 0, rightPanelWidth, 14);
             if (visible) {
                 // The text is centred on the assumption that it is about 30 pixels wide.
-                drawOutlinedText(showLmw ? "*LMW*" : time, (boardHeight - 30) / 2 + 240, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                drawOutlinedText(showLmw ? "*LMW*" : time, (rightPanelWidth - 30) / 2 + 240, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
             canvas.endDraw();
         }
@@ -7508,7 +7508,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         if (key != 1 && key != 7) {
                             return;
                         }
-                        if (key11itemMgr == 1) {
+                        if (netRankingResult == 1) {
                             int rank = netRank;
                             // A rank is offered only if it is between 1 and 100 and below
                             // playCount / 50 + 3. For example, 120 plays gives a limit of 5, so
@@ -7615,7 +7615,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             if (resultCode != -99) {
                                 maybeShowAd();
                             }
-                            this.state = resultCode != 0 ? 0 : levelSelectState;
+                            this.state = resultCode != 0 ? titleState : levelSelectState;
                             resultCode = 0;
                             resultDetail = 0;
                             return;
@@ -7627,7 +7627,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     resultCode = 0;
                     resultDetail = 0;
                 }
-                this.state = 0;
+                this.state = titleState;
             } else {
                 closeResumeScreen();
             }
@@ -7695,7 +7695,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         drawText(status, 40, 48);
         drawText(firstPlayStreak[gameMode] > 0 ? firstPlayStreak[gameMode] + "\u56de\u9023\u7d9a\u521d\u56de\u52dd\u5229\u4e2d"
                 : "\u9023\u7d9a\u521d\u56de\u52dd\u5229\u7121\u3057", 40, 64);
-        showMenuBox(displayTexts, 92, menuWidth, createAllTrue());
+        showMenuBox(displayTexts, 92, gameMenuCursor, createAllTrue());
     }
 
     private String displaySettingText() {
@@ -7711,7 +7711,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void handleMenuKeyInState(int key) {
-        int delay = this.pageIndex;
+        int delay = this.keyLockFrames;
         int value = 0;
         // Any key is dropped while inputDelay is positive, and key repeat is cleared.
         if (delay > 0) {
@@ -7720,7 +7720,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         }
         int state = this.state;
         int maxVolume = 5;
-        if (state != 0) {
+        if (state != titleState) {
             if (state != 1) {
                 if (state != 2) {
                     if (state != 13) {
@@ -7832,7 +7832,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     return;
                 }
             }
-            this.state = 0;
+            this.state = titleState;
         } else if (titleStep >= 2) {
             // Title menu; item 1 is skipped while there is no saved game
             if (key != 1) {
@@ -7841,26 +7841,26 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     // Item 1 is stepped over while there is no saved game. The loop ends after one
                     // extra step provided titleItems has more than one other entry.
                     do {
-                        cursor = levelIndex;
+                        cursor = titleMenuCursor;
                         if (cursor <= 0) {
                             cursor = menuLabels.length - 1;
                         } else {
                             cursor--;
                         }
-                        levelIndex = cursor;
+                        titleMenuCursor = cursor;
                     } while (!hasSavedGame && cursor == 1);
                     return;
                 }
                 if (key == 3) {
                     int cursor;
                     do {
-                        cursor = levelIndex;
+                        cursor = titleMenuCursor;
                         if (cursor >= menuLabels.length - 1) {
                             cursor = 0;
                         } else {
                             cursor++;
                         }
-                        levelIndex = cursor;
+                        titleMenuCursor = cursor;
                     } while (!hasSavedGame && cursor == 1);
                     return;
                 }
@@ -7870,7 +7870,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             } else if (!titleMenuShown) {
                 titleMenuShown = true;
             } else {
-                int item = levelIndex;
+                int item = titleMenuCursor;
                 if (item != 0) {
                     if (item != 1) {
                         if (item != 2) {
@@ -7919,7 +7919,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // misses leaves everything at -1.
         int[] pressed = pressedButton;
         pressed[pointer] = -1;
-        touchedFoundation = -1;
+        pressedListRow = -1;
         touchedItem = -1;
         if ((pressed[pointer] = hitTestIfEnabled(px, py, pointer)) != -1) {
             updateHeldKey(pressedButton[pointer], pointer, true);
@@ -7972,7 +7972,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             return;
         }
         int foundation = findTouchedDialogRow(px, py);
-        touchedFoundation = foundation;
+        pressedListRow = foundation;
         if (foundation != -1) {
             onListRowPressed(foundation);
             redrawNeeded = true;
@@ -8028,7 +8028,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private String screenSleepSettingText() {
-        return deckSeed == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
+        return screenSleepSetting == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
     }
 
 
@@ -8181,10 +8181,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
             case 0:
                 this.redrawNow = true;
-                this.frameWidth = 0;
-                // hasFocus and frameWidth are set before handleKey2 runs, so the key handler sees
+                this.ticksSinceCommand = 0;
+                // lastKeyCommand and ticksSinceCommand are set before handleKey2 runs, so the key handler sees
                 // the new values.
-                this.hasFocus = val;
+                this.lastKeyCommand = val;
                 this.handleKeyInState(val);
                 break;
 
@@ -8470,7 +8470,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 		// Only a non-gamepad Back in these two states, and only when modalDialogOpen is off, asks the
 		// game loop to run its exit path.
-		if (state == game_state_levelSelect2 || state == level_default) {
+		if (state == altTitleState || state == titleState) {
 			if((keyevent.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD &&
 					(keyevent.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
 				if(i == KeyEvent.KEYCODE_BACK && !modalDialogOpen) {
@@ -8657,22 +8657,22 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 			// updateHighlights runs before noop in most states but after it in these two, so the
 			// order of the two calls depends on state.
-			if ((state!=level_default) && (state!=game_state_levelSelect2)) {
+			if ((state!=titleState) && (state!=altTitleState)) {
 				updateHighlights();
 			}
 			onIdle();
 			runButtonAction();
-			if (state == level_default || state == game_state_levelSelect2) {
+			if (state == titleState || state == altTitleState) {
 				updateHighlights();
 			}
-			if (pageIndex>0) {
-				pageIndex--;
+			if (keyLockFrames>0) {
+				keyLockFrames--;
 			}
 
-			if (frameCounter!=0) {
+			if (inputDialogResult!=0) {
 				canvas.invalidate(3);
-				setInputText(frameCounter, dialogInputText);
-				frameCounter=0;
+				setInputText(inputDialogResult, dialogInputText);
+				inputDialogResult=0;
 			}
 
 			int ascii=findFirstPressedCode();
@@ -8680,9 +8680,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				pendingPresses[ascii]=false;
 				int t=mapHelpKey(ascii);
 				if (t!=-1) {
-					// A pending suit key is dropped, not retried, while pageIndex is still
+					// A pending suit key is dropped, not retried, while keyLockFrames is still
 					// counting down.
-					if (pageIndex==0)
+					if (keyLockFrames==0)
 					{
 						forcedMove=true;
 						dispatchGameEvent(0, t);
@@ -8908,7 +8908,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			long l = System.currentTimeMillis();
 			// Repeating the same direction shortens the interval, clamped at 25 ms, so n grows as
 			// moves come faster. Example: 50 ms gives 1 + 100 / 50 = 3, and 1000 ms gives 1.
-			if (k == this.cardTotal) {
+			if (k == this.lastTrackballDirection) {
 				m = (int)(l - this.lastTrackballTime);
 			}
 			else {
@@ -8919,7 +8919,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			}
 			int n = 1 + 100 / m ;
 			if (onFlingEvent(k, this.trackballDx, this.trackballDy, n)) {
-				this.cardTotal = k;
+				this.lastTrackballDirection = k;
 				this.lastTrackballTime = l;
 			}
 			else {
@@ -8927,7 +8927,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				// When the fling is not taken, a discrete move is queued at most once per 100 ms.
 				if (l - this.lastTrackballStepTime > 100L) {
 					queueAction(k);
-					this.cardTotal = k;
+					this.lastTrackballDirection = k;
 					this.lastTrackballStepTime = l;
 				}
 			}
@@ -9002,7 +9002,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				canvas.endDraw();
 			}
 			if (state == 6) {
-				// Registers (or only reads) the net ranking; the result goes to key11itemMgr
+				// Registers (or only reads) the net ranking; the result goes to netRankingResult
 				registerNetRanking();
 			} else {
 				// Sends the comment typed for the registered score; confirmType is the state 10 message
@@ -9015,8 +9015,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// Soft keys: left = command 6, right = command 7. The painters of 12, 102-106, -10340 and
 		// -4 set their own.
 		switch (s) {
-			case level_default:
-			case game_state_levelSelect2:
+			case titleState:
+			case altTitleState:
 			case -1:
 				setSoftKeyLabels("", "終了");
 				break;
@@ -9046,8 +9046,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				clearTouchItems();
 			}
 			switch (s) {
-				case level_default:
-				case game_state_levelSelect2:
+				case titleState:
+				case altTitleState:
 				case -1:
 					drawTitle();
 					break;
@@ -9118,17 +9118,17 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			case 0:
 				// Title keys are taken only from the second tick on (titleStep >= 2), so a key
 				// left over from start-up does not act on the title.
-				if (state == level_default && titleStep < 2) {
+				if (state == titleState && titleStep < 2) {
 					titleStep++;
 				}
-				// frameWidth counts ticks since the last key command (handleCommand resets it).
+				// ticksSinceCommand counts ticks since the last key command (handleCommand resets it).
 				// A direction still held after 400 ms repeats every 100 ms: a touch arrow
 				// (touchArrowHeld, see updateHeldKey) or a key (lastKeyDown is -1 after onKeyUp).
-				frameWidth++;
-				if (frameWidth >= 4 && 2 <= hasFocus && hasFocus <= 5 && pageIndex == 0
-						&& (touchArrowHeld || lastKeyDown != -1) && (activeTasks & (1 << hasFocus)) != 0) {
-					if (!handleKey(0, hasFocus)) {
-						handleKeyInState(hasFocus);
+				ticksSinceCommand++;
+				if (ticksSinceCommand >= 4 && 2 <= lastKeyCommand && lastKeyCommand <= 5 && keyLockFrames == 0
+						&& (touchArrowHeld || lastKeyDown != -1) && (activeTasks & (1 << lastKeyCommand)) != 0) {
+					if (!handleKey(0, lastKeyCommand)) {
+						handleKeyInState(lastKeyCommand);
 						redrawNow = true;
 					}
 				}
@@ -9137,7 +9137,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				updateTimer();
 				blink = !blink;
 				// Blinking texts: "TAP SCREEN!" and the new-record rows of the records screen
-				if ((state == level_default && !titleMenuShown) || (state == 5 && (newMinMovesRecord || newStreakRecord))) {
+				if ((state == titleState && !titleMenuShown) || (state == 5 && (newMinMovesRecord || newStreakRecord))) {
 					redrawNow = true;
 				}
 				break;
@@ -9194,10 +9194,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * the buttons and draw the margins. The following drawScreen paints the title itself.
 	 */
 	private void enterTitleScreen() {
-		state = level_default;
+		state = titleState;
 		titleMenuShown = false;
 		titleStep = 0;
-		levelIndex = 0;
+		titleMenuCursor = 0;
 		setupButtons();
 	}
 
@@ -9219,9 +9219,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void releaseAllInput() {
 		touchArrowHeld = false;
 		lastKeyDown = -1;
-		frameWidth = 0;
+		ticksSinceCommand = 0;
 		clearFlags();
-		touchedFoundation = -1;
+		pressedListRow = -1;
 		touchedItem = -1;
 		synchronized (LockHolder.lock) {
 			canvas.beginDraw();
@@ -9434,7 +9434,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			y = 24;
 		}
 		painter.drawImage(cursorSprite, x + 5, y + 14);
-		drawDigits(formatTime(cellWidth / 1000), 2, 5);
+		drawDigits(formatTime(playTimeMillis / 1000), 2, 5);
 		// Move.gif is a digit sheet like Time.gif, in the move counter's colour.
 		String moves = "" + moveCount;
 		ImageBuffer timeDigits = digitsImage;
@@ -9457,7 +9457,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	// goes to the result screen (state 5) of the mode.
 	private void onGameCleared() {
 		int level = dealtMode;
-		int seconds = cellWidth / 1000;
+		int seconds = playTimeMillis / 1000;
 		selecting = false;
 		moveConfirmPending = false;
 		painter.beginDraw();
@@ -9540,7 +9540,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Opens the in-game menu (state 103): the info panel and the pause menu list (drawGameInfo).
-	 * The cursor (menuWidth, the 3rd argument of showMenuBox there) starts on menuOption, which
+	 * The cursor (gameMenuCursor, the 3rd argument of showMenuBox there) starts on menuOption, which
 	 * the board keys '1' and '2' preset to "別の問題" / "別のモード" and the ﾒﾆｭｰ soft key to the
 	 * first item (it then goes on to state 105). type goes to subMenuIndex; -1 would hide the back
 	 * soft key.
@@ -9549,7 +9549,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		moveConfirmPending = false;
 		subMenuIndex = type;
 		displayTexts = helpTexts;
-		menuWidth = menuOption;
+		gameMenuCursor = menuOption;
 		state = 103;
 	}
 
@@ -9563,13 +9563,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		int item;
 		switch (key) {
 			case 1:
-				item = menuWidth;
+				item = gameMenuCursor;
 				break;
 			case 2:
-				menuWidth = menuWidth > 0 ? menuWidth - 1 : count - 1;
+				gameMenuCursor = gameMenuCursor > 0 ? gameMenuCursor - 1 : count - 1;
 				return;
 			case 3:
-				menuWidth = menuWidth < count - 1 ? menuWidth + 1 : 0;
+				gameMenuCursor = gameMenuCursor < count - 1 ? gameMenuCursor + 1 : 0;
 				return;
 			case 7:
 				if (subMenuIndex != -1) {
@@ -9590,7 +9590,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			default:
 				return;
 		}
-		menuWidth = item;
+		gameMenuCursor = item;
 		switch (item) {
 			case 0:
 				// Another problem of the same mode: the fixed mode asks for the number (state 104,
@@ -9611,7 +9611,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			case 3:
 				hasSavedGame = true;
 				saveGame();
-				state = 0;
+				state = titleState;
 				return;
 			case 4:
 				hasSavedGame = true;
@@ -9629,11 +9629,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * not counted.
 	 */
 	private void closeResumeScreen() {
-		if (holdCount > 0) {
+		if (cardsLeft > 0) {
 			lastClockTickTime = System.currentTimeMillis();
 			state = 102;
 		} else {
-			state = 0;
+			state = titleState;
 		}
 	}
 
@@ -9644,8 +9644,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private void onListRowPressed(int row) {
 		switch (state) {
-			case 0:
-				levelIndex = row;
+			case titleState:
+				titleMenuCursor = row;
 				break;
 			case 1:
 				rankingLevel = row;
@@ -9655,7 +9655,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				break;
 			case 103:
 			case 105:
-				menuWidth = row;
+				gameMenuCursor = row;
 				break;
 			default:
 				break;
@@ -9666,7 +9666,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * The list row pointer 0 is pressing (set by onTouchDown/onTouchMove), -1 if none.
 	 */
 	private int getSelectedIndex() {
-		return touchedFoundation;
+		return pressedListRow;
 	}
 
 	/**
@@ -9676,7 +9676,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private void dropStaleRowPress() {
 		if (!canMove[0]) {
-			touchedFoundation = -1;
+			pressedListRow = -1;
 		}
 	}
 
@@ -9686,7 +9686,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 */
 	private void selectMenuItem(int item) {
 		int row = item - 7;
-		if (!modalDialogOpen || !settingsDialogMode || row < 0 || row >= lastDrawTime) {
+		if (!modalDialogOpen || !settingsDialogMode || row < 0 || row >= settingRowCount) {
 			return;
 		}
 		handleMenuAction(row);
@@ -9704,7 +9704,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void showList(String[] items, int top, int cursor) {
 		boolean[] enabled = new boolean[items.length];
 		for (int i = 0; i < items.length; i++) {
-			enabled[i] = i != 1 || state != 0 || hasSavedGame;
+			enabled[i] = i != 1 || state != titleState || hasSavedGame;
 		}
 		drawList(items, (240 - maxTextWidth(items)) / 2 - 24, top, cursor, enabled);
 	}
@@ -9748,7 +9748,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	 * selected menu item). resetState/resetTouchState clear it with the screen's touch items.
 	 */
 	private void beginArrows() {
-		animFrame = state;
+		arrowsState = state;
 		dragging = true;
 	}
 
@@ -9893,7 +9893,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (!open) {
 				canvas.beginDraw();
 			}
-			for (int i = 0; i < cardCount2; i++) {
+			for (int i = 0; i < buttonSlotCount; i++) {
 				drawButton(buttonIds[i], false);
 			}
 			if (!open) {
@@ -9912,7 +9912,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * End of the net ranking request (registerNetRanking, state 6): show its result, state 7, where
-	 * key11itemMgr tells success (1/0) from failure (-1), and have the loop paint it.
+	 * netRankingResult tells success (1/0) from failure (-1), and have the loop paint it.
 	 */
 	private void showRankingResult() {
 		state = 7;
@@ -10002,7 +10002,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (moveCursorToTouch(x, y, inside)) {
 			return true;
 		}
-		if (state != 0 || titleMenuShown || !inside || y < 0 || y >= 240) {
+		if (state != titleState || titleMenuShown || !inside || y < 0 || y >= 240) {
 			return false;
 		}
 		if (bannerShowing && isInRect(bannerX, bannerX + bannerWidth, bannerY, bannerY + bannerHeight, x, y)) {
@@ -10060,9 +10060,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		if (idx != 0) {
 			return;
 		}
-		int row = touchedFoundation;
+		int row = pressedListRow;
 		int item = touchedItem;
-		touchedFoundation = -1;
+		pressedListRow = -1;
 		touchedItem = -1;
 		if (row != -1 && row == findTouchedDialogRow(x, y)) {
 			queueAction(1);
@@ -10164,7 +10164,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private void relayoutButtons() {
 		leftSoftLabel = new StringBuffer("");
 		rightSoftLabel = new StringBuffer("");
-		cardCount2 = 0;
+		buttonSlotCount = 0;
 		for (int i = 0; i < 31; i++) {
 			buttonBaseX[i] = 0;
 			buttonShown[i] = false;

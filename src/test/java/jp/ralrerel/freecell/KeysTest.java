@@ -38,7 +38,7 @@ public class KeysTest {
 	}
 
 	private static int level(Harness game) {
-		return (Integer) game.get("levelIndex");
+		return (Integer) game.get("titleMenuCursor");
 	}
 
 	/** D-pad keys drive the title menu; Back opens the quit dialog, which the keys answer. */
@@ -90,7 +90,7 @@ public class KeysTest {
 		};
 		for (int[] row : table) {
 			game.key(row[0]);
-			assertEquals("key " + KeyEvent.keyCodeToString(row[0]), row[1], (int) (Integer) game.get("hasFocus"));
+			assertEquals("key " + KeyEvent.keyCodeToString(row[0]), row[1], (int) (Integer) game.get("lastKeyCommand"));
 		}
 		game.key(KeyEvent.KEYCODE_M);
 		assertEquals("M is down", 2, level(game));

@@ -309,7 +309,7 @@ public class PlayTest {
 		}
 		g.key(KEYCODE_DPAD_CENTER);
 		assertEquals(0, g.state());
-		int seconds = (Integer) g.get("cellWidth");
+		int seconds = (Integer) g.get("playTimeMillis");
 		// A new game over the saved one asks first; No goes back to the mode list.
 		g.key(KEYCODE_DPAD_CENTER);
 		g.key(KEYCODE_DPAD_CENTER);
@@ -324,7 +324,7 @@ public class PlayTest {
 		assertArrayEquals(played, board(g));
 		assertEquals(1, g.get("moveCount"));
 		assertEquals(0x3B, ints(g, "freeCells")[0]);
-		assertTrue((Integer) g.get("cellWidth") >= seconds);
+		assertTrue((Integer) g.get("playTimeMillis") >= seconds);
 		// The saved game is read back by the next start of the app.
 		g.key(KEYCODE_1);
 		for (int i = 0; i < 3; i++) {

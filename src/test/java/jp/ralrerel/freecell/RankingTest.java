@@ -123,7 +123,7 @@ public class RankingTest {
 		game.set("hasNewRecord", true);
 		askRanking(game, true);
 		assertTrue(logged(), logged().contains("?app=FreeCell_2&score=9000&id=0&ver=1&android=on"));
-		assertEquals(1, game.get("key11itemMgr"));
+		assertEquals(1, game.get("netRankingResult"));
 		assertEquals(1, game.get("netRank"));
 		assertEquals(9000, ((int[]) game.get("netRegisteredScores"))[1]);
 		assertTrue("own row 1 highlighted", yellowIn(game, 196, 214) > 20);
@@ -181,7 +181,7 @@ public class RankingTest {
 		Harness game = start("http://localhost:" + canned.getAddress().getPort());
 		toResults(game, 0);
 		askRanking(game, true);
-		assertEquals(-1, game.get("key11itemMgr"));
+		assertEquals(-1, game.get("netRankingResult"));
 		int id = ((int[]) game.get("rankingIds"))[0];
 		assertTrue("a failed request stores a random negative id", id < 0);
 		assertTrue(cannedPaths.toString(), cannedPaths.contains("/common/getinfo.php"));
@@ -195,25 +195,25 @@ public class RankingTest {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		askRanking(game, false);
 		assertEquals("[/app/FreeCell/rankingreg.php]", cannedPaths.toString());
-		assertEquals(0, game.get("key11itemMgr"));
+		assertEquals(0, game.get("netRankingResult"));
 		assertEquals(true, game.get("netRankOrLower"));
 		int[] fields = { (Integer) game.get("netRank"), (Integer) game.get("registeredCount"),
-				(Integer) game.get("netFirstIndex"), (Integer) game.get("netSecondIndex"),
-				(Integer) game.get("netThirdIndex"), ((int[]) game.get("rankingIds"))[0], (Integer) game.get("recentRank") };
+				(Integer) game.get("netFirstScore"), (Integer) game.get("netSecondScore"),
+				(Integer) game.get("netThirdScore"), ((int[]) game.get("rankingIds"))[0], (Integer) game.get("recentRank") };
 		assertEquals("[7, 250, 9800, 9700, 9600, 4242, 12]", Arrays.toString(fields));
 
 		// An error reply keeps the server's id, and a lone sign in a field reads as 0
 		cannedReply = "NG|-";
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		askRanking(game, false);
-		assertEquals(-1, game.get("key11itemMgr"));
+		assertEquals(-1, game.get("netRankingResult"));
 		assertEquals(4242, ((int[]) game.get("rankingIds"))[0]);
 
 		// A short reply: the missing fields are 0, and a missing id is replaced again
 		cannedReply = "OK|3";
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		askRanking(game, false);
-		assertEquals(0, game.get("key11itemMgr"));
+		assertEquals(0, game.get("netRankingResult"));
 		assertEquals(3, game.get("netRank"));
 		assertEquals(0, game.get("registeredCount"));
 		assertTrue(((int[]) game.get("rankingIds"))[0] < 0);
@@ -221,7 +221,7 @@ public class RankingTest {
 		canned.stop(0);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		askRanking(game, false);
-		assertEquals(-1, game.get("key11itemMgr"));
+		assertEquals(-1, game.get("netRankingResult"));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(5, game.state());
 	}

@@ -45,7 +45,7 @@ public class RecordsTest {
 		tableau[0][0] = 0x4D;
 		tableau[0][1] = 0x4C;
 		h.set("foundationTops", new int[] {0x1D, 0x2D, 0x3D, 0x4B});
-		h.set("holdCount", 2);
+		h.set("cardsLeft", 2);
 		h.set("columnCursor", 0);
 		h.set("cursorRow", 0);
 		h.key(CENTER);

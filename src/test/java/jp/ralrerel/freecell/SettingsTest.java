@@ -71,7 +71,7 @@ public class SettingsTest {
 		assertFalse((Boolean) game.get("modalDialogOpen"));
 
 		Harness again = restart(game);
-		assertEquals(1, again.get("deckSeed"));
+		assertEquals(1, again.get("screenSleepSetting"));
 		assertEquals(0x1000, (Integer) again.get("flags") & 0x1000);
 		assertTrue((again.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
@@ -156,9 +156,9 @@ public class SettingsTest {
 			assertEquals(face, shown.getPixel(p[0], p[1]));
 		}
 		game.tap(50, 262);
-		assertEquals(2, game.get("levelIndex"));
+		assertEquals(2, game.get("titleMenuCursor"));
 		game.tap(50, 196);
-		assertEquals(0, game.get("levelIndex"));
+		assertEquals(0, game.get("titleMenuCursor"));
 		game.tap(150, 314); // where portrait's ボタン配置 was: gone with that layout
 		game.run(500);
 		assertEquals(0, (Integer) game.get("flags") & 0x400);

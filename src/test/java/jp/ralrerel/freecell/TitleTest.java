@@ -120,9 +120,9 @@ public class TitleTest {
 		assertTrue((Boolean) game.get("titleMenuShown"));
 		// Without a saved game Continue (1) is stepped over; up and down wrap
 		game.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals(2, game.get("levelIndex"));
+		assertEquals(2, game.get("titleMenuCursor"));
 		keys(game, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
-		assertEquals(5, game.get("levelIndex"));
+		assertEquals(5, game.get("titleMenuCursor"));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		Intent site = game.intents.get(game.intents.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
