@@ -450,7 +450,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * Dispatches one key code during play. Codes 9 and 10 open the menu with option 0 or 1
-     * preselected, 19 goes to handleExtraKey, and 1 to 7 are handled in the switch. Key 2 and key
+     * preselected, 19 goes to saveGameAndNotify, and 1 to 7 are handled in the switch. Key 2 and key
      * 3 leave the switch by break only to store a new selectedCount.
      */
     private void handleGameKey(int key) {
@@ -487,7 +487,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                     placeSelection();
                                     return;
                                 }
-                                // Picking up from a column takes every card that movableCount
+                                // Picking up from a column takes every card that countMovableRun
                                 // allows. Keys 2 and 3 can then change that count while the cursor
                                 // stays on the source column.
                                 if (row != 1) {
@@ -519,7 +519,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                             {
                                 moveConfirmPending = false;
                                 // While holding cards in the source column, up adds one card to
-                                // the selection instead of moving the cursor, up to movableCount.
+                                // the selection instead of moving the cursor, up to countMovableRun.
                                 if (selecting && this.cursorRow == 0) {
                                     int source = this.srcIndex;
                                     int column = this.columnCursor;
@@ -631,7 +631,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                                 this.columnCursor = index;
                                 return;
                             }
-                            // Right wraps the same way as left. When defaultMode is 1, position 3
+                            // Right wraps the same way as left. When gameMode is 1, position 3
                             // is skipped by stepping again. For example, with no card held it goes
                             // 2 -> 0, and while holding it goes 2 -> 4.
                             do {
@@ -768,7 +768,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         if (current != 5) {
             if (current == 7) {
                 int result = this.netRankingResult;
-                // A netResult of -1 means the request failed. A netResult of 1 adds the player's
+                // A netRankingResult of -1 means the request failed. A netRankingResult of 1 adds the player's
                 // own rank and recent rank above the top three.
                 if (result == -1) {
                     drawCentered("\u30a8\u30e9\u30fc", 138, Color.rgb(255, 0, 0));
@@ -863,7 +863,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                     String rankLabel = resultCode + "\u4f4d";
                     int highlightColor = Color.rgb(255, 255, 0);
                     int highlightOutline = Color.rgb(0, 0, 0);
-                    // For example, newRank 3 gives entryIndex 2 and rowY 2 * 16 + 35 = 67, the
+                    // For example, resultCode 3 gives entryIndex 2 and rowY 2 * 16 + 35 = 67, the
                     // same row as the plain 3rd-place line.
                     int rowY = entryIndex * 16 + 35;
                     drawOutlinedText(rankLabel, 40, rowY, highlightColor, highlightOutline);
@@ -872,7 +872,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
             if (this.rankingLevel > 3) {
                 int rank = resultCode;
-                // A newRank of -99 suppresses the "not ranked" notice. Any other value outside 1
+                // A resultCode of -99 suppresses the "not ranked" notice. Any other value outside 1
                 // to 5 shows it.
                 if ((1 > rank || rank > 5) && rank != -99) {
                     drawCenteredText("\u30e9\u30f3\u30ad\u30f3\u30b0IN\u306a\u3089\u305a\u2026", 120, Color.rgb(255, 255, 255),
@@ -1145,7 +1145,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     /**
-     * Returns -1 when touches are disabled for this area, otherwise the hitTest result.
+     * Returns -1 when touches are disabled for this area, otherwise the findTappedSlot result.
      */
     private int hitTestIfEnabled(int x, int y, int area) {
         if (!canMove[area]) {
@@ -1233,7 +1233,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			if (cursorRow != hitType)
 				changed = true;
 			// hitType 1 selects a foundation slot (accumulator); any other value selects a tableau
-			// column (cursorCol). A change of mode or index counts as a new selection.
+			// column (columnCursor). A change of mode or index counts as a new selection.
 			if (hitType == 1) {
 				if (cellCursor != hitColumn)
 					changed = true;
@@ -1822,7 +1822,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	private int adjustSlotX(int toCard, int pos, int level, boolean[] adjusted) {
 		// In portrait touch layouts without wide or fixed layout and with flag 0x400 clear,
 		// positions are shifted only when flag 0x80 is set. The earlier return skips the
-		// layoutLimit rules below.
+		// topMargin rules below.
 		if (portraitLayout && !alternateLayout && !altMenu && (flags & 0x400) == 0 && isSupported()) {
 			switch (toCard) {
 			case 5:
@@ -1839,7 +1839,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				return pos;
 			}
 		}
-		// When level is within layoutLimit, slots are moved to fixed positions, and slots 21 to 30
+		// When level is within topMargin, slots are moved to fixed positions, and slots 21 to 30
 		// are shifted down by 64.
 		if (topMargin > 0 && level <= topMargin && (flags & 0x20) == 0 && !altMenu) {
 			if (toCard == 5 || toCard == 6) {
@@ -2316,7 +2316,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 			SaveData.flushBuffer();
 		} catch (final Exception e) {
-			// On failure, whatever was written so far is still closed and committed. If openOutput
+			// On failure, whatever was written so far is still closed and committed. If beginWrite
 			// itself threw, dos is null and the inner catch absorbs the error.
 			try {
 				dos.close();
@@ -2806,7 +2806,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 int right = left + bannerWidth;
                 int top = bannerY;
                 if (isInRect(left, right, top, top + bannerHeight, x, y)) {
-                    // Banner links are indexed one past bannerIndex.
+                    // Banner links are indexed one past noticeIndex.
                     openUrl(noticeTexts[noticeIndex + 1]);
                 }
             }
@@ -3333,7 +3333,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             buttonLabels[index] = new StringBuffer(label);
             if (changed && buttonShown[index]) {
                 synchronized (LockHolder.lock) {
-                    // beginPaint and endPaint bracket the button redraw on the shared graphics.
+                    // beginDraw and endDraw bracket the button redraw on the shared graphics.
                     canvas.beginDraw();
                     drawButton(buttonId, false);
                     canvas.endDraw();
@@ -3816,7 +3816,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * Appends an arrow label; kinds 3 to 6 map to the left, right, up and down arrows. The
-     * annotation arrays must have room for annotationCount + 1 entries.
+     * annotation arrays must have room for itemCount + 1 entries.
      */
     private void addLabel(int x, int y, int kind, boolean wide) {
         String arrow;
@@ -4573,7 +4573,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // Kindle Fire
         String model = Build.MODEL;
         // On this model, the width and height given by the surface callback are replaced with the
-        // previously stored scaleX and scaleY.
+        // previously stored displayWidth and displayHeight.
         if (model.indexOf("Kindle Fire") >= 0) {
             width = (int) displayWidth;
             height = (int) displayHeight;
@@ -5437,12 +5437,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawButton(3, false);
 		drawButton(4, false);
 		// Key 13 is reset only when its button exists and is visible. findButtonIndex returns -1
-		// when it is missing, and that would index buttonVisible out of range.
+		// when it is missing, and that would index buttonShown out of range.
 		if (findButtonIndex(13) != -1 && buttonShown[findButtonIndex(13)]) {
 			drawButton(13, false);
 		}
 		updateCursor(-1, -1, 0);
-		// All buttons and the board are drawn within a single startFrame/endFrame pair, so the
+		// All buttons and the board are drawn within a single beginDraw/endDraw pair, so the
 		// layout is committed at once.
 		canvas.invalidate(3);
 		canvas.endDraw();
@@ -5855,7 +5855,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		ids[index] = choice;
 		boolean yes = this.answerYes;
 		boolean selected = true;
-		// The highlight frame goes only on the choice that yesSelected points to. The button looks
+		// The highlight frame goes only on the choice that answerYes points to. The button looks
 		// pressed while touch 0 is over it.
 		if (yes && choice == 0 || !yes && choice == 1) {
 			int rx = x - 5;
@@ -5865,7 +5865,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 			int last = itemCount;
 			drawScreenRect(x - 6, y - 6, widths[last] + 3, this.annotationHeight[last] + 3, Color.rgb(255, 255, 0));
 		}
-		// buttonCount is advanced only after all the arrays for slot n are filled, and hitButton
+		// buttonCount is advanced only after all the arrays for slot n are filled, and findTouchedEntry
 		// is called after that, so the hit test includes this button.
 		itemCount++;
 		drawEntry(choice, findTouchedEntry(dragX[0], dragY[0], false) != choice ? false : selected);
@@ -5926,7 +5926,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             return true;
         }
         // A nonzero nextInfoDate from the server postpones the fetch when progress is shown. The
-        // forceInfoUpdate flag overrides both this check and the same-month check.
+        // paused flag overrides both this check and the same-month check.
         if (month < nextInfoDate && nextInfoDate != 0 && showProgress && !paused) {
             return true;
         }
@@ -6172,7 +6172,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     // Clears the table and deals a new game for the current mode.
     private void deal() {
         if (gameMoved) {
-            // The previous deal counts as played only once a move has set gameStarted. Dealing
+            // The previous deal counts as played only once a move has set gameMoved. Dealing
             // again without playing adds nothing.
             totalLosses[dealtMode]++;
         }
@@ -6292,7 +6292,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         cursorRow = 0;
         srcIndex = 0;
         srcType = 0;
-        // Counters and selection are reset only after the layout is built. gameStarted is cleared
+        // Counters and selection are reset only after the layout is built. gameMoved is cleared
         // last, so this deal is not counted until play begins.
         cardsLeft = 52;
         moveCount = 0;
@@ -6467,8 +6467,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void startGame(boolean fromTitle) {
         savedMode = rankingLevel;
         gameMode = rankingLevel;
-        // The final entry in modeNames is the exit choice. After state 104, play goes to
-        // nextState: 1 when coming from the title, otherwise 103.
+        // The final entry in gameTypeNames is the exit choice. After state 104, play goes to
+        // returnState: 1 when coming from the title, otherwise 103.
         numberInputActive = rankingLevel == gameTypeNames.length - 1;
         if (numberInputActive) {
             returnState = !fromTitle ? 103 : 1;
@@ -7045,7 +7045,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
       if(image != null) {
          ImageBuffer skinned = this.skinButtonImage(id, image);
          // Sizes are recorded for every id except the direction keys 0..3. The button height is
-         // half the image height, and the scaled sizes come from scaleSize.
+         // half the image height, and the scaled sizes come from scaleByPercent.
          if(skinned != null && (id < 0 || id > 3)) {
             int slot = this.findButtonIndex(id);
             if(slot >= 0) {
@@ -7440,7 +7440,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         // drawing that takes the same lock.
         synchronized (LockHolder.lock) {
             canvas.beginDraw();
-            // The clock strip is first repainted from headerImage at x 240, clockWidth wide and 14
+            // The clock strip is first repainted from rightBaseImage at x 240, rightPanelWidth wide and 14
             // high, which erases the previous time.
             canvas.drawRegion(rightBaseImage, 240, 0, 0, 0, rightPanelWidth, 14);
             if (visible) {
@@ -7494,7 +7494,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         int[] reached = netRegisteredScores;
         int level = this.levelCursor;
         int current = reached[level];
-        // belowRequirement is refreshed on every key, comparing the progress for the selected
+        // netRegistrable is refreshed on every key, comparing the progress for the selected
         // level against that level's first requirement.
         int required = highScores[level][0];
         int firstPage = 1;
@@ -7511,7 +7511,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                         if (netRankingResult == 1) {
                             int rank = netRank;
                             // A rank is offered only if it is between 1 and 100 and below
-                            // playCount / 50 + 3. For example, 120 plays gives a limit of 5, so
+                            // registeredCount / 50 + 3. For example, 120 plays gives a limit of 5, so
                             // ranks 1 to 4 qualify.
                             if (1 <= rank && rank <= 100 && rank < registeredCount / 50 + 3) {
                                 this.state = 14;
@@ -7633,7 +7633,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
         } else if (key != 1) {
             if (key == 6) {
-                // links[linkIndex + 1] must exist, or the lookup throws.
+                // links[noticeIndex + 1] must exist, or the lookup throws.
                 openUrl((new String[]{noticeTexts[noticeIndex + 1]})[0]);
             }
         } else {
@@ -7704,7 +7704,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     private int takeCard(int index) {
         int card = cardIndex(index);
-        // Every card taken is counted in usedCounts under its card index, before its tile code is
+        // Every card taken is counted in dealtCards under its card index, before its tile code is
         // returned.
         dealtCards[card]++;
         return tileCode(card);
@@ -7713,7 +7713,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     private void handleMenuKeyInState(int key) {
         int delay = this.keyLockFrames;
         int value = 0;
-        // Any key is dropped while inputDelay is positive, and key repeat is cleared.
+        // Any key is dropped while keyLockFrames is positive, and key repeat is cleared.
         if (delay > 0) {
             keyRepeat = false;
             return;
@@ -7839,7 +7839,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 if (key == 2) {
                     int cursor;
                     // Item 1 is stepped over while there is no saved game. The loop ends after one
-                    // extra step provided titleItems has more than one other entry.
+                    // extra step provided menuLabels has more than one other entry.
                     do {
                         cursor = titleMenuCursor;
                         if (cursor <= 0) {
@@ -8060,7 +8060,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
         }
         else if (cur.keyboard == 3) {
-            // gameOver is set on every call that sees a 12-key keyboard, even when the orientation
+            // hasHardwareKeys is set on every call that sees a 12-key keyboard, even when the orientation
             // was already fixed earlier.
             this.hasHardwareKeys = true;
             if (this.bestMoves2 == 0) {
@@ -8079,8 +8079,8 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (Default)");
         }
 
-        // Clears 0x200 whenever gameOver is false, which is every call that did not pass through
-        // the 12-key branch, unless gameOver was set elsewhere.
+        // Clears 0x200 whenever hasHardwareKeys is false, which is every call that did not pass through
+        // the 12-key branch, unless hasHardwareKeys was set elsewhere.
         if ((this.flags & 0x200) != 0 && !this.hasHardwareKeys) {
             this.flags &= ~0x200;
         }
@@ -8182,7 +8182,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             case 0:
                 this.redrawNow = true;
                 this.ticksSinceCommand = 0;
-                // lastKeyCommand and ticksSinceCommand are set before handleKey2 runs, so the key handler sees
+                // lastKeyCommand and ticksSinceCommand are set before handleKeyInState runs, so the key handler sees
                 // the new values.
                 this.lastKeyCommand = val;
                 this.handleKeyInState(val);
@@ -8190,7 +8190,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
             case 1:
                 if (this.waitingInput) {
-                    // Cleared before showMessageAsync is called, so a second code 1 arriving while
+                    // Cleared before postInputDialog is called, so a second code 1 arriving while
                     // the message is still pending does nothing.
                     this.waitingInput = false;
                     this.postInputDialog("", 0);
@@ -8218,7 +8218,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     /**
      * Accepts text only for types 1 and 2; any other type is ignored with no state change and no
      * redraw. Both accepted types behave the same way. Non-empty text moves to state 8; empty text
-     * moves to state 10 with dialogResult set to 0.
+     * moves to state 10 with confirmType set to 0.
      */
     public void setInputText(int type, String s) {
 
@@ -8252,7 +8252,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
     /**
      * Allocates all fixed-size tables. Several sizes are hard limits for the rest of the class: 52
-     * entries in dealOrder, 8 tableau columns of up to 50 cards each, 4 free cells and 4
+     * entries in dealtCards, 8 tableau columns of up to 50 cards each, 4 free cells and 4
      * foundations, 31 sprites, 16 annotations, 4 buttons, 7 key slots, 26 touch slots and 3 touch
      * coordinates.
      */
@@ -8261,7 +8261,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         highScores = new int[5][10];
         netRegisteredScores = new int[5];
         rankingIds = new int[5];
-        // The board buffer is fixed at 240x240, which matches gridOffsets: cell centers at 40, 120
+        // The board buffer is fixed at 240x240, which matches calibrationTargets: cell centers at 40, 120
         // and 200 split it into a 3x3 grid of 80-pixel squares.
         offscreenImage = ImageBuffer.create(240, 240, true);
         totalWins = new int[5];
@@ -8366,7 +8366,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
                 {48798, 148798}, {48915, 148915}, {49060, 149060}, {49161, 149161}, {49194, 149194}, {49237, 149237},
                 {49328, 149328}, {49467, 149467}, {49615, 149615}, {49733, 149733}, {49847, 149847}, {49872, 149872},
                 {49900, 149900}, {49928, 149928}};
-        // Holds one row of 52 codes, matching the 52 entries of dealOrder.
+        // Holds one row of 52 codes, matching the 52 entries of dealtCards.
         fixedDeals = new int[][]{{49, 61, 50, 60, 51, 59, 52, 65, 77, 66, 76, 67, 75, 68, 17, 29, 18, 28, 19, 27, 20, 33, 45,
                 34, 44, 35, 43, 36, 53, 58, 54, 57, 55, 56, 69, 74, 70, 73, 71, 72, 21, 26, 22, 25, 23, 24, 37, 42, 38,
                 41, 39, 40}};
@@ -8423,7 +8423,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         calibrationOffsetX = new int[9];
         calibrationOffsetY = new int[9];
         // Nine cell centers in row-major order, from (40,40) top-left to (200,200) bottom-right,
-        // spaced 80 apart. gridX and gridY have the same length of 9.
+        // spaced 80 apart. calibrationOffsetX and calibrationOffsetY have the same length of 9.
         calibrationTargets = new int[][]{{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
                 {200, 200}};
         usedConfigBits = new int[50];
@@ -8439,7 +8439,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         surfaceHolder.addCallback(this);
         setFocusable(true);
         setFocusableInTouchMode(true);
-        // SDK level 5 is where multi-touch events first appeared, so touchHelper stays null on
+        // SDK level 5 is where multi-touch events first appeared, so multiTouchHelper stays null on
         // older devices and any use of it must check for that.
         if (sdkVersion >= 5) {
             multiTouchHelper = new TouchHelper();
@@ -9966,7 +9966,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Edge-tap assistance for a touch x (down, move and up): the active helper pulls a tap that
-	 * follows an edge tap quickly onto the edge area. onPointerMove and onPointerUp use it as filterNavKey.
+	 * follows an edge tap quickly onto the edge area. onPointerMove and onPointerUp use it.
 	 */
 	private int toViewX(int x) {
 		return adjustAltEdgeTouchX(adjustEdgeTouchX(x));
@@ -10283,7 +10283,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 
 	/**
 	 * Layout for an orientation code (1 or -1 landscape, otherwise portrait) and the screen size,
-	 * from FreeCell.createScreenView and changeOrientation (as setScreenLayout). `portraitLayout` is
+	 * from FreeCell.createScreenView and changeOrientation. `portraitLayout` is
 	 * true for the 240x368 layout. The size is kept for setupSurface (Kindle Fire uses it
 	 * instead of the surface size); the button mirror (0x80) and the key panel (0x200, portrait)
 	 * follow the flags, so runButtonAction calls it again when it changes them.

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
  */
 class TouchHelper {
 	/**
-	 * The view keeps three pointer slots (touchX and touchY hold three).
+	 * The view follows at most three pointers.
 	 */
 	private static final int MAX_POINTERS = 3;
 
