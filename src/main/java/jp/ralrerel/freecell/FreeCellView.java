@@ -2747,7 +2747,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             }
         }
         // In state 5 or -10398, a tap that hits no target issues command 1, unless the state
-        // equals returnState.
+        // equals listState.
         if (findTouchedEntryWide(x, y) == -1 && this.state != listState) {
             queueAction(1);
             return true;
