@@ -4748,9 +4748,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     private void addFittedOkButton(int y) {
-        int num = canvas.stringWidth("了解");
-        int t = num + 8 + touchPadding(36);
-        addOkButton(y, t);
+        addOkButton(y, canvas.stringWidth("了解") + 8 + touchPadding(36));
     }
 
 
@@ -5946,8 +5944,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         Calendar now = Calendar.getInstance();
         // The key is the year times 100 plus the one-based month. For example, March 2024 gives
         // 202403, so later months always compare greater.
-        int month = now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
-        return month;
+        return now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
     }
 
     private String infoUrl() {
