@@ -3609,7 +3609,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * The low 4 bits of type give the rank (1 to 13) and bits 4 to 7 give the suit. Bit 256
      * selects the special face and takes priority over the switch.
      */
-    private void drawButton(int x, int y, int type) {
+    private void drawCard(int x, int y, int type) {
         int rank = type & 15;
         int suitBits = type & 240;
         int suit = suitBits >> 4;
@@ -4251,13 +4251,13 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
             if (hold) {
                 if (i >= num - display) {
                     dimCards = true;
-                    drawButton(x, y, c);
+                    drawCard(x, y, c);
                 }
                 // dimCards is cleared after every card so the flag never leaks into later
                 // drawButton calls.
                 dimCards = false;
             } else {
-                drawButton(x, y, c);
+                drawCard(x, y, c);
             }
             y += getCardSpacing(col);
         }
@@ -4374,10 +4374,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         for (int i = 0; i < 4; i++) {
             // The two rows of four cards sit at x = 1, 29, 57, 85 and at x = 130, 158, 186, 214,
             // with a 28-px pitch.
-            drawButton(i * 28 + 1, 24, freeCells[i]);
+            drawCard(i * 28 + 1, 24, freeCells[i]);
         }
         for (int i = 0; i < 4; i++) {
-            drawButton(i * 28 + 130, 24, foundationTops[i]);
+            drawCard(i * 28 + 130, 24, foundationTops[i]);
         }
         painter = bak;
     }
@@ -9416,7 +9416,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 				drawCardRow(srcIndex, selectedCount);
 			} else {
 				dimCards = true;
-				drawButton(srcIndex * 28 + 1, 24, freeCells[srcIndex]);
+				drawCard(srcIndex * 28 + 1, 24, freeCells[srcIndex]);
 				dimCards = false;
 			}
 		}
