@@ -1602,29 +1602,29 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return this.answerYes;
 	}
 
-	private int[] getSlotOffsets(int toCard, int srcCard, int srcPile) {
-		int[] bonus = new int[2];
-		if (toCard == -1) {
-			return bonus;
+	private int[] getSlotOffsets(int slot, int x, int y) {
+		int[] offsets = new int[2];
+		if (slot == -1) {
+			return offsets;
 		}
 
 		if (FreeCell.isAlwaysAd && !portraitLayout) {
-			switch (toCard) {
+			switch (slot) {
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				if (srcCard != 4 && srcCard != 52) {
+				if (x != 4 && x != 52) {
 					break;
 				}
-				bonus[1] = 6;
+				offsets[1] = 6;
 				break;
 			default:
 				break;
 			}
 		}
 		
-		return bonus;
+		return offsets;
 	}
 
 	private void checkRewardTimers() {
@@ -1714,9 +1714,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		drawTextColored(text, x, y, color);
 	}
 
-	private int getSlotOffsetY(int toCard) {
-		int slotIdx = findButtonIndex(toCard);
-		return getSlotOffsets(toCard, bounds[slotIdx], buttonTops[slotIdx])[1];
+	private int getSlotOffsetY(int slot) {
+		int slotIdx = findButtonIndex(slot);
+		return getSlotOffsets(slot, bounds[slotIdx], buttonTops[slotIdx])[1];
 	}
 
 	private boolean isBannerState(int val) {
@@ -1819,12 +1819,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		fillRect(x + 2, top + 1 + h - 2, w - 2, 1, color);
 	}
 
-	private int adjustSlotX(int toCard, int pos, int level, boolean[] adjusted) {
+	private int adjustSlotX(int slot, int pos, int level, boolean[] adjusted) {
 		// In portrait touch layouts without wide or fixed layout and with flag 0x400 clear,
 		// positions are shifted only when flag 0x80 is set. The earlier return skips the
 		// topMargin rules below.
 		if (portraitLayout && !alternateLayout && !altMenu && (flags & 0x400) == 0 && isSupported()) {
-			switch (toCard) {
+			switch (slot) {
 			case 5:
 			case 6:
 				adjusted[0] = true;
@@ -1842,27 +1842,27 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		// When level is within topMargin, slots are moved to fixed positions, and slots 21 to 30
 		// are shifted down by 64.
 		if (topMargin > 0 && level <= topMargin && (flags & 0x20) == 0 && !altMenu) {
-			if (toCard == 5 || toCard == 6) {
+			if (slot == 5 || slot == 6) {
 				pos = 4;
-			} else if (toCard == 13) {
+			} else if (slot == 13) {
 				pos = 8;
-			} else if (toCard == 14 || toCard == 18) {
+			} else if (slot == 14 || slot == 18) {
 				pos = 186;
-			} else if (toCard == 20) {
+			} else if (slot == 20) {
 				pos = 132;
-			} else if (7 <= toCard && toCard <= 10) {
-				pos = subKeyX(toCard, pos);
-			} else if (21 <= toCard && toCard <= 30) {
+			} else if (7 <= slot && slot <= 10) {
+				pos = subKeyX(slot, pos);
+			} else if (21 <= slot && slot <= 30) {
 				pos += 64;
 			}
 			adjusted[0] = true;
 		}
 		if (!wideLayoutFixed && alternateLayout && (flags & 0x40) != 0) {
-			if (toCard == 5) {
+			if (slot == 5) {
 				adjusted[0] = true;
 				return 186;
 			}
-			if (toCard == 6) {
+			if (slot == 6) {
 				adjusted[0] = true;
 				return 8;
 			}
@@ -1870,10 +1870,10 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		return pos;
 	}
 
-	private boolean isRedCard(int toCard) {
-		// Only the high nibble is tested: 0x10 to 0x2F count as stack types.
-		toCard = toCard & 0xF0;
-		return toCard == 0x10 || toCard == 0x20;
+	private boolean isRedCard(int card) {
+		// Only the high nibble is tested: 0x10 to 0x2F count as red.
+		card = card & 0xF0;
+		return card == 0x10 || card == 0x20;
 	}
 
 	private String replaceText(String text, String from, String to) {
@@ -2114,9 +2114,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 		sleep(250L);
 	}
 
-	private int indexOfEntry(final int cardId) {
+	private int indexOfEntry(final int id) {
 		for (int i = 0; i < itemCount; i++) {
-			if (annotationKind[i] == cardId) {
+			if (annotationKind[i] == id) {
 				return i;
 			}
 		}
@@ -2404,11 +2404,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
 	}
 
 	/**
-	 * Maps card ids to image indices. Ids 13 through 20 and anything above 30 have no image and
+	 * Maps button ids to command codes. Ids 13 through 20 and anything above 30 have no command and
 	 * give -1.
 	 */
-	private int buttonToCommand(final int cardId) {
-		switch (cardId) {
+	private int buttonToCommand(final int buttonId) {
+		switch (buttonId) {
 		case 0:
 			return 2;
 		case 1:
@@ -4143,11 +4143,11 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     // Each byte holds four 2-bit values.
-    private int getPackedValue(int mycard) {
-        int subtract = (mycard - 1);
-        int a1 = subtract / 4;
-        int a2 = 2 * (subtract % 4);
-        return (problemStatusBits[a1] >> a2) & 3;
+    private int getPackedValue(int number) {
+        int index = (number - 1);
+        int byteIndex = index / 4;
+        int shift = 2 * (index % 4);
+        return (problemStatusBits[byteIndex] >> shift) & 3;
     }
 
     /**
@@ -4526,33 +4526,33 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     /**
-     * Clears the card's 2-bit field before OR-ing in the new value. The value is not masked, so it
-     * must stay within 0..3 or it will spill into the neighbouring card's bits.
+     * Clears the problem's 2-bit field before OR-ing in the new value. The value is not masked, so it
+     * must stay within 0..3 or it will spill into the neighbouring problem's bits.
      */
-    private void setPackedValue(int mycard, int value) {
-        int subtract = (mycard - 1);
-        int a1 = subtract / 4;
-        int a2 = 2 * (subtract % 4);
+    private void setPackedValue(int number, int value) {
+        int index = (number - 1);
+        int byteIndex = index / 4;
+        int shift = 2 * (index % 4);
         // The mask has to clear the old bits first; OR alone could only set bits and never lower a
         // stored value.
-        problemStatusBits[a1] &= ~(3 << a2);
-        problemStatusBits[a1] |= (value << a2);
+        problemStatusBits[byteIndex] &= ~(3 << shift);
+        problemStatusBits[byteIndex] |= (value << shift);
     }
 
     /**
-     * Records a touchable entry in the parallel item_* arrays at index itemCount, with no bounds
+     * Records a touchable entry in the parallel annotation arrays at index itemCount, with no bounds
      * check. The stored type is offset by 7 and is compared with the hit-test result of the first
      * touch point to pick the highlighted state.
      */
-    private void addOptionRowItem(int x, int y, int r, int ankori, int type, String a, String b) {
+    private void addOptionRowItem(int x, int y, int width, int height, int type, String label, String value) {
         type += 7;
         annotationX[itemCount] = x;
         annotationY[itemCount] = y;
-        annotationTexts[itemCount] = a;
-        annotationSubtexts[itemCount] = b;
-        annotationWidth[itemCount] = r;
+        annotationTexts[itemCount] = label;
+        annotationSubtexts[itemCount] = value;
+        annotationWidth[itemCount] = width;
         annotationFontSize[itemCount] = canvas.getFontSize();
-        annotationHeight[itemCount] = ankori;
+        annotationHeight[itemCount] = height;
         annotationKind[itemCount] = type;
         itemCount++;
         boolean toggle = findTouchedEntry(dragX[0], dragY[0], false) == type;
