@@ -4130,12 +4130,12 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * Draws the text at four 1-px offsets in the frame colour and then overdraws it in the centre,
      * giving a one-pixel outline. The fill must be drawn last.
      */
-    private void drawOutlinedText(String a, int x, int y, int txtC, int frmC) {
-        drawTextColored(a, x, y + 1, frmC);
-        drawTextColored(a, x + 1, y, frmC);
-        drawTextColored(a, x, y - 1, frmC);
-        drawTextColored(a, x - 1, y, frmC);
-        drawTextColored(a, x, y, txtC);
+    private void drawOutlinedText(String text, int x, int y, int color, int shadowColor) {
+        drawTextColored(text, x, y + 1, shadowColor);
+        drawTextColored(text, x + 1, y, shadowColor);
+        drawTextColored(text, x, y - 1, shadowColor);
+        drawTextColored(text, x - 1, y, shadowColor);
+        drawTextColored(text, x, y, color);
     }
 
     private void drawCardRow(int col, int display) {
@@ -4229,9 +4229,9 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         enterPlayState();
     }
 
-    private void drawCenteredText(String a, int y, int color, int color2) {
+    private void drawCenteredText(String text, int y, int color, int shadowColor) {
         // Centres within the 240-px logical width. For example, text 100 px wide starts at x=70.
-        drawOutlinedText(a, (240 - textWidth(a)) / 2, y, color, color2);
+        drawOutlinedText(text, (240 - textWidth(text)) / 2, y, color, shadowColor);
     }
 
     /**
@@ -4382,32 +4382,32 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
         painter = bak;
     }
 
-    private void drawRightText(String a, int x, int y, int color, int color2) {
-        drawOutlinedText(a, x - textWidth(a), y, color, color2);
+    private void drawRightText(String text, int x, int y, int color, int shadowColor) {
+        drawOutlinedText(text, x - textWidth(text), y, color, shadowColor);
     }
 
     /**
      * Percent-encodes every byte in the platform default charset, including unreserved characters.
      * For example, "A" becomes "%41". Hex digits come out lowercase.
      */
-    private String urlEncode(String a) {
-        byte[] b = a.getBytes();
-        String r = "";
-        for (int i = 0; i < b.length; i++) {
-            r += "%";
-            int i32 = b[i];
+    private String urlEncode(String text) {
+        byte[] bytes = text.getBytes();
+        String encoded = "";
+        for (int i = 0; i < bytes.length; i++) {
+            encoded += "%";
+            int value = bytes[i];
             // Java bytes are signed, so 256 is added to map -128..-1 onto 128..255 before hex
             // formatting.
-            if (i32 < 0) {
-                i32 = 256 + i32;
+            if (value < 0) {
+                value = 256 + value;
             }
             // Pads to two hex digits so that byte 0x0A is written as "%0a" rather than "%a".
-            if (i32 < 16) {
-                r += "0";
+            if (value < 16) {
+                encoded += "0";
             }
-            r += Integer.toHexString(i32);
+            encoded += Integer.toHexString(value);
         }
-        return r;
+        return encoded;
     }
 
     /**
@@ -4706,40 +4706,40 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
      * Changes to the title (type 1) or rank (type 2) text update slot 5 or 6 only when the text
      * differs. Empty text hides the slot. A null label aborts the update.
      */
-    private void updateSoftKeyLabel(int type, String a) {
-        a = labelFor(type, menuLabel(type, a));
-        if (a == null) {
+    private void updateSoftKeyLabel(int type, String label) {
+        label = labelFor(type, menuLabel(type, label));
+        if (label == null) {
             return;
         }
         if (type == 1) {
-            if (leftSoftLabel.toString().equals(a)) {
+            if (leftSoftLabel.toString().equals(label)) {
                 // Returning on equal text avoids setting the dirty flags and redrawing when
                 // nothing changed.
                 return;
             }
-            leftSoftLabel = new StringBuffer(a);
+            leftSoftLabel = new StringBuffer(label);
             titleTextDirty = true;
             int slot = findButtonIndex(5);
             if (slot < 0) {
                 return;
             }
-            if (!a.equals("")) {
+            if (!label.equals("")) {
                 setSlotFlag(5, true);
-                setLabelText(5, a);
+                setLabelText(5, label);
             } else {
                 setSlotFlag(5, false);
             }
         } else if (type == 2) {
-            if (!rightSoftLabel.toString().equals(a)) {
-                rightSoftLabel = new StringBuffer(a);
+            if (!rightSoftLabel.toString().equals(label)) {
+                rightSoftLabel = new StringBuffer(label);
                 rankTitleDirty = true;
                 int slot = findButtonIndex(6);
                 if (slot < 0) {
                     return;
                 }
-                if (!a.equals("")) {
+                if (!label.equals("")) {
                     setSlotFlag(6, true);
-                    setLabelText(6, a);
+                    setLabelText(6, label);
                 } else {
                     setSlotFlag(6, false);
                 }
