@@ -8167,7 +8167,7 @@ class FreeCellView extends SurfaceView implements SurfaceHolder.Callback, Runnab
     }
 
     /**
-     * Dispatches a command code. redrawNow is reset on entry and reused as the "redraw now" flag:
+     * Dispatches a command code. redrawNow is reset on entry;
      * codes 0 and 3 set it, so only those two draw the screen at the end and clear redrawNeeded.
      * Codes 1 and 2, and any unknown code, never draw here.
      */
